@@ -1,0 +1,39 @@
+package se.obmevo.corbit.common;
+
+import se.obmevo.core.AVersionModel;
+
+public class KeyValueDefaultValueModel extends AVersionModel {
+
+    private static final long serialVersionUID = 1L;
+
+    public static final String P_DEFAULT_VALUE = "defaultValue";
+    public static final String P_KEY           = "key";
+    public static final String P_VALUE         = "value";
+
+    /**
+     * Unset properties read as an empty string rather than null.
+     */
+    public String getDefaultValue() {
+        return getModelProperty(P_DEFAULT_VALUE, "");
+    }
+
+    public String getKey() {
+        return getModelProperty(P_KEY, "");
+    }
+
+    public String getValue() {
+        return getModelProperty(P_VALUE, "");
+    }
+
+    public void setDefaultValue(final String str) {
+        setModelProperty(P_DEFAULT_VALUE, str, false);
+    }
+
+    public void setKey(final String str) {
+        setModelProperty(P_KEY, str, false);
+    }
+
+    public void setValue(final String str) {
+        setModelProperty(P_VALUE, str, false);
+    }
+}

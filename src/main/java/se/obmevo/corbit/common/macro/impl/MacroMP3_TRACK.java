@@ -1,0 +1,34 @@
+package se.obmevo.corbit.common.macro.impl;
+
+import java.util.Map;
+
+/**
+ * Renders the "track" entry of the MP3 data map.
+ */
+public class MacroMP3_TRACK extends AMacroMP3 {
+    // ------------------------------------------------------------------------------------------
+    /**
+     * Opimization.
+     */
+    private static final long serialVersionUID = 1L;
+
+    // ------------------------------------------------------------------------------------------
+    /**
+     * Return the name used in click, e.g. "DATE".
+     */
+    @Override
+    public String getMacroName() {
+        return ("MP3_TRACK");
+    }
+
+    // ------------------------------------------------------------------------------------------
+    /**
+     * Return the MP3 value for this macro.
+     */
+    @Override
+    protected String getMP3Data(Map<String, String> inData) {
+        // A null map or no "track" key yields an empty string rather than null.
+        return (inData != null) && inData.containsKey("track") ? inData.get("track").toString()
+            : "";
+    }
+}
