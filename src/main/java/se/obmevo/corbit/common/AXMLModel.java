@@ -72,7 +72,8 @@ public abstract class AXMLModel extends ALModel implements Serializable {
 	 * @return The unique ID.
 	 */
 	public String getUID() {
-		return uidProperty();
+		// setUID stores the UID as a property; until one is set, the random object ID is used.
+		return getProperty(P_UID) == null ? uidProperty() : getProperty(P_UID);
 	}
 
 	/**
@@ -89,7 +90,7 @@ public abstract class AXMLModel extends ALModel implements Serializable {
 		try {
 			// mod must be an AXMLModel; any other type makes the cast throw ClassCastException,
 			// which is not caught here.
-			fromXMLElement(((AXMLModel) mod).toXMLElement());
+			fromXML(((AXMLModel) mod).toXML());
 		} catch (XPathExpressionException | IllegalArgumentException | IOException | InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 			// Failures are only printed, and the old UID is still restored below.
 			e.printStackTrace();

@@ -381,7 +381,7 @@ public class FTFile implements IFileTrainFileItem {
 			return getFTPFile().getParentFileName();
 		}
 
-		return getFile().getParent();
+		return getParentFile() == null ? null : getParentFile().getName();
 	}
 
 	@Override

@@ -18,7 +18,11 @@ import com.imagero.reader.tools.IOUtils;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -728,11 +732,23 @@ public class FTIPTCManager {
 	 * get IPTC list (all fields)
 	 */
 	public static List<IPTCModel> allIPTCFields() {
-		// This is filled only once, from the default list, so custom fields registered later are
-		// not included. The same list instance is returned on every call.
+		// The defaults followed by the custom fields registered now, by field number. The same list
+		// instance is returned on every call.
 		if (mlstAll == null) {
 			mlstAll = new ArrayList<IPTCModel>();
-			mlstAll.addAll(defaultIPTCFields());
+		}
+		mlstAll.clear();
+		mlstAll.addAll(defaultIPTCFields());
+		if (mhsCustomField != null) {
+			mhsCustomField.values().stream().sorted(Comparator.comparingInt(CustomIPTC::getField)).forEach(c -> {
+				IPTCModel fld = new IPTCModel();
+				fld.setCustom(true);
+				fld.setField(c.getField());
+				fld.setMaxSize(c.getMaxSize());
+				fld.setName(c.getName());
+				fld.setRepeatCount(c.getRepeat());
+				mlstAll.add(fld);
+			});
 		}
 		
 		return mlstAll;
@@ -940,6 +956,14 @@ public class FTIPTCManager {
 			// empty map is returned.
 			tmpIptcRAR = tmpIptcCol == null ? null : tmpIptcCol.getEntries(IPTC_Record.APPLICATION);
 		    
+		    // Text is UTF-8 when the envelope record's coded character set (1:90) is ESC % G, and
+		    // ISO-8859-1 otherwise.
+		    Charset cs = StandardCharsets.ISO_8859_1;
+		    for (IPTCEntry[] rgEnv : tmpIptcCol == null ? new IPTCEntry[0][] : tmpIptcCol.getEntries(IPTC_Record.ENVELOPE)) {
+		    	if (rgEnv[0].getEntryMeta().getDataset() == 90 && Arrays.equals(rgEnv[0].getData(), new byte[]{0x1B, '%', 'G'})) {
+		    		cs = StandardCharsets.UTF_8;
+		    	}
+		    }
 		    iLim = tmpIptcRAR == null ? 0 : tmpIptcRAR.length;
 		    for (int x = 0; x < iLim; x++) {
 		    	for (int i = 0; i < tmpIptcRAR[x].length; i++) {
@@ -951,10 +975,10 @@ public class FTIPTCManager {
 			    	if (mapOut.containsKey(iField)) {
 			    		// Repeated datasets are joined in read order. For example, two Keywords
 			    		// entries "sea" and "sun" give "sea, sun". The bytes are decoded with the
-			    		// platform default charset.
-			    		mapOut.put(iField, mapOut.get(iField) + ", " + new String(tmpIptcRAR[x][i].getData()));
+			    		// record's charset.
+			    		mapOut.put(iField, mapOut.get(iField) + ", " + new String(tmpIptcRAR[x][i].getData(), cs));
 			    	} else {
-			    		mapOut.put(iField, new String(tmpIptcRAR[x][i].getData()));
+			    		mapOut.put(iField, new String(tmpIptcRAR[x][i].getData(), cs));
 			    	}
 		    	}
 		    }

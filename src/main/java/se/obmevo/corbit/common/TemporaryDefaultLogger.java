@@ -35,8 +35,7 @@ public class TemporaryDefaultLogger extends TemporaryLogger {
 		}
 		mstrLog.
 			append(formatDiv(level, strMessage)).
-			append(formatError(e)).
-			append("</li>");
+			append(formatError(e));
 	}
 	@Override
 	public String toString() {

@@ -464,7 +464,7 @@ public class CargoUtil {
         if (response != null) {
           // Extracts the session-id between the suid tags
           int iS = strR.indexOf("<suid>");
-          if (iS > 0) {
+          if (iS >= 0) {
             iS += 6;
             int iE = strR.indexOf("</suid>", iS);
             setSession(strR.substring(iS, iE));
@@ -502,11 +502,11 @@ public class CargoUtil {
     BHttpResponse response = null;
 
     try {
-      setSession(null);
       response =
           execute(CargoMethod.LOGOUT, serverPathProperty(),
               createParamList("cargoRequest", "cargoLogout"), null, false, null);
     } finally {
+      setSession(null);
       if (response != null) {
         try {
           response.close();
@@ -784,7 +784,7 @@ public class CargoUtil {
   private static ObjectInputStream createObjectInputStream(InputStream in) throws IOException {
     ObjectInputStream input = new ObjectInputStream(in);
     input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-        "se.laidback.**;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
+        "se.obmevo.cargo.system.*;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
     return input;
   }
 

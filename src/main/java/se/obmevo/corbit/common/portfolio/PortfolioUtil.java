@@ -328,15 +328,16 @@ public class PortfolioUtil {
 				jsonTerm.put("subqueries", jsonTermOperatorArray);
 			} else if (fSingleTerm) {
 
-				if (lstAssetTerms != null && lstAssetTerms.size() == 1 && lstAssetTerms.get(0).getOperator() != null && lstAssetTerms.get(0).getFieldName() != null
-						&& !lstAssetTerms.get(0).getFieldName().isEmpty()) {
-					PortfolioAssetTermModel term = lstAssetTerms.get(0);
+				for (PortfolioAssetTermModel term : lstAssetTerms) {
+					if (term.getOperator() == null || term.getFieldName() == null || term.getFieldName().isEmpty()) {
+						continue;
+					}
 
 					jsonTerm.put("operator", term.getOperator().getValue());
 
-					jsonTerm.put("field", term.getFieldName());
+					jsonTerm.put("field", CorbitMacroUtil.renderMacroString(term.getFieldName(), handler, item));
 					jsonTermValueArray = new JSONArray();
-					strTmp = lstAssetTerms.get(0).getTermValue();
+					strTmp = term.getTermValue();
 					strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 					lstValue.clear();
 					lstValue = StringUtil.separateList(strTmp, "|", null, true, false);
@@ -886,7 +887,8 @@ public class PortfolioUtil {
 
 	/**
 	 * Asks for predefined values too. Every definition also goes into the static cache by ID, and
-	 * the list is kept in the handler so later calls with the same handler skip the request.
+	 * the list is kept in the handler per catalog, so later calls for the same catalog with the same
+	 * handler skip the request.
 	 */
 	public List<PortfolioFieldDefModel> getFieldDefinitions(final String strCatalogID, final HandlingModel handler, final String strActionName)
 			throws ClientProtocolException, URISyntaxException, IOException {
@@ -897,9 +899,9 @@ public class PortfolioUtil {
 		PortfolioFieldDefModel fd = null;
 		String strResponse = null;
 
-		if (handler != null && handler.getWeakBucketValue("System.Portfolio.Catalog.FieldDefinitionList") != null) {
+		if (handler != null && handler.getWeakBucketValue("System.Portfolio.Catalog.FieldDefinitionList." + strCatalogID) != null) {
 			handler.log(Level.FINER, "Reusing fetched field definitions in handler");
-			lstData = (List<PortfolioFieldDefModel>) handler.getWeakBucketValue("System.Portfolio.Catalog.FieldDefinitionList");
+			lstData = (List<PortfolioFieldDefModel>) handler.getWeakBucketValue("System.Portfolio.Catalog.FieldDefinitionList." + strCatalogID);
 
 		} else {
 
@@ -949,7 +951,7 @@ public class PortfolioUtil {
 			}
 
 			if (handler != null) {
-				handler.setWeakBucketValue("System.Portfolio.Catalog.FieldDefinitionList", lstData);
+				handler.setWeakBucketValue("System.Portfolio.Catalog.FieldDefinitionList." + strCatalogID, lstData);
 			}
 
 		}
@@ -1149,7 +1151,7 @@ public class PortfolioUtil {
 
 	public boolean isLoggedIn() {
 
-		return getAPIKey().isEmpty() ? true : getSession() != null && !getSession().isEmpty();
+		return !getAPIKey().isEmpty() ? true : getSession() != null && !getSession().isEmpty();
 	}
 
 	private boolean isSilent() {
@@ -1297,8 +1299,8 @@ public class PortfolioUtil {
 	}
 
 	/**
-	 * Does nothing when an API key is used. The local session is cleared before the request, so
-	 * this instance counts as logged out even if the call fails.
+	 * Does nothing when an API key is used. The local session is cleared once the request's
+	 * parameters hold it, so this instance counts as logged out even if the call fails.
 	 */
 	public void logout() throws ClientProtocolException, URISyntaxException, IOException {
 
@@ -1307,12 +1309,13 @@ public class PortfolioUtil {
 		}
 
 		BHttpResponse response = null;
+		List<PortfolioUtil.KeyValue> lstParameter = createParamList();
 
 		try {
 			// Set session to null
 			this.setSession(null);
 
-			response = execute(PortfolioMethod.LOGOUT, "auth/logout", createParamList(), null, false, null, null);
+			response = execute(PortfolioMethod.LOGOUT, "auth/logout", lstParameter, null, false, null, null);
 		} finally {
 			if (response != null) {
 				try {

@@ -324,9 +324,9 @@ public class FTUtil {
      */
     try {
       /*
-       * Every value is terminated by ':' so that only the value itself is read
+       * Every value is terminated by ':' so that only the value itself is read; the resolution is given per inch
        */
-      rgstrCommand = new String[]{((ImageMagick)LUtil.getExternalToolManager().getExternalTool("imagemagick")).getIdentifyPath(), "-format", "\"cs:%r: w:%w: h:%h: x:%x: y:%y:\"", fileSource.getFilePath()+""};
+      rgstrCommand = new String[]{((ImageMagick)LUtil.getExternalToolManager().getExternalTool("imagemagick")).getIdentifyPath(), "-units", "PixelsPerInch", "-format", "\"cs:%r: w:%w: h:%h: x:%x: y:%y:\"", fileSource.getFilePath()+""};
     } catch (FileNotFoundException e1) {
       e1.printStackTrace();
     }

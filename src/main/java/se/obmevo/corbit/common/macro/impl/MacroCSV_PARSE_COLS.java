@@ -40,7 +40,9 @@ public class MacroCSV_PARSE_COLS extends ACorbitMacro {
 		for (iCol = 1, iColM = lstIteration.size(); iCol <= iColM; iCol++) {
 			map.put("system.separator.colnum", String.valueOf(iCol));
 			map.put("system.separator.value", lstIteration.get(iCol-1));
-			// The body is re-rendered on every pass so it picks up the values just put in the map.
+			// The body is re-rendered on every pass so it picks up the values just put in the map;
+			// from a fresh copy, as a rendered macro keeps its first result.
+			this.getParameters().set(this.getParameterSize()-1, this.getParameter(this.getParameterSize()-1).copy());
 			this.renderParameter(this.getParameterSize()-1);
 			mr.addParts(this.getRenderedParameter(this.getRenderedParameterSize()-1).results());
 		}

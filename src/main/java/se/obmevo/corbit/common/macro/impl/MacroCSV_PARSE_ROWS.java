@@ -47,7 +47,7 @@ public class MacroCSV_PARSE_ROWS extends ACorbitMacro {
 		// A header row is assumed when there are exactly two parameters, or when parameter 0 is
 		// "true".
 		fHeaderRow = (this.getParameterSize() == 2 || "true".equalsIgnoreCase(this.getRenderedParameter(0).toString())) ? true : false;
-		String strIterationText = this.getRenderedParameter(this.getRenderedParameterSize()-2).toString();
+		String strIterationText = this.getRenderedParameter(this.getParameterSize()-2).toString();
 		lstRows = StringUtil.separateCSVRows(strIterationText);
 		map = (this.getHandler() != null) ? this.getHandler().getWeakBucket() : (this.getMeta() != null) ? this.getMeta() : new HashMap<String, Object>();
 		strCurRownum = (map.containsKey("system.separator.rownum")) ? map.get("system.separator.rownum") : null;
@@ -86,6 +86,8 @@ public class MacroCSV_PARSE_ROWS extends ACorbitMacro {
 				}
 			}
 
+			// A fresh copy each row, as a rendered macro keeps its first result.
+			this.getParameters().set(this.getParameterSize()-1, this.getParameter(this.getParameterSize()-1).copy());
 			this.renderParameter(this.getParameterSize()-1);
 			mr.addParts(this.getRenderedParameter(this.getRenderedParameterSize()-1).results());
 

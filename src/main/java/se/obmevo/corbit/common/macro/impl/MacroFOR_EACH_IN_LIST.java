@@ -46,8 +46,10 @@ public class MacroFOR_EACH_IN_LIST extends ACorbitMacro
 			for (int k = 0, kM = ((IBucketListItem)objTmp).size();k < kM;k++)
 			{
 				this.getHandler().setStrongBucketValue(this.getRenderedParameter(1).toString(), ((IBucketListItem)objTmp).get(k));
-				// Parameter 2 is re-rendered on each pass so it sees the current element. The
-				// variable is cleared after each element.
+				// Parameter 2 is re-rendered on each pass, from a fresh copy (a rendered macro keeps
+				// its first result), so it sees the current element. The variable is cleared after
+				// each element.
+				this.getParameters().set(2, this.getParameter(2).copy());
 				lstNew.add(new BucketString(this.renderParameter(2).toString()));
 				this.getHandler().setStrongBucketValue(this.getRenderedParameter(1).toString(), null);
 			}
@@ -65,6 +67,7 @@ public class MacroFOR_EACH_IN_LIST extends ACorbitMacro
 			for (int k = 0, kM = ((java.util.List<String>)objTmp).size();k < kM;k++)
 			{
 				this.getHandler().setStrongBucketValue(this.getRenderedParameter(1).toString(), new BucketString(((java.util.List<String>)objTmp).get(k).toString()));
+				this.getParameters().set(2, this.getParameter(2).copy());
 				lstNew.add(this.renderParameter(2).toString());
 				this.getHandler().setStrongBucketValue(this.getRenderedParameter(1).toString(), null);
 			}

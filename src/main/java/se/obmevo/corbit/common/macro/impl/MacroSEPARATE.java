@@ -55,7 +55,7 @@ public class MacroSEPARATE extends ACorbitMacro {
         Object strCurValue = map.containsKey("system.separator.value") ? map.get("system.separator.value") : null;
         // Separators are the parameters from index 2 up to, but not including, the last. For
         // example, five parameters give separators at indexes 2 and 3.
-        for (int iP = 2, iPM = this.getRenderedParameterSize() - 1; iP < iPM; iP++) {
+        for (int iP = 2, iPM = this.getParameterSize() - 1; iP < iPM; iP++) {
             lstDelimiter.add(this.getRenderedParameter(iP).toString());
         }
         List<String> lstIteration = StringUtil.separateList(strIterationText, lstDelimiter, false, false);
@@ -70,8 +70,8 @@ public class MacroSEPARATE extends ACorbitMacro {
             // The template is parsed and rendered again for every value so that it sees the keys
             // just written. Results are appended in column order.
             mrTmp = CorbitMacroUtil
-                    .renderMacro(CorbitMacroUtil.parseMacroText(this.getRenderedParameter(this.getRenderedParameterSize() - 1)
-                        .toString()), this.getHandler(), this.getMeta(), this.getSourceFile(), this.getSourceFTP(), this
+                    .renderMacro(CorbitMacroUtil.parseMacroText(this.getParameter(this.getParameterSize() - 1)
+                        .toOriginalString(false)), this.getHandler(), this.getMeta(), this.getSourceFile(), this.getSourceFTP(), this
                         .getSourceEmail());
             mr.addParts(mrTmp.results());
         }

@@ -68,7 +68,7 @@ public class MacroSEPARATE_BY_ROW extends ACorbitMacro {
         List<Object> lstCurrentHeader = new ArrayList<Object> ();
         // Column separators run from parameter index 3 up to, but not including, the last
         // parameter.
-        for (int iP = 3, iPM = this.getRenderedParameterSize() - 1; iP < iPM; iP++) {
+        for (int iP = 3, iPM = this.getParameterSize() - 1; iP < iPM; iP++) {
             lstDelimiter.add (this.getRenderedParameter (iP).toString());
         }
         // The header row is split once. Each existing unscoped header.N is saved at index N-1
@@ -116,8 +116,8 @@ public class MacroSEPARATE_BY_ROW extends ACorbitMacro {
                 }
             }
             // The template is parsed and rendered fresh for each row, so it reads this row's keys.
-            mrTmp = CorbitMacroUtil.renderMacro (CorbitMacroUtil.parseMacroText (this.getRenderedParameter (this
-                    .getRenderedParameterSize() - 1).toString()), this.getHandler(), this.getMeta(), this.getSourceFile(),
+            mrTmp = CorbitMacroUtil.renderMacro (CorbitMacroUtil.parseMacroText (this.getParameter (this
+                    .getParameterSize() - 1).toOriginalString(false)), this.getHandler(), this.getMeta(), this.getSourceFile(),
                     this.getSourceFTP(), this.getSourceEmail());
             mr.addParts (mrTmp.results());
             // remove row columns

@@ -1,0 +1,42 @@
+package se.obmevo.macro;
+
+/**
+ * The comparison operators of a CASE condition. A condition is split at the first operator, in
+ * declaration order, that occurs in its text, so longer operators come first.
+ */
+public enum CaseEvaluator {
+
+	NOT_EQUALS("!="),
+	LESS_OR_EQUALS("<="),
+	GREATER_OR_EQUALS(">="),
+	EQUALS("="),
+	LESS("<"),
+	GREATER(">");
+
+	private final String mstrValue;
+
+	private CaseEvaluator(final String strValue) {
+		mstrValue = strValue;
+	}
+
+	/**
+	 * @param strValue the operator text
+	 * @return the evaluator, EQUALS for an unknown text
+	 */
+	public static CaseEvaluator parse(final String strValue) {
+		for (final CaseEvaluator ev : values()) {
+			if (ev.mstrValue.equals(strValue)) {
+				return ev;
+			}
+		}
+
+		return EQUALS;
+	}
+
+	/**
+	 * @return the operator text
+	 */
+	public String getValue() {
+		return mstrValue;
+	}
+}
