@@ -27,6 +27,7 @@ public class MP3File
       mfile = file;
    }
 
+   /** Reads the file; mp3agic's failures (also its runtime ones on short files) become an ID3Exception. */
    private Mp3File open() throws ID3Exception
    {
       if( mmp3 == null )
@@ -35,7 +36,7 @@ public class MP3File
          {
             mmp3 = new Mp3File( mfile );
          }
-         catch( IOException | UnsupportedTagException | InvalidDataException e )
+         catch( IOException | UnsupportedTagException | InvalidDataException | RuntimeException e )
          {
             throw new ID3Exception( "Could not read the MP3 file " + mfile + ": " + e.getMessage(), e );
          }

@@ -9,8 +9,10 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import org.apache.commons.net.ftp.FTP;
@@ -144,9 +146,34 @@ public class FTPConnection extends AFTPConnection {
 			throw replyException("list", strPath);
 		}
 
+		final Set<String> setName = new HashSet<>();
+
 		for (final FTPFile file : rgfile) {
 			if (file != null) {
+				setName.add(file.getName());
 				lst.add(toFile(join(strPath, file.getName()), file));
+			}
+		}
+
+		if (mfMLST) {
+			// Some servers leave hidden entries out of MLSD; LIST -a shows them, and MLST tells their
+			// exact facts.
+			try {
+				for (final FTPFile file : mclient.listFiles(strPath)) {
+					if (file != null && FTPReply.isPositiveCompletion(mclient.getReplyCode()) && !setName.contains(file.getName()) && !".".equals(file.getName())
+							&& !"..".equals(file.getName())) {
+						final FTPFile fileFacts = mclient.mlistFile(join(strPath, file.getName()));
+
+						setName.add(file.getName());
+						lst.add(toFile(join(strPath, file.getName()), fileFacts == null ? file : fileFacts));
+					}
+				}
+			}
+			catch (final IOException e) {
+				if (!isAlive()) {
+					throw e;
+				}
+				// else the server does not take "LIST -a": the MLSD entries are all there is
 			}
 		}
 

@@ -5,33 +5,7 @@ package se.obmevo.corbit.common.portfolio;
  */
 public enum PortfolioLoginType {
 
-	API("api"),
-	USER("user"),
+	API,
+	USER,
 	;
-
-
-	/**
-	 * Exact match; an unknown value or null returns USER.
-	 */
-	public static PortfolioLoginType parse(String strValue) {
-		for (PortfolioLoginType type : values()) {
-			if (type.getValue().equals(strValue)) {
-				return type;
-			}
-		}
-		return USER;
-	}
-
-
-	private String mstrValue;
-
-
-	private PortfolioLoginType(String strValue) {
-		mstrValue = strValue;
-	}
-
-
-	public String getValue() {
-		return mstrValue;
-	}
 }

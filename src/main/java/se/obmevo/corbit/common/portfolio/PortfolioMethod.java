@@ -8,33 +8,27 @@ import se.obmevo.http.HttpMethod;
  */
 public enum PortfolioMethod {
 
-	ASSET("asset", HttpMethod.POST),
-	ASSET_DERIVATIVE("assetDerivative", HttpMethod.GET),
-	ASSET_ORIGINAL("assetOriginal", HttpMethod.GET),
-	CATALOG("catalog", HttpMethod.GET),
-	FIELD_DEFINITION("fieldDefinition", HttpMethod.GET),
-	JOB_GET_STATUS("jobGetStatus", HttpMethod.GET),
-	JOB_RUN("jobRun", HttpMethod.POST),
-	LOGIN("login", HttpMethod.POST),
-	LOGOUT("logout", HttpMethod.GET),
-	PUBLIC_KEY("publicKey", HttpMethod.GET),
+	ASSET(HttpMethod.POST),
+	ASSET_DERIVATIVE(HttpMethod.GET),
+	ASSET_ORIGINAL(HttpMethod.GET),
+	CATALOG(HttpMethod.GET),
+	FIELD_DEFINITION(HttpMethod.GET),
+	JOB_GET_STATUS(HttpMethod.GET),
+	JOB_RUN(HttpMethod.POST),
+	LOGIN(HttpMethod.POST),
+	LOGOUT(HttpMethod.GET),
+	PUBLIC_KEY(HttpMethod.GET),
 	;
 
-	private String mstrID;
 	private HttpMethod mMethodHttp;
 
 
-	private PortfolioMethod(String strID, HttpMethod methodHttp) {
-		mstrID = strID;
+	private PortfolioMethod(HttpMethod methodHttp) {
 		mMethodHttp = methodHttp;
 	}
 
 
 	public HttpMethod getHttpMethod() {
 		return mMethodHttp;
-	}
-
-	public String getID() {
-		return mstrID;
 	}
 }

@@ -41,8 +41,4 @@ public enum PortfolioTask {
 	public String getValue() {
 		return mstrValue;
 	}
-
-	public String toString() {
-		return getValue();
-	}
 }

@@ -57,7 +57,7 @@ public class MacroBUCKET_LIST_REMOVE_DUPLICATES extends ACorbitMacro {
 			if (fWeak && objTmp != null && objTmp instanceof List<?>) {
 				List<String> lstNew = new ArrayList<String>();
 				for (k = 0, kM = ((List<?>)objTmp).size(); k < kM; k++) {
-					if (!lstNew.contains(((List<?>)objTmp).get(k))) lstNew.add(((List<?>)objTmp).get(k).toString());
+					if (!lstNew.contains(((List<?>)objTmp).get(k).toString())) lstNew.add(((List<?>)objTmp).get(k).toString());
 				}
 				this.getHandler().setWeakBucketValue(this.getRenderedParameter(0).toString(), lstNew);
 				lstNew = null;

@@ -1,0 +1,163 @@
+package se.obmevo.corbit.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.obmevo.core.ftp.AFTPConnection;
+import se.obmevo.core.ftp.FTPConnectionType;
+import se.obmevo.core.ftp.FTPSConnectionStrategy;
+import se.obmevo.core.ftp.FtpTestServers;
+import se.obmevo.core.ftp.LFtpFile;
+import se.obmevo.core.ftp.SFTPAuthType;
+
+/**
+ * FTPUtil listing and sizes against real FTP, FTPS and SFTP servers on loopback, and the errors a
+ * caller catches.
+ */
+class FtpUtilTest {
+
+	@TempDir
+	Path mhome;
+	@TempDir
+	Path mkeys;
+
+	@BeforeEach
+	void makeTree() throws IOException {
+		Files.writeString(mhome.resolve("a.txt"), "hello");
+		Files.writeString(mhome.resolve(".hidden"), "x");
+		Files.writeString(mhome.resolve("empty.txt"), "");
+		Files.createDirectories(mhome.resolve("sub/deep"));
+		Files.write(mhome.resolve("sub/b.bin"), new byte[10]);
+		Files.writeString(mhome.resolve("sub/deep/c.txt"), "abc");
+		Files.createDirectories(mhome.resolve(FtpTestServers.LOCKED));
+		Files.writeString(mhome.resolve(FtpTestServers.LOCKED + "/d.txt"), "dddd");
+		Files.createDirectories(mhome.resolve("emptydir"));
+	}
+
+	@AfterEach
+	void closeConnections() {
+		AFTPConnection.closeSharedConnections();
+	}
+
+	private static Set<String> names(final List<LFtpFile> lst) {
+		final Set<String> set = new TreeSet<>();
+
+		for (final LFtpFile file : lst) {
+			set.add(file.getFileName());
+		}
+
+		return set;
+	}
+
+	/**
+	 * Both flags of listFiles, and getSize of a file, a folder (count and detailed), an empty folder and
+	 * a folder that can't be listed.
+	 */
+	private static void checkListingAndSizes(final AFTPConnection conn) throws Exception {
+		assertEquals(Set.of("a.txt", ".hidden", "empty.txt", "sub", FtpTestServers.LOCKED, "emptydir"), names(FTPUtil.listFiles(conn, "/", false, false)));
+		assertEquals(Set.of("a.txt", "empty.txt", "sub", FtpTestServers.LOCKED, "emptydir"), names(FTPUtil.listFiles(conn, "/", true, false)));
+		// zero-sized: the empty file and the empty folder (0 entries); the locked folder counts -1
+		assertEquals(Set.of("a.txt", ".hidden", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", false, true)));
+		assertEquals(Set.of("a.txt", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", true, true)));
+
+		final LFtpFile fileListed = FTPUtil.listFiles(conn, "/sub", false, false).stream().filter(f -> f.getFileName().equals("b.bin")).findFirst().get();
+
+		assertEquals("/sub/b.bin", fileListed.getFilePath());
+		assertEquals(10, fileListed.getLength());
+		assertTrue(fileListed.isFile());
+
+		assertEquals(5, FTPUtil.getSize(conn, "/a.txt", false));
+		assertEquals(2, FTPUtil.getSize(conn, "/sub", false));
+		assertEquals(13, FTPUtil.getSize(conn, "/sub", true));
+		assertEquals(0, FTPUtil.getSize(conn, "/emptydir", false));
+		assertEquals(-1, FTPUtil.getSize(conn, "/" + FtpTestServers.LOCKED, false));
+		assertEquals(0, FTPUtil.getSize(conn, "/" + FtpTestServers.LOCKED, true));
+		assertEquals(5 + 1 + 13, FTPUtil.getSize(conn, "/", true));
+	}
+
+	@Test
+	void listAndSizeOverFtp() throws Exception {
+		try (FtpTestServers.Running server = FtpTestServers.startFtp(mhome, null, mkeys)) {
+			checkListingAndSizes(server.connection());
+		}
+	}
+
+	@Test
+	void listAndSizeOverSftp() throws Exception {
+		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, null)) {
+			checkListingAndSizes(server.connection());
+		}
+	}
+
+	/**
+	 * FTPS with implicit and explicit security, and SFTP with a key instead of the password.
+	 */
+	@Test
+	void listOverFtpsAndSftpKey() throws Exception {
+		for (final FTPSConnectionStrategy strategy : new FTPSConnectionStrategy[] { FTPSConnectionStrategy.IMPLICIT_SSL, FTPSConnectionStrategy.EXPLICIT_TLS }) {
+			try (FtpTestServers.Running server = FtpTestServers.startFtp(mhome, strategy, mkeys)) {
+				final AFTPConnection conn = server.connection();
+
+				conn.setFTPSConnectionStrategy(strategy);
+				assertEquals(Set.of("a.txt", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", true, true)), strategy.getValue());
+				assertEquals(13, FTPUtil.getSize(conn, "/sub", true));
+			}
+		}
+
+		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, FtpTestServers.makeKeyPair(mkeys))) {
+			final AFTPConnection conn = AFTPConnection.create(FTPConnectionType.SFTP, "127.0.0.1", server.getPort(), FtpTestServers.USER, "");
+
+			conn.setSFTPAuthType(SFTPAuthType.PUBLIC_KEY);
+			conn.setPrivateKeyPath(mkeys.resolve("id_rsa").toString());
+			assertEquals(Set.of("a.txt", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", true, true)));
+		}
+	}
+
+	/**
+	 * A wrong password and a port where nothing listens fail with IOException; the file methods that
+	 * throw nothing answer "nothing there".
+	 */
+	@Test
+	void wrongPasswordAndUnreachablePort() throws Exception {
+		final int iClosedPort;
+
+		try (ServerSocket socket = new ServerSocket(0)) {
+			iClosedPort = socket.getLocalPort();
+		}
+
+		try (FtpTestServers.Running ftp = FtpTestServers.startFtp(mhome, null, mkeys); FtpTestServers.Running sftp = FtpTestServers.startSftp(mhome, mkeys, null)) {
+			for (final FtpTestServers.Running server : new FtpTestServers.Running[] { ftp, sftp }) {
+				final FTPConnectionType type = server.connection().getConnectionType();
+				final AFTPConnection connWrong = AFTPConnection.create(type, "127.0.0.1", server.getPort(), FtpTestServers.USER, "wrong");
+				final AFTPConnection connClosed = AFTPConnection.create(type, "127.0.0.1", iClosedPort, FtpTestServers.USER, FtpTestServers.PASSWORD);
+
+				assertThrows(IOException.class, () -> FTPUtil.listFiles(connWrong, "/", false, false), type.getValue());
+				assertThrows(IOException.class, () -> FTPUtil.listFiles(connClosed, "/", false, false), type.getValue());
+
+				final LFtpFile file = new LFtpFile("/a.txt", connWrong.toJSON());
+
+				assertFalse(file.fileExists());
+				assertNull(file.inputStream());
+				assertNull(file.listFiles());
+				assertThrows(IOException.class, () -> file.outputStream(false));
+				assertThrows(IOException.class, file::ensureLocalFile);
+			}
+		}
+	}
+}
