@@ -609,6 +609,10 @@ public class GAMUtil {
 		config.addProperty("api.admanager.jsonKeyFilePath", fileConfig.getAbsolutePath());
 		config.addProperty("api.admanager.networkCode", strNetworkCode);
 		config.addProperty("api.admanager.applicationName", "Corbit");
+		// The system property gam.endpoint (e.g. "http://127.0.0.1:8080/") points the services at
+		// another server; the token end point is the token_uri of the JSON key.
+		if (System.getProperty("gam.endpoint") != null)
+			config.addProperty("api.admanager.endpoint", System.getProperty("gam.endpoint"));
 		// @formatter:on
 
 		AdManagerInternals.getInstance();

@@ -1,8 +1,8 @@
 package se.obmevo.corbit.common.portfolio;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -68,8 +68,8 @@ public class PortfolioUtilTest {
 		mrgbImage = bos.toByteArray();
 		mlstAsset.add(mcatPhotos.addAsset("sea.png", mrgbImage).setValues("Keywords", "sea", "blue").setValues("Rating", "5").setValues("Title", "Sea").getID());
 		mlstAsset.add(mcatPhotos.addAsset("lake.jpg", new byte[] { 1, 2, 3 }).setValues("Keywords", "lake", "blue").setValues("Rating", "3").getID());
-		mlstAsset.add(mcatPhotos.addAsset("seal.jpg", new byte[] { 4, 5 }).setValues("Keywords", "seal").setValues("Rating", "4").getID());
-		mlstAsset.add(mcatPhotos.addAsset("forest.jpg", new byte[] { 6 }).setValues("Keywords", "green").setValues("Title", "Forest").getID());
+		mlstAsset.add(mcatPhotos.addAsset("seal.jpg", new byte[] { 4, 5 }).addToGallery("g1").setValues("Keywords", "seal").setValues("Rating", "4").getID());
+		mlstAsset.add(mcatPhotos.addAsset("forest.jpg", new byte[] { 6 }).addToGallery("g1").setValues("Keywords", "green").setValues("Title", "Forest").getID());
 		mlstAsset.add(mcatPhotos.addAsset("seashore.jpg", new byte[] { 7 }).setValues("Keywords", "sea", "sand").setValues("Rating", "2").getID());
 		mcatDocs.addAsset("a.txt", "text".getBytes(StandardCharsets.UTF_8)).setValues("Author", "Bo");
 		mhandler = new TestHandler();
@@ -182,6 +182,10 @@ public class PortfolioUtilTest {
 		// A term without an operator is left out; NULL takes no value
 		assertEquals(List.of("lake.jpg", "seal.jpg"), search(util, "", term(PortfolioQueryOperator.GREATER_THAN, "Rating", "2"), term(PortfolioQueryOperator.NULL, "Title", "x"), term(null, "Title", "Sea")));
 
+		PortfolioTaskGetAssetModel taskGallery = task(new PortfolioTaskGetAssetModel(), mcatPhotos.getID(), "", term(PortfolioQueryOperator.NOT_NULL, "Rating", ""));
+		taskGallery.setGalleryID("g1");
+		assertEquals(List.of("seal.jpg"), util.getAssets(taskGallery, mhandler, null, "search").stream().map(PortfolioAssetModel::getFileName).collect(Collectors.toList()));
+
 		// The assets found are kept in the handler with their field values
 		PortfolioAssetModel asset = PortfolioUtil.getAssetFromHandler(mhandler, mlstAsset.get(0));
 		assertEquals(List.of("sea", "blue"), asset.getValueForField("Keywords"));
@@ -205,7 +209,7 @@ public class PortfolioUtilTest {
 		TestAction action = new TestAction();
 		util.downloadAssetOriginal(action, task(new PortfolioTaskGetAssetOriginalModel(), mcatPhotos.getID(), "", term(PortfolioQueryOperator.EQUAL_VALUE, "Filename", "sea.png")), mhandler, null);
 		assertEquals(1, action.mlstBody.size());
-		assertTrue(java.util.Arrays.equals(mrgbImage, action.mlstBody.get(0)));
+		assertArrayEquals(mrgbImage, action.mlstBody.get(0));
 
 		PortfolioTaskGetAssetDerivativeModel taskDerivative = task(new PortfolioTaskGetAssetDerivativeModel(), mcatPhotos.getID(), mlstAsset.get(0));
 		taskDerivative.setFileFormat(PortfolioImageFormat.PNG);
