@@ -20,7 +20,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -135,8 +134,8 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
       catch ( RuntimeException e )
       {
          // A check that runs while a subclass is still being constructed may meet fields not yet set;
-         // it is tried again at the next access.
-         log( Level.FINE, "Checking model properties failed, retried later: ", e );
+         // it is tried again at the next access. After loading XML the failure is a real one.
+         log( mfLoading ? Level.WARNING : Level.FINE, "Checking model properties failed, retried later: ", e );
       }
       finally
       {
@@ -262,6 +261,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
       if ( strOld != null )
       {
          edited().put( strKey, null );
+         refreshLists( strKey );
          changed( strKey, strOld, null, fMoreUpdates );
       }
       else if ( !fMoreUpdates )
@@ -297,6 +297,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
          return;
       }
       edited().put( strKey, strValue );
+      refreshLists( strKey );
       modelPropertySet( hookKey( strKey ), strValue, fMoreUpdates );
       changed( strKey, strOld, strValue, fMoreUpdates );
    }
@@ -417,6 +418,34 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
          }
       }
       return lst;
+   }
+
+   /**
+    * Brings the handed-out lists up to date with their properties.
+    *
+    * @param strKey The property written, or <code>null</code> for all lists.
+    */
+   private void refreshLists( String strKey )
+   {
+      List<String> lstKey = new ArrayList<String>();
+      synchronized ( mmapProperty )
+      {
+         if ( mmapList == null || ( strKey != null && !strKey.startsWith( PREFIX_LIST ) ) )
+         {
+            return;
+         }
+         for ( String strList : mmapList.keySet() )
+         {
+            if ( strKey == null || strKey.equals( PREFIX_LIST + strList ) )
+            {
+               lstKey.add( strList );
+            }
+         }
+      }
+      for ( String strList : lstKey )
+      {
+         listFor( strList );
+      }
    }
 
    /**
@@ -992,6 +1021,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
             mlstPending = null;
             mfChecked = false;
          }
+         refreshLists( null );
          checkModelProperties();
          synchronized ( mmapProperty )
          {
@@ -1124,6 +1154,10 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    // **** Logging and HTML
    // **********************************
 
+   /**
+    * Writes the message parts to the global log ({@link LUtil#log(Level, String, Throwable)}); a
+    * {@link Throwable} part is logged as the cause.
+    */
    @Override
    public void log( Level level, Object... rgMessage )
    {
@@ -1148,7 +1182,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
       {
          strName = mmapProperty.getOrDefault( P_NAME, "" );
       }
-      Logger.getLogger( getClass().getName() ).log( level, "[" + strName + "] " + str, t );
+      LUtil.log( level, "[" + strName + "] " + str, t );
    }
 
    /**

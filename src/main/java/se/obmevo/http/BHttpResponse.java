@@ -2,7 +2,6 @@ package se.obmevo.http;
 
 import java.io.Closeable;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
@@ -67,14 +66,6 @@ public class BHttpResponse implements Closeable
    public byte[] getRawBytes()
    {
       return mabBody == null ? new byte[0] : mabBody.clone();
-   }
-
-   /**
-    * @return A new stream over the buffered body
-    */
-   public InputStream getRawStream()
-   {
-      return new java.io.ByteArrayInputStream( mabBody == null ? new byte[0] : mabBody );
    }
 
    /**

@@ -23,7 +23,10 @@ import se.obmevo.corbit.common.example.ExampleComponentUtil;
 import se.obmevo.corbit.common.wcomponent.action.ActionCLIModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionRESTModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
 import se.obmevo.core.IComparableSetupModel;
+import se.obmevo.core.NotificationChangeListener;
+import se.obmevo.core.NotificationData;
 
 /**
  * The jobs of the base model layer, through the first commit's own models: settings round trip, copies and
@@ -31,10 +34,12 @@ import se.obmevo.core.IComparableSetupModel;
  */
 public class BaseModelJobsTest
 {
+   private static ExampleComponentUtil mutil;
+
    @BeforeAll
    static void installComponentUtil() throws Exception
    {
-      ExampleComponentUtil.install();
+      mutil = ExampleComponentUtil.install();
    }
 
    @Test
@@ -81,6 +86,44 @@ public class BaseModelJobsTest
       setupLoaded.setXML( setup.toXML() );
       assertEquals( 1, setupLoaded.getWorkflowMap().getWorkflowItemIDs().size() );
       assertEquals( "vi-1", setupLoaded.getWorkflowMap().getWorkflowItemIDs().get( 0 ).getVIID() );
+
+      // An XML sub-model changed in place is written back and rebuilt on load.
+      SourceFolderModel folder = new SourceFolderModel();
+      folder.getSchedule().setSafetyMargin( 4321L );
+      SourceFolderModel folderLoaded = new SourceFolderModel();
+      folderLoaded.setXML( folder.toXML() );
+      assertEquals( 4321L, folderLoaded.getSchedule().getSafetyMargin() );
+   }
+
+   @Test
+   void childNotificationsReachTheParent() throws Exception
+   {
+      ActionCopyModel child = new ActionCopyModel();
+      NotificationData note = new NotificationData( "warning", "disk almost full" );
+      child.notifications().add( note );
+      mutil.addWComponent( child );
+      ActionCopyModel parent = new ActionCopyModel();
+      List<String> lstHeard = new ArrayList<String>();
+      parent.addNotificationChangeListener( new NotificationChangeListener()
+      {
+         @Override
+         public void notificationsAdded( List<? extends NotificationData> lst )
+         {
+            lstHeard.add( "added " + lst );
+         }
+
+         @Override
+         public void notificationsRemoved( List<? extends NotificationData> lst )
+         {
+            lstHeard.add( "removed " + lst );
+         }
+      } );
+      WorkflowComponentIDModel id = new WorkflowComponentIDModel( child.getVCID(), child.getVIID(), child.getClassID() );
+      parent.addChildComponent( id );
+      assertEquals( List.of( note ), parent.notifications() );
+      parent.removeChildComponent( id );
+      assertTrue( parent.notifications().isEmpty() );
+      assertEquals( List.of( "added [" + note + "]", "removed [" + note + "]" ), lstHeard );
    }
 
    @Test

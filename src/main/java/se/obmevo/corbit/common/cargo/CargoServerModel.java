@@ -43,6 +43,9 @@ public abstract class CargoServerModel extends AGeneralTransferModel //
 		case INPUT_KEY_HOST:
 			setHost(((LayoutTextFieldModel) cmp.getLayoutModel()).getText());
 			break;
+		case INPUT_KEY_PATH:
+			setCargoPath(((LayoutTextFieldModel) cmp.getLayoutModel()).getText());
+			break;
 		case INPUT_KEY_PORT:
 			// Non-numeric text throws NumberFormatException, and the port stays unchanged.
 			setCargoServerPort(Integer.parseInt(((LayoutTextAreaModel) cmp.getLayoutModel()).getText()));

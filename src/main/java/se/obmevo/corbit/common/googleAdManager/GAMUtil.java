@@ -168,7 +168,8 @@ public class GAMUtil {
 		// Get the line item.
 		LineItemPage pageLineItem = lineItemService.getLineItemsByStatement(statementBuilderLineItemID.toStatement());
 
-		LineItem lineItem = Iterables.getOnlyElement(Arrays.asList(pageLineItem.getResults()));
+		LineItem lineItem = pageLineItem.getResults() == null ? null
+				: Iterables.getOnlyElement(Arrays.asList(pageLineItem.getResults()));
 
 		if (lineItem == null)
 			throw new IOException("Could not fetch line item with ID " + lineItemId);

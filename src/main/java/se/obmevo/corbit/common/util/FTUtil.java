@@ -462,7 +462,7 @@ public class FTUtil {
     IItemWrapper                 item = null;
     NodeList                   lstEl = null;
     
-    lstEl = (NodeList)LUtil.getXPathResult(LUtil.getXMLDocument(strXML).getDocumentElement(), "/item", null, XPathConstants.NODESET);
+    lstEl = (NodeList)LUtil.getXPathResult(LUtil.getXMLDocument(strXML).getDocumentElement(), "/itemList/*", null, XPathConstants.NODESET);
     
     int iM = lstEl.getLength();
     for(int i=0; i<iM; i++){

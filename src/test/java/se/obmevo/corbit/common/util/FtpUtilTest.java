@@ -14,11 +14,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
 import se.obmevo.core.ftp.AFTPConnection;
 import se.obmevo.core.ftp.FTPConnectionType;
 import se.obmevo.core.ftp.FTPSConnectionStrategy;
@@ -106,25 +108,50 @@ class FtpUtilTest {
 	}
 
 	/**
-	 * FTPS with implicit and explicit security, and SFTP with a key instead of the password.
+	 * The connection settings of an FTP action (kept through its XML form) to FTPS with implicit and
+	 * explicit security, and to SFTP with a key instead of the password.
 	 */
+	private static AFTPConnection connectionFromAction(final FTPConnectionType type, final int iPort, final FTPSConnectionStrategy strategy, final String strPrivateKeyPath)
+			throws Exception {
+		final ActionFTPModel mod = new ActionFTPModel();
+		final ActionFTPModel modLoaded = new ActionFTPModel();
+
+		mod.setFTPConnectionType(type);
+		mod.setFTPServerAddress(" 127.0.0.1 ");
+		mod.setFTPServerPort(iPort);
+		mod.setFTPUser(FtpTestServers.USER);
+		mod.setFTPPassword(strPrivateKeyPath == null ? FtpTestServers.PASSWORD : "");
+		mod.setFTPSConnectionStrategy(strategy);
+		mod.setFTPPassive(false);
+		if (strPrivateKeyPath != null) {
+			mod.setSFTPAuthType(SFTPAuthType.PUBLIC_KEY);
+			mod.setSFTPAuthPublicKeyPrivateKeyPath(strPrivateKeyPath);
+		}
+		modLoaded.setXML(mod.toXML());
+
+		final AFTPConnection conn = AFTPConnection.fromJSON(new JSONObject(modLoaded.getModelProperties()));
+
+		assertEquals(strPrivateKeyPath == null ? SFTPAuthType.CLIENT : SFTPAuthType.PUBLIC_KEY, conn.getSFTPAuthType());
+		assertEquals("127.0.0.1", conn.getServerAddress());
+		assertFalse(conn.isPassive());
+
+		return conn;
+	}
+
 	@Test
-	void listOverFtpsAndSftpKey() throws Exception {
+	void listWithActionSettingsOverFtpsAndSftpKey() throws Exception {
 		for (final FTPSConnectionStrategy strategy : new FTPSConnectionStrategy[] { FTPSConnectionStrategy.IMPLICIT_SSL, FTPSConnectionStrategy.EXPLICIT_TLS }) {
 			try (FtpTestServers.Running server = FtpTestServers.startFtp(mhome, strategy, mkeys)) {
-				final AFTPConnection conn = server.connection();
+				final AFTPConnection conn = connectionFromAction(FTPConnectionType.FTPS, server.getPort(), strategy, null);
 
-				conn.setFTPSConnectionStrategy(strategy);
 				assertEquals(Set.of("a.txt", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", true, true)), strategy.getValue());
 				assertEquals(13, FTPUtil.getSize(conn, "/sub", true));
 			}
 		}
 
 		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, FtpTestServers.makeKeyPair(mkeys))) {
-			final AFTPConnection conn = AFTPConnection.create(FTPConnectionType.SFTP, "127.0.0.1", server.getPort(), FtpTestServers.USER, "");
+			final AFTPConnection conn = connectionFromAction(FTPConnectionType.SFTP, server.getPort(), null, mkeys.resolve("id_rsa").toString());
 
-			conn.setSFTPAuthType(SFTPAuthType.PUBLIC_KEY);
-			conn.setPrivateKeyPath(mkeys.resolve("id_rsa").toString());
 			assertEquals(Set.of("a.txt", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", true, true)));
 		}
 	}

@@ -103,9 +103,8 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
 		}
 		// SFTP authentization method
 		strOld = getModelProperty("privateKeyPath", "");
-		// Set to CLIENT on every check, before the old key is tested. Only an old "privateKeyPath"
-		// value switches it to PUBLIC_KEY.
-		setSFTPAuthType(SFTPAuthType.CLIENT);
+		// Only an old "privateKeyPath" value switches it to PUBLIC_KEY; otherwise the stored choice
+		// (CLIENT when unset) is kept.
 		if (strOld.length() > 0)
 		{
 			setSFTPAuthPublicKeyPrivateKeyPath(strOld);

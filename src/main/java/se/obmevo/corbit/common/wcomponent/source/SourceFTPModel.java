@@ -109,7 +109,6 @@ public abstract class SourceFTPModel extends AWorkflowSourceModel implements IFT
 			removeModelProperty(".passive");
 		}
 		strOld = (String) getModelProperty("privateKeyPath", "");
-		setSFTPAuthType(SFTPAuthType.CLIENT);
 		if (strOld.length() > 0)
 		{
 			setSFTPAuthPublicKeyPrivateKeyPath(strOld);
