@@ -34,21 +34,26 @@ public class BHttpResponse implements Closeable
       mresponse = response;
       HttpEntity entity = response == null ? null : response.getEntity();
       Charset charset = null;
+      byte[] abBody = null;
       if ( entity != null )
       {
-         ContentType type = ContentType.get( entity );
-         charset = type == null ? null : type.getCharset();
-         mabBody = EntityUtils.toByteArray( entity );
+         try
+         {
+            ContentType type = ContentType.get( entity );
+            charset = type == null ? null : type.getCharset();
+         }
+         catch ( RuntimeException e )
+         {
+            // An unreadable or unknown charset falls back to UTF-8
+         }
+         abBody = EntityUtils.toByteArray( entity );
          // Replaces the consumed entity with a buffered copy that can be read again
-         ByteArrayEntity entityBuffered = new ByteArrayEntity( mabBody == null ? new byte[0] : mabBody );
+         ByteArrayEntity entityBuffered = new ByteArrayEntity( abBody == null ? new byte[0] : abBody );
          entityBuffered.setContentType( entity.getContentType() );
          entityBuffered.setContentEncoding( entity.getContentEncoding() );
          response.setEntity( entityBuffered );
       }
-      else
-      {
-         mabBody = null;
-      }
+      mabBody = abBody == null ? new byte[0] : abBody;
       mcharset = charset == null ? StandardCharsets.UTF_8 : charset;
    }
 
@@ -65,17 +70,17 @@ public class BHttpResponse implements Closeable
     */
    public byte[] getRawBytes()
    {
-      return mabBody == null ? new byte[0] : mabBody.clone();
+      return mabBody.clone();
    }
 
    /**
-    * @return The body as text in the charset of the response (UTF-8 if none is named), or null if
-    *         the response had no body
+    * @return The body as text in the charset of the response (UTF-8 if none is named); "" if the
+    *         response had no body
     * @throws IOException Not thrown once the body is buffered; kept for callers
     */
    public String getRawText() throws IOException
    {
-      return mabBody == null ? null : new String( mabBody, mcharset );
+      return new String( mabBody, mcharset );
    }
 
    /**
@@ -85,7 +90,7 @@ public class BHttpResponse implements Closeable
    public JSONObject getJSON() throws IOException
    {
       String strText = getRawText();
-      if ( strText == null || strText.isBlank() )
+      if ( strText.isBlank() )
       {
          return null;
       }

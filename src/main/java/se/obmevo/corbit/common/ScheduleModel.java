@@ -277,12 +277,12 @@ public class ScheduleModel extends AVersionModel {
     	
     	super.checkModelPropertiesImpl();
     	
-		// This moves the legacy parts key to P_SCHEDULE_PARTS_LIST_XML without overwriting a
+		// This moves the legacy parts key to the list of P_SCHEDULE_PARTS_LIST_XML without overwriting a
 		// non-empty new value. The legacy key is removed in both cases.
 		strOld = getModelProperty("schedulePartsList", "");
 		if (strOld != null && strOld.length() > 0) {
-			if(getModelProperty(ScheduleModel.P_SCHEDULE_PARTS_LIST_XML, "").isEmpty())
-				setModelProperty(ScheduleModel.P_SCHEDULE_PARTS_LIST_XML, strOld, false);
+			if(getModelProperty("xmllist-" + ScheduleModel.P_SCHEDULE_PARTS_LIST_XML, "").isEmpty())
+				setModelProperty("xmllist-" + ScheduleModel.P_SCHEDULE_PARTS_LIST_XML, strOld, false);
 			removeModelProperty("schedulePartsList");
 		}
 		strOld = null;

@@ -282,10 +282,8 @@ public class SchedulePartModel extends ScheduleModel {
 					fSuccessDayOfMonth = (fSuccessDayOfMonth!=null && fSuccessDayOfMonth);
 				}
 				
-				// The counter wraps at 31 regardless of the real month length; key "date0" is
-				// never set, so that step never matches.
-				iTmpJump = iTmp+1;
-				iTmpJump %= 31;
+				// days are numbered 1-31, wrap around after the 31st
+				iTmpJump = iTmp%31+1;
 				while (!fSuccessDayOfMonth && iTmp!=iTmpJump) {
 					if (calJump==null) {
 						calJump = Calendar.getInstance();
@@ -300,8 +298,7 @@ public class SchedulePartModel extends ScheduleModel {
 					calJump.set(Calendar.MILLISECOND, 0);
 					if ("true".equals(hsRestriction.get("date"+iTmpJump)))
 						break;
-					iTmpJump++;
-					iTmpJump %= 31;
+					iTmpJump = iTmpJump%31+1;
 				}
 			}
 			

@@ -6,7 +6,8 @@
  * lists it serializes (se.obmevo.cargo.system.*), and an RSA public key it generates at start
  * (GET /auth/public-key). Loopback only, on a port chosen at start.
  *
- * By hand: java -cp <test classes>:<classes>:<deps> se.obmevo.corbit.common.cargo.CargoStandInServer [user password]
+ * By hand (after mvn test-compile; user and password default to cargo / cargo):
+ *   java -cp target/test-classes:target/classes:<dependency classpath> se.obmevo.corbit.common.cargo.CargoStandInServer [user password]
  * It prints the address; use scheme http, host 127.0.0.1, that port and path cargo/CargoServlet.
  */
 package se.obmevo.corbit.common.cargo;

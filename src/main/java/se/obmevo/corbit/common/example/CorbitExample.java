@@ -10,6 +10,7 @@ import java.util.TreeMap;
 
 import se.obmevo.corbit.common.CorbitConstants;
 import se.obmevo.corbit.common.FTFile;
+import se.obmevo.corbit.common.FTIPTCManager;
 import se.obmevo.corbit.common.IWComponentModel;
 import se.obmevo.corbit.common.ScheduleModel;
 import se.obmevo.corbit.common.ScheduleTask;
@@ -58,6 +59,8 @@ public class CorbitExample
       // What the library expects from its caller: components by class ID, and a keeper of detected items.
       ExampleComponentUtil util = ExampleComponentUtil.install();
       ExampleSourceUtil.install();
+      // The library logs through java.util.logging; this caller wants only its warnings.
+      LUtil.getLogManager().setLogLevel( "WARNING" );
 
       // A folder source scanned daily at 06:00, a file filter and a copy action.
       SourceFolderModel source = (SourceFolderModel) util.createWComponent( CorbitConstants.WCMP_SOURCE_FOLDER );
@@ -118,7 +121,11 @@ public class CorbitExample
          System.out.println( "Image data: " + new TreeMap<>( FTUtil.loadImageData( item, null ) ) );
          for ( Map.Entry<Integer, String> entry : new TreeMap<>( FTUtil.loadIPTC( item ) ).entrySet() )
          {
-            System.out.println( String.format( "IPTC 2:%02d %s", entry.getKey(), entry.getValue() ) );
+            // The record version (2:00) is binary.
+            if ( entry.getKey() != FTIPTCManager.RECORD_VERSION )
+            {
+               System.out.println( String.format( "IPTC 2:%02d %s", entry.getKey(), entry.getValue() ) );
+            }
          }
       }
       else

@@ -35,7 +35,7 @@ public abstract class AMacroResult implements IBucketItem, AutoCloseable {
   public char charAt(int iPos) throws IOException {
     // The empty exceed marker keeps anything from being appended, so the result holds only content
     // characters.
-    String strT = toStringLimit(iPos, 1, "");
+    String strT = toStringLimit(iPos, iPos + 1, "");
     // If the read returns an empty string, this throws StringIndexOutOfBoundsException rather than
     // returning a default character.
     return (strT.charAt(0));

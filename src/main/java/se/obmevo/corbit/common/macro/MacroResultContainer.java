@@ -59,7 +59,7 @@ public class MacroResultContainer implements IBucketItem, AutoCloseable {
 		int iO = 0;		
 		for(AMacroResult token : getParts()) {
 			if (iO >= iStart)
-				mrc.addPart(token.clone(0, iEnd-iStart));
+				mrc.addPart(token.clone(0, iEnd-iO));
 			else if (iO + token.length() > iStart) {
 				mrc.addPart(token.clone(iStart - iO, iEnd - iStart));
 			}

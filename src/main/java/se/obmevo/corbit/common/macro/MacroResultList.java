@@ -34,7 +34,7 @@ public class MacroResultList extends AMacroResult implements IMacroList{
 	@Override
 	public MacroResultList cloneImpl(int iOffset, int iLength) {
 		MacroResultList data = new MacroResultList();
-		for(int i = iOffset ; i <= iLength ; i++) {
+		for(int i = iOffset ; i < iOffset + iLength ; i++) {
 			// Items are copied with copy(), so the clone does not share them.
 			data.add(getItems().get(i).copy());
 		}

@@ -382,15 +382,14 @@ public class MacroResultXPathList extends AMacroResult implements IMacroList, Cl
 		lst = (NodeList) LUtil.getXPathResult(elRoot, getMacroXPath().toString(), ns,
 				XPathConstants.NODESET);
 
-		// Each hit goes to the streamer with a zero-based index and is cast to Element, so the
-		// expression must select elements.
+		// Each hit goes to the streamer with a zero-based index. In element mode it is cast to
+		// Element, so the expression must select elements; otherwise its XML text is passed on.
 		for (int k = 0, kM = lst == null ? 0 : lst.getLength(); k < kM; k++) {
-			streamer.iterate(k, AMacroResult.createElementToken((Element) lst.item(k)));
+			streamer.iterate(k, isReturnElements() ? AMacroResult.createElementToken((Element) lst.item(k)) : AMacroResult.createStringToken(LUtil.formatXML(lst.item(k))));
 		}
 
 		docXML = null;
 		elRoot = null;
-		lst = null;
 		ns = null;
 
 		return lst == null ? 0 : lst.getLength();

@@ -24,7 +24,6 @@ public class CargoServerModelTest
    public static class TestCargoServerModel extends CargoServerModel
    {
       private static final long serialVersionUID = 1L;
-      private long mlModificationTime;
 
       @Override
       protected void checkConnectionImpl()
@@ -44,18 +43,6 @@ public class CargoServerModelTest
          {
             setConnectionStatus( "error", e.toString(), "" );
          }
-      }
-
-      @Override
-      public long getModificationTime()
-      {
-         return mlModificationTime;
-      }
-
-      @Override
-      public void setModificationTime( long lTime )
-      {
-         mlModificationTime = lTime;
       }
    }
 

@@ -27,7 +27,7 @@ private static final long serialVersionUID = 1L;
 	 */
 	@Override
 	public boolean hasParameterVariant() {
-		return false;
+		return true;
 	}
 
 	/**
