@@ -83,7 +83,18 @@ public final class BucketUtil {
 			throw new ClassNotFoundException("No bucket item class in element " + el.getTagName());
 		}
 
-		final Class<?> cls = Class.forName(strClass, false, BucketUtil.class.getClassLoader());
+		Class<?> cls;
+
+		try {
+			cls = Class.forName(strClass, false, BucketUtil.class.getClassLoader());
+		}
+		catch (final ClassNotFoundException e) {
+			// a class of the caller's own, e.g. loaded by a server's plug-in loader
+			if (Thread.currentThread().getContextClassLoader() == null) {
+				throw e;
+			}
+			cls = Class.forName(strClass, false, Thread.currentThread().getContextClassLoader());
+		}
 
 		if (!IBucketItem.class.isAssignableFrom(cls)) {
 			throw new ClassNotFoundException(strClass + " is not a bucket item");

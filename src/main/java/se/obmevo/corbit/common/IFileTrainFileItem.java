@@ -7,7 +7,4 @@ import se.obmevo.IItemWrapper;
  * A file item that a handler can carry as its source object ({@link FTFile}).
  */
 public interface IFileTrainFileItem extends IFileItem, IItemWrapper {
-
-	@Override
-	public String getName();
 }

@@ -56,6 +56,8 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 	private transient WorkflowMapModel mpropWorkflowMap;
 
 	private transient PropertyChangeListener mlistenerMapChange;
+	/** True while the map writes its own XML here, which then needs no reload into the map. */
+	private transient boolean mfMapWriting;
 
 	/**
 	 * CTor
@@ -272,11 +274,16 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 				{
 					try
 					{
+						mfMapWriting = true;
 						setModelProperty(P_WORKFLOW_MAP_XML, getWorkflowMap().toXML(), false);
 					}
 					catch (TransformerException | IOException e)
 					{
 						e.printStackTrace();
+					}
+					finally
+					{
+						mfMapWriting = false;
 					}
 				}
 			};
@@ -424,7 +431,7 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 	protected void modelPropertySet(final String strKey, final String strValue, final boolean fMoreUpdates)
 	{
 		super.modelPropertySet(strKey, strValue, fMoreUpdates);
-		if (P_WORKFLOW_MAP_XML.equals(strKey))
+		if (P_WORKFLOW_MAP_XML.equals(strKey) && !mfMapWriting)
 		{
 			// The listener is detached while loading, so a "LUT" change raised by setXML does not
 			// write the XML back and re-enter this method. It is re-attached even when loading

@@ -24,302 +24,369 @@ import org.apache.commons.net.ftp.FTPSClient;
 /**
  * FTP and FTPS (implicit or explicit) connection, handing on to Commons Net.
  */
-public class FTPConnection extends AFTPConnection {
+public class FTPConnection extends AFTPConnection
+{
 
-	/** Extensions sent as ASCII when the transfer type is {@link FTPTransferType#AUTO}. */
-	private static final String[] RGSTR_ASCII_EXTENSIONS = { "txt", "csv", "tsv", "xml", "htm", "html", "json", "log", "ini", "cfg", "properties", "sql", "md" };
+   /** Extensions sent as ASCII when the transfer type is {@link FTPTransferType#AUTO}. */
+   private static final String[] RGSTR_ASCII_EXTENSIONS = { "txt", "csv", "tsv", "xml", "htm", "html", "json", "log", "ini", "cfg", "properties", "sql", "md" };
 
-	private transient FTPClient mclient;
-	private boolean mfMLST;
+   private transient FTPClient mclient;
+   private boolean mfMLST;
 
-	protected FTPConnection(final FTPConnectionType type) {
-		super(type);
-	}
+   protected FTPConnection( final FTPConnectionType type )
+   {
+      super( type );
+   }
 
-	@Override
-	public boolean isConnected() {
-		return mclient != null && mclient.isConnected();
-	}
+   @Override
+   public boolean isConnected()
+   {
+      return mclient != null && mclient.isConnected();
+   }
 
-	@Override
-	protected void connectImpl() throws IOException {
-		final FTPClient client;
+   @Override
+   protected void connectImpl() throws IOException
+   {
+      final FTPClient client;
 
-		if (getConnectionType() == FTPConnectionType.FTPS) {
-			if (getFTPSConnectionStrategy().isImplicit()) {
-				client = new FTPSClient(true);
-			}
-			else {
-				// explicit: AUTH SSL or AUTH TLS after connecting on the plain port
-				client = new FTPSClient(getFTPSConnectionStrategy().getSecurityProtocol(), false);
-			}
-		}
-		else {
-			client = new FTPClient();
-		}
+      if ( getConnectionType() == FTPConnectionType.FTPS )
+      {
+         if ( getFTPSConnectionStrategy().isImplicit() )
+         {
+            client = new FTPSClient( true );
+         }
+         else
+         {
+            // explicit: AUTH SSL or AUTH TLS after connecting on the plain port
+            client = new FTPSClient( getFTPSConnectionStrategy().getSecurityProtocol(), false );
+         }
+      }
+      else
+      {
+         client = new FTPClient();
+      }
 
-		client.setControlEncoding(getEncoding());
-		client.setConnectTimeout(TIMEOUT);
-		client.setDefaultTimeout(TIMEOUT);
-		client.setDataTimeout(Duration.ofMillis(TIMEOUT));
-		client.setListHiddenFiles(true);
+      client.setControlEncoding( getEncoding() );
+      client.setConnectTimeout( TIMEOUT );
+      client.setDefaultTimeout( TIMEOUT );
+      client.setDataTimeout( Duration.ofMillis( TIMEOUT ) );
+      client.setListHiddenFiles( true );
 
-		try {
-			client.connect(getServerAddress(), getServerPort());
+      try
+      {
+         client.connect( getServerAddress(), getServerPort() );
 
-			if (!FTPReply.isPositiveCompletion(client.getReplyCode())) {
-				throw new IOException("FTP server " + getServerAddress() + ":" + getServerPort() + " refused the connection: " + client.getReplyString());
-			}
+         if ( !FTPReply.isPositiveCompletion( client.getReplyCode() ) )
+         {
+            throw new IOException( "FTP server " + getServerAddress() + ":" + getServerPort() + " refused the connection: " + client.getReplyString() );
+         }
 
-			if (!client.login(getUser(), getPassword())) {
-				throw new IOException("FTP login failed for " + getUser() + " on " + getServerAddress() + ":" + getServerPort() + ": " + client.getReplyString());
-			}
+         if ( !client.login( getUser(), getPassword() ) )
+         {
+            throw new IOException( "FTP login failed for " + getUser() + " on " + getServerAddress() + ":" + getServerPort() + ": " + client.getReplyString() );
+         }
 
-			if (client instanceof FTPSClient) {
-				// protect the data channel too
-				((FTPSClient) client).execPBSZ(0);
-				((FTPSClient) client).execPROT("P");
-			}
+         if ( client instanceof FTPSClient )
+         {
+            // protect the data channel too
+            ( (FTPSClient) client ).execPBSZ( 0 );
+            ( (FTPSClient) client ).execPROT( "P" );
+         }
 
-			if (isPassive()) {
-				client.enterLocalPassiveMode();
-			}
-			else {
-				client.enterLocalActiveMode();
-			}
+         if ( isPassive() )
+         {
+            client.enterLocalPassiveMode();
+         }
+         else
+         {
+            client.enterLocalActiveMode();
+         }
 
-			client.setFileType(FTP.BINARY_FILE_TYPE);
-			mfMLST = client.hasFeature("MLST");
-		}
-		catch (final IOException | RuntimeException e) {
-			disconnect(client);
-			throw e;
-		}
+         client.setFileType( FTP.BINARY_FILE_TYPE );
+         mfMLST = client.hasFeature( "MLST" );
+      }
+      catch ( final IOException | RuntimeException e )
+      {
+         disconnect( client );
+         throw e;
+      }
 
-		mclient = client;
-	}
+      mclient = client;
+   }
 
-	@Override
-	protected void disconnectImpl() {
-		disconnect(mclient);
-		mclient = null;
-	}
+   @Override
+   protected void disconnectImpl()
+   {
+      disconnect( mclient );
+      mclient = null;
+   }
 
-	private static void disconnect(final FTPClient client) {
-		if (client != null && client.isConnected()) {
-			try {
-				client.logout();
-			}
-			catch (final IOException e) {
-				// ignore
-			}
+   private static void disconnect( final FTPClient client )
+   {
+      if ( client != null && client.isConnected() )
+      {
+         try
+         {
+            client.logout();
+         }
+         catch ( final IOException e )
+         {
+            // ignore
+         }
 
-			try {
-				client.disconnect();
-			}
-			catch (final IOException e) {
-				// ignore
-			}
-		}
-	}
+         try
+         {
+            client.disconnect();
+         }
+         catch ( final IOException e )
+         {
+            // ignore
+         }
+      }
+   }
 
-	@Override
-	protected boolean isAlive() {
-		try {
-			return isConnected() && mclient.sendNoOp();
-		}
-		catch (final IOException e) {
-			return false;
-		}
-	}
+   @Override
+   protected boolean isAlive()
+   {
+      try
+      {
+         return isConnected() && mclient.sendNoOp();
+      }
+      catch ( final IOException e )
+      {
+         return false;
+      }
+   }
 
-	private IOException replyException(final String strWhat, final String strPath) {
-		return new IOException("Could not " + strWhat + " " + strPath + ": " + mclient.getReplyString());
-	}
+   private IOException replyException( final String strWhat, final String strPath )
+   {
+      return new IOException( "Could not " + strWhat + " " + strPath + ": " + mclient.getReplyString() );
+   }
 
-	@Override
-	protected List<LFtpFile> listImpl(final String strPath) throws IOException {
-		final FTPFile[] rgfile = mfMLST ? mclient.mlistDir(strPath) : mclient.listFiles(strPath);
-		final List<LFtpFile> lst = new ArrayList<>();
+   @Override
+   protected List<LFtpFile> listImpl( final String strPath ) throws IOException
+   {
+      final FTPFile[] rgfile = mfMLST ? mclient.mlistDir( strPath ) : mclient.listFiles( strPath );
+      final List<LFtpFile> lst = new ArrayList<>();
 
-		if (!FTPReply.isPositiveCompletion(mclient.getReplyCode())) {
-			throw replyException("list", strPath);
-		}
+      if ( !FTPReply.isPositiveCompletion( mclient.getReplyCode() ) )
+      {
+         throw replyException( "list", strPath );
+      }
 
-		final Set<String> setName = new HashSet<>();
+      final Set<String> setName = new HashSet<>();
 
-		for (final FTPFile file : rgfile) {
-			if (file != null) {
-				setName.add(file.getName());
-				lst.add(toFile(join(strPath, file.getName()), file));
-			}
-		}
+      for ( final FTPFile file : rgfile )
+      {
+         if ( file != null )
+         {
+            setName.add( file.getName() );
+            lst.add( toFile( join( strPath, file.getName() ), file ) );
+         }
+      }
 
-		if (mfMLST) {
-			// Some servers leave hidden entries out of MLSD; LIST -a shows them, and MLST tells their
-			// exact facts.
-			try {
-				for (final FTPFile file : mclient.listFiles(strPath)) {
-					if (file != null && FTPReply.isPositiveCompletion(mclient.getReplyCode()) && !setName.contains(file.getName()) && !".".equals(file.getName())
-							&& !"..".equals(file.getName())) {
-						final FTPFile fileFacts = mclient.mlistFile(join(strPath, file.getName()));
+      if ( mfMLST )
+      {
+         // Some servers leave hidden entries out of MLSD; LIST -a shows them, and MLST tells their
+         // exact facts.
+         try
+         {
+            for ( final FTPFile file : mclient.listFiles( strPath ) )
+            {
+               if ( file != null && FTPReply.isPositiveCompletion( mclient.getReplyCode() ) && !setName.contains( file.getName() ) && !".".equals( file.getName() )
+                     && !"..".equals( file.getName() ) )
+               {
+                  final FTPFile fileFacts = mclient.mlistFile( join( strPath, file.getName() ) );
 
-						setName.add(file.getName());
-						lst.add(toFile(join(strPath, file.getName()), fileFacts == null ? file : fileFacts));
-					}
-				}
-			}
-			catch (final IOException e) {
-				if (!isAlive()) {
-					throw e;
-				}
-				// else the server does not take "LIST -a": the MLSD entries are all there is
-			}
-		}
+                  setName.add( file.getName() );
+                  lst.add( toFile( join( strPath, file.getName() ), fileFacts == null ? file : fileFacts ) );
+               }
+            }
+         }
+         catch ( final IOException e )
+         {
+            if ( !isAlive() )
+            {
+               throw e;
+            }
+            // else the server does not take "LIST -a": the MLSD entries are all there is
+         }
+      }
 
-		return lst;
-	}
+      return lst;
+   }
 
-	@Override
-	protected LFtpFile statImpl(final String strPath) throws IOException {
-		if (mfMLST) {
-			final FTPFile file = mclient.mlistFile(strPath);
+   @Override
+   protected LFtpFile statImpl( final String strPath ) throws IOException
+   {
+      if ( mfMLST )
+      {
+         final FTPFile file = mclient.mlistFile( strPath );
 
-			return file == null ? null : toFile(strPath, file);
-		}
+         return file == null ? null : toFile( strPath, file );
+      }
 
-		// without MLST: find the entry in the listing of the parent
-		final String strParent = LFtpFile.getParentPath(strPath);
-		final String strName = LFtpFile.getName(strPath);
+      // without MLST: find the entry in the listing of the parent
+      final String strParent = LFtpFile.getParentPath( strPath );
+      final String strName = LFtpFile.getName( strPath );
 
-		if (strParent == null) {
-			return new LFtpFile(this, strPath, true, 0, 0, true, true, true);
-		}
+      if ( strParent == null )
+      {
+         return new LFtpFile( this, strPath, true, 0, 0, true, true, true );
+      }
 
-		for (final FTPFile file : mclient.listFiles(strParent.isEmpty() ? "." : strParent)) {
-			if (file != null && strName.equals(file.getName())) {
-				return toFile(strPath, file);
-			}
-		}
+      for ( final FTPFile file : mclient.listFiles( strParent.isEmpty() ? "." : strParent ) )
+      {
+         if ( file != null && strName.equals( file.getName() ) )
+         {
+            return toFile( strPath, file );
+         }
+      }
 
-		return null;
-	}
+      return null;
+   }
 
-	private LFtpFile toFile(final String strPath, final FTPFile file) {
-		boolean fAnyPermission = false;
+   private LFtpFile toFile( final String strPath, final FTPFile file )
+   {
+      boolean fAnyPermission = false;
 
-		for (final int iAccess : new int[] { FTPFile.USER_ACCESS, FTPFile.GROUP_ACCESS, FTPFile.WORLD_ACCESS }) {
-			for (final int iPermission : new int[] { FTPFile.READ_PERMISSION, FTPFile.WRITE_PERMISSION, FTPFile.EXECUTE_PERMISSION }) {
-				fAnyPermission |= file.hasPermission(iAccess, iPermission);
-			}
-		}
+      for ( final int iAccess : new int[] { FTPFile.USER_ACCESS, FTPFile.GROUP_ACCESS, FTPFile.WORLD_ACCESS } )
+      {
+         for ( final int iPermission : new int[] { FTPFile.READ_PERMISSION, FTPFile.WRITE_PERMISSION, FTPFile.EXECUTE_PERMISSION } )
+         {
+            fAnyPermission |= file.hasPermission( iAccess, iPermission );
+         }
+      }
 
-		// a server that tells no permissions is taken to allow everything
-		return new LFtpFile(this, strPath, file.isDirectory(), file.getSize() < 0 ? 0 : file.getSize(), file.getTimestamp() == null ? 0 : file.getTimestamp().getTimeInMillis(),
-				!fAnyPermission || file.hasPermission(FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION), !fAnyPermission || file.hasPermission(FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION),
-				!fAnyPermission || file.hasPermission(FTPFile.USER_ACCESS, FTPFile.EXECUTE_PERMISSION));
-	}
+      // a server that tells no permissions is taken to allow everything
+      return new LFtpFile( this, strPath, file.isDirectory(), file.getSize() < 0 ? 0 : file.getSize(), file.getTimestamp() == null ? 0 : file.getTimestamp().getTimeInMillis(),
+            !fAnyPermission || file.hasPermission( FTPFile.USER_ACCESS, FTPFile.READ_PERMISSION ), !fAnyPermission || file.hasPermission( FTPFile.USER_ACCESS, FTPFile.WRITE_PERMISSION ),
+            !fAnyPermission || file.hasPermission( FTPFile.USER_ACCESS, FTPFile.EXECUTE_PERMISSION ) );
+   }
 
-	@Override
-	protected boolean deleteImpl(final String strPath, final boolean fDirectory) throws IOException {
-		return fDirectory ? mclient.removeDirectory(strPath) : mclient.deleteFile(strPath);
-	}
+   @Override
+   protected boolean deleteImpl( final String strPath, final boolean fDirectory ) throws IOException
+   {
+      return fDirectory ? mclient.removeDirectory( strPath ) : mclient.deleteFile( strPath );
+   }
 
-	@Override
-	protected boolean renameImpl(final String strFrom, final String strTo) throws IOException {
-		return mclient.rename(strFrom, strTo);
-	}
+   @Override
+   protected boolean renameImpl( final String strFrom, final String strTo ) throws IOException
+   {
+      return mclient.rename( strFrom, strTo );
+   }
 
-	@Override
-	protected boolean makeDirectoryImpl(final String strPath) throws IOException {
-		return mclient.makeDirectory(strPath);
-	}
+   @Override
+   protected boolean makeDirectoryImpl( final String strPath ) throws IOException
+   {
+      return mclient.makeDirectory( strPath );
+   }
 
-	@Override
-	protected boolean setModificationTimeImpl(final String strPath, final long lTime) throws IOException {
-		final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
+   @Override
+   protected boolean setModificationTimeImpl( final String strPath, final long lTime ) throws IOException
+   {
+      final SimpleDateFormat format = new SimpleDateFormat( "yyyyMMddHHmmss", Locale.ROOT );
 
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+      format.setTimeZone( TimeZone.getTimeZone( "UTC" ) );
 
-		return mclient.setModificationTime(strPath, format.format(new Date(lTime)));
-	}
+      return mclient.setModificationTime( strPath, format.format( new Date( lTime ) ) );
+   }
 
-	private void setFileType(final String strPath) throws IOException {
-		boolean fAscii = getTransferType() == FTPTransferType.ASCII;
+   private void setFileType( final String strPath ) throws IOException
+   {
+      boolean fAscii = getTransferType() == FTPTransferType.ASCII;
 
-		if (getTransferType() == FTPTransferType.AUTO) {
-			final String strName = LFtpFile.getName(strPath).toLowerCase(Locale.ROOT);
+      if ( getTransferType() == FTPTransferType.AUTO )
+      {
+         final String strName = LFtpFile.getName( strPath ).toLowerCase( Locale.ROOT );
 
-			for (final String strExtension : RGSTR_ASCII_EXTENSIONS) {
-				fAscii |= strName.endsWith("." + strExtension);
-			}
-		}
+         for ( final String strExtension : RGSTR_ASCII_EXTENSIONS )
+         {
+            fAscii |= strName.endsWith( "." + strExtension );
+         }
+      }
 
-		mclient.setFileType(fAscii ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE);
-	}
+      mclient.setFileType( fAscii ? FTP.ASCII_FILE_TYPE : FTP.BINARY_FILE_TYPE );
+   }
 
-	@Override
-	protected InputStream retrieveFileStreamImpl(final String strPath) throws IOException {
-		setFileType(strPath);
+   @Override
+   protected InputStream retrieveFileStreamImpl( final String strPath ) throws IOException
+   {
+      setFileType( strPath );
 
-		final InputStream input = mclient.retrieveFileStream(strPath);
+      final InputStream input = mclient.retrieveFileStream( strPath );
 
-		if (input == null) {
-			throw replyException("read", strPath);
-		}
+      if ( input == null )
+      {
+         throw replyException( "read", strPath );
+      }
 
-		return new FilterInputStream(input) {
-			private boolean mfClosed;
+      return new FilterInputStream( input )
+      {
+         private boolean mfClosed;
 
-			@Override
-			public void close() throws IOException {
-				if (!mfClosed) {
-					mfClosed = true;
-					try {
-						super.close();
-						mclient.completePendingCommand();
-					}
-					finally {
-						disconnect();
-					}
-				}
-			}
-		};
-	}
+         @Override
+         public void close() throws IOException
+         {
+            if ( !mfClosed )
+            {
+               mfClosed = true;
+               try
+               {
+                  super.close();
+                  mclient.completePendingCommand();
+               }
+               finally
+               {
+                  disconnect();
+               }
+            }
+         }
+      };
+   }
 
-	@Override
-	protected OutputStream storeFileStreamImpl(final String strPath, final boolean fAppend) throws IOException {
-		setFileType(strPath);
+   @Override
+   protected OutputStream storeFileStreamImpl( final String strPath, final boolean fAppend ) throws IOException
+   {
+      setFileType( strPath );
 
-		final OutputStream output = fAppend ? mclient.appendFileStream(strPath) : mclient.storeFileStream(strPath);
+      final OutputStream output = fAppend ? mclient.appendFileStream( strPath ) : mclient.storeFileStream( strPath );
 
-		if (output == null) {
-			throw replyException("write", strPath);
-		}
+      if ( output == null )
+      {
+         throw replyException( "write", strPath );
+      }
 
-		return new FilterOutputStream(output) {
-			private boolean mfClosed;
+      return new FilterOutputStream( output )
+      {
+         private boolean mfClosed;
 
-			@Override
-			public void write(final byte[] rgb, final int iOffset, final int iLength) throws IOException {
-				out.write(rgb, iOffset, iLength);
-			}
+         @Override
+         public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException
+         {
+            out.write( rgb, iOffset, iLength );
+         }
 
-			@Override
-			public void close() throws IOException {
-				if (!mfClosed) {
-					mfClosed = true;
-					try {
-						super.close();
-						if (!mclient.completePendingCommand()) {
-							throw replyException("write", strPath);
-						}
-					}
-					finally {
-						disconnect();
-					}
-				}
-			}
-		};
-	}
+         @Override
+         public void close() throws IOException
+         {
+            if ( !mfClosed )
+            {
+               mfClosed = true;
+               try
+               {
+                  super.close();
+                  if ( !mclient.completePendingCommand() )
+                  {
+                     throw replyException( "write", strPath );
+                  }
+               }
+               finally
+               {
+                  disconnect();
+               }
+            }
+         }
+      };
+   }
 }

@@ -23,271 +23,333 @@ import com.jcraft.jsch.UserInfo;
  * or with a private key file ({@link SFTPAuthType#PUBLIC_KEY}; the password, if any, is taken as
  * its passphrase). The server's host key is not checked.
  */
-public class SFTPConnection extends AFTPConnection {
+public class SFTPConnection extends AFTPConnection
+{
 
-	private transient Session msession;
-	private transient ChannelSftp mchannel;
+   private transient Session msession;
+   private transient ChannelSftp mchannel;
 
-	protected SFTPConnection() {
-		super(FTPConnectionType.SFTP);
-	}
+   protected SFTPConnection()
+   {
+      super( FTPConnectionType.SFTP );
+   }
 
-	@Override
-	public boolean isConnected() {
-		return msession != null && msession.isConnected() && mchannel != null && mchannel.isConnected();
-	}
+   @Override
+   public boolean isConnected()
+   {
+      return msession != null && msession.isConnected() && mchannel != null && mchannel.isConnected();
+   }
 
-	@Override
-	protected void connectImpl() throws IOException {
-		final JSch jsch = new JSch();
-		Session session = null;
+   @Override
+   protected void connectImpl() throws IOException
+   {
+      final JSch jsch = new JSch();
+      Session session = null;
 
-		try {
-			if (getSFTPAuthType() == SFTPAuthType.PUBLIC_KEY) {
-				jsch.addIdentity(getPrivateKeyPath(), getPassword().isEmpty() ? null : getPassword().getBytes("UTF-8"));
-			}
+      try
+      {
+         if ( getSFTPAuthType() == SFTPAuthType.PUBLIC_KEY )
+         {
+            jsch.addIdentity( getPrivateKeyPath(), getPassword().isEmpty() ? null : getPassword().getBytes( "UTF-8" ) );
+         }
 
-			session = jsch.getSession(getUser(), getServerAddress(), getServerPort());
-			session.setConfig("StrictHostKeyChecking", "no");
+         session = jsch.getSession( getUser(), getServerAddress(), getServerPort() );
+         session.setConfig( "StrictHostKeyChecking", "no" );
 
-			if (getSFTPAuthType() == SFTPAuthType.PUBLIC_KEY) {
-				session.setConfig("PreferredAuthentications", "publickey");
-			}
-			else {
-				session.setConfig("PreferredAuthentications", "password,keyboard-interactive");
-				session.setPassword(getPassword());
-				session.setUserInfo(new PasswordUserInfo(getPassword()));
-			}
+         if ( getSFTPAuthType() == SFTPAuthType.PUBLIC_KEY )
+         {
+            session.setConfig( "PreferredAuthentications", "publickey" );
+         }
+         else
+         {
+            session.setConfig( "PreferredAuthentications", "password,keyboard-interactive" );
+            session.setPassword( getPassword() );
+            session.setUserInfo( new PasswordUserInfo( getPassword() ) );
+         }
 
-			session.setTimeout(TIMEOUT);
-			session.connect(TIMEOUT);
+         session.setTimeout( TIMEOUT );
+         session.connect( TIMEOUT );
 
-			final ChannelSftp channel = (ChannelSftp) session.openChannel("sftp");
+         final ChannelSftp channel = (ChannelSftp) session.openChannel( "sftp" );
 
-			channel.connect(TIMEOUT);
-			channel.setFilenameEncoding(Charset.forName(getEncoding()));
+         channel.connect( TIMEOUT );
+         channel.setFilenameEncoding( Charset.forName( getEncoding() ) );
 
-			msession = session;
-			mchannel = channel;
-		}
-		catch (final JSchException | RuntimeException e) {
-			if (session != null) {
-				session.disconnect();
-			}
+         msession = session;
+         mchannel = channel;
+      }
+      catch ( final JSchException | RuntimeException e )
+      {
+         if ( session != null )
+         {
+            session.disconnect();
+         }
 
-			throw new IOException("SFTP connection to " + getServerAddress() + ":" + getServerPort() + " as " + getUser() + " failed: " + e.getMessage(), e);
-		}
-	}
+         throw new IOException( "SFTP connection to " + getServerAddress() + ":" + getServerPort() + " as " + getUser() + " failed: " + e.getMessage(), e );
+      }
+   }
 
-	@Override
-	protected void disconnectImpl() {
-		if (mchannel != null) {
-			mchannel.disconnect();
-		}
+   @Override
+   protected void disconnectImpl()
+   {
+      if ( mchannel != null )
+      {
+         mchannel.disconnect();
+      }
 
-		if (msession != null) {
-			msession.disconnect();
-		}
+      if ( msession != null )
+      {
+         msession.disconnect();
+      }
 
-		mchannel = null;
-		msession = null;
-	}
+      mchannel = null;
+      msession = null;
+   }
 
-	@Override
-	protected boolean isAlive() {
-		return isConnected() && !mchannel.isClosed();
-	}
+   @Override
+   protected boolean isAlive()
+   {
+      return isConnected() && !mchannel.isClosed();
+   }
 
-	private static IOException toIOException(final String strWhat, final String strPath, final SftpException e) {
-		return new IOException("Could not " + strWhat + " " + strPath + ": " + e.getMessage(), e);
-	}
+   private static IOException toIOException( final String strWhat, final String strPath, final SftpException e )
+   {
+      return new IOException( "Could not " + strWhat + " " + strPath + ": " + e.getMessage(), e );
+   }
 
-	@Override
-	protected List<LFtpFile> listImpl(final String strPath) throws IOException {
-		final List<LFtpFile> lst = new ArrayList<>();
+   @Override
+   protected List<LFtpFile> listImpl( final String strPath ) throws IOException
+   {
+      final List<LFtpFile> lst = new ArrayList<>();
 
-		try {
-			for (final Object obj : mchannel.ls(strPath)) {
-				final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) obj;
+      try
+      {
+         for ( final Object obj : mchannel.ls( strPath ) )
+         {
+            final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) obj;
 
-				lst.add(toFile(join(strPath, entry.getFilename()), entry.getAttrs()));
-			}
-		}
-		catch (final SftpException e) {
-			throw toIOException("list", strPath, e);
-		}
+            lst.add( toFile( join( strPath, entry.getFilename() ), entry.getAttrs() ) );
+         }
+      }
+      catch ( final SftpException e )
+      {
+         throw toIOException( "list", strPath, e );
+      }
 
-		return lst;
-	}
+      return lst;
+   }
 
-	@Override
-	protected LFtpFile statImpl(final String strPath) throws IOException {
-		try {
-			return toFile(strPath, mchannel.stat(strPath));
-		}
-		catch (final SftpException e) {
-			if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
-				return null;
-			}
+   @Override
+   protected LFtpFile statImpl( final String strPath ) throws IOException
+   {
+      try
+      {
+         return toFile( strPath, mchannel.stat( strPath ) );
+      }
+      catch ( final SftpException e )
+      {
+         if ( e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE )
+         {
+            return null;
+         }
 
-			throw toIOException("read the attributes of", strPath, e);
-		}
-	}
+         throw toIOException( "read the attributes of", strPath, e );
+      }
+   }
 
-	private LFtpFile toFile(final String strPath, final SftpATTRS attrs) {
-		final int iPermissions = attrs.getPermissions();
-		// without permission flags everything is taken as allowed
-		final boolean fKnown = (attrs.getFlags() & SftpATTRS.SSH_FILEXFER_ATTR_PERMISSIONS) != 0;
+   private LFtpFile toFile( final String strPath, final SftpATTRS attrs )
+   {
+      final int iPermissions = attrs.getPermissions();
+      // without permission flags everything is taken as allowed
+      final boolean fKnown = ( attrs.getFlags() & SftpATTRS.SSH_FILEXFER_ATTR_PERMISSIONS ) != 0;
 
-		return new LFtpFile(this, strPath, attrs.isDir(), attrs.getSize(), attrs.getMTime() * 1000L, !fKnown || (iPermissions & 0400) != 0, !fKnown || (iPermissions & 0200) != 0,
-				!fKnown || (iPermissions & 0100) != 0);
-	}
+      return new LFtpFile( this, strPath, attrs.isDir(), attrs.getSize(), attrs.getMTime() * 1000L, !fKnown || ( iPermissions & 0400 ) != 0, !fKnown || ( iPermissions & 0200 ) != 0,
+            !fKnown || ( iPermissions & 0100 ) != 0 );
+   }
 
-	@Override
-	protected boolean deleteImpl(final String strPath, final boolean fDirectory) throws IOException {
-		try {
-			if (fDirectory) {
-				mchannel.rmdir(strPath);
-			}
-			else {
-				mchannel.rm(strPath);
-			}
+   @Override
+   protected boolean deleteImpl( final String strPath, final boolean fDirectory ) throws IOException
+   {
+      try
+      {
+         if ( fDirectory )
+         {
+            mchannel.rmdir( strPath );
+         }
+         else
+         {
+            mchannel.rm( strPath );
+         }
 
-			return true;
-		}
-		catch (final SftpException e) {
-			return false;
-		}
-	}
+         return true;
+      }
+      catch ( final SftpException e )
+      {
+         return false;
+      }
+   }
 
-	@Override
-	protected boolean renameImpl(final String strFrom, final String strTo) throws IOException {
-		try {
-			mchannel.rename(strFrom, strTo);
+   @Override
+   protected boolean renameImpl( final String strFrom, final String strTo ) throws IOException
+   {
+      try
+      {
+         mchannel.rename( strFrom, strTo );
 
-			return true;
-		}
-		catch (final SftpException e) {
-			return false;
-		}
-	}
+         return true;
+      }
+      catch ( final SftpException e )
+      {
+         return false;
+      }
+   }
 
-	@Override
-	protected boolean makeDirectoryImpl(final String strPath) throws IOException {
-		try {
-			mchannel.mkdir(strPath);
+   @Override
+   protected boolean makeDirectoryImpl( final String strPath ) throws IOException
+   {
+      try
+      {
+         mchannel.mkdir( strPath );
 
-			return true;
-		}
-		catch (final SftpException e) {
-			return false;
-		}
-	}
+         return true;
+      }
+      catch ( final SftpException e )
+      {
+         return false;
+      }
+   }
 
-	@Override
-	protected boolean setModificationTimeImpl(final String strPath, final long lTime) throws IOException {
-		try {
-			mchannel.setMtime(strPath, (int) (lTime / 1000L));
+   @Override
+   protected boolean setModificationTimeImpl( final String strPath, final long lTime ) throws IOException
+   {
+      try
+      {
+         mchannel.setMtime( strPath, (int) ( lTime / 1000L ) );
 
-			return true;
-		}
-		catch (final SftpException e) {
-			return false;
-		}
-	}
+         return true;
+      }
+      catch ( final SftpException e )
+      {
+         return false;
+      }
+   }
 
-	@Override
-	protected InputStream retrieveFileStreamImpl(final String strPath) throws IOException {
-		try {
-			return new FilterInputStream(mchannel.get(strPath)) {
-				@Override
-				public void close() throws IOException {
-					try {
-						super.close();
-					}
-					finally {
-						disconnect();
-					}
-				}
-			};
-		}
-		catch (final SftpException e) {
-			throw toIOException("read", strPath, e);
-		}
-	}
+   @Override
+   protected InputStream retrieveFileStreamImpl( final String strPath ) throws IOException
+   {
+      try
+      {
+         return new FilterInputStream( mchannel.get( strPath ) )
+         {
+            @Override
+            public void close() throws IOException
+            {
+               try
+               {
+                  super.close();
+               }
+               finally
+               {
+                  disconnect();
+               }
+            }
+         };
+      }
+      catch ( final SftpException e )
+      {
+         throw toIOException( "read", strPath, e );
+      }
+   }
 
-	@Override
-	protected OutputStream storeFileStreamImpl(final String strPath, final boolean fAppend) throws IOException {
-		try {
-			return new FilterOutputStream(mchannel.put(strPath, fAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE)) {
-				@Override
-				public void write(final byte[] rgb, final int iOffset, final int iLength) throws IOException {
-					out.write(rgb, iOffset, iLength);
-				}
+   @Override
+   protected OutputStream storeFileStreamImpl( final String strPath, final boolean fAppend ) throws IOException
+   {
+      try
+      {
+         return new FilterOutputStream( mchannel.put( strPath, fAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE ) )
+         {
+            @Override
+            public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException
+            {
+               out.write( rgb, iOffset, iLength );
+            }
 
-				@Override
-				public void close() throws IOException {
-					try {
-						super.close();
-					}
-					finally {
-						disconnect();
-					}
-				}
-			};
-		}
-		catch (final SftpException e) {
-			throw toIOException("write", strPath, e);
-		}
-	}
+            @Override
+            public void close() throws IOException
+            {
+               try
+               {
+                  super.close();
+               }
+               finally
+               {
+                  disconnect();
+               }
+            }
+         };
+      }
+      catch ( final SftpException e )
+      {
+         throw toIOException( "write", strPath, e );
+      }
+   }
 
-	/**
-	 * Answers a keyboard-interactive password prompt with the password.
-	 */
-	private static class PasswordUserInfo implements UserInfo, UIKeyboardInteractive {
+   /**
+    * Answers a keyboard-interactive password prompt with the password.
+    */
+   private static class PasswordUserInfo implements UserInfo, UIKeyboardInteractive
+   {
 
-		private final String mstrPassword;
+      private final String mstrPassword;
 
-		PasswordUserInfo(final String strPassword) {
-			mstrPassword = strPassword;
-		}
+      PasswordUserInfo( final String strPassword )
+      {
+         mstrPassword = strPassword;
+      }
 
-		@Override
-		public String getPassphrase() {
-			return null;
-		}
+      @Override
+      public String getPassphrase()
+      {
+         return null;
+      }
 
-		@Override
-		public String getPassword() {
-			return mstrPassword;
-		}
+      @Override
+      public String getPassword()
+      {
+         return mstrPassword;
+      }
 
-		@Override
-		public String[] promptKeyboardInteractive(final String strDestination, final String strName, final String strInstruction, final String[] rgstrPrompt, final boolean[] rgfEcho) {
-			final String[] rgstr = new String[rgstrPrompt.length];
+      @Override
+      public String[] promptKeyboardInteractive( final String strDestination, final String strName, final String strInstruction, final String[] rgstrPrompt, final boolean[] rgfEcho )
+      {
+         final String[] rgstr = new String[rgstrPrompt.length];
 
-			java.util.Arrays.fill(rgstr, mstrPassword);
+         java.util.Arrays.fill( rgstr, mstrPassword );
 
-			return rgstr;
-		}
+         return rgstr;
+      }
 
-		@Override
-		public boolean promptPassphrase(final String strMessage) {
-			return false;
-		}
+      @Override
+      public boolean promptPassphrase( final String strMessage )
+      {
+         return false;
+      }
 
-		@Override
-		public boolean promptPassword(final String strMessage) {
-			return true;
-		}
+      @Override
+      public boolean promptPassword( final String strMessage )
+      {
+         return true;
+      }
 
-		@Override
-		public boolean promptYesNo(final String strMessage) {
-			return false;
-		}
+      @Override
+      public boolean promptYesNo( final String strMessage )
+      {
+         return false;
+      }
 
-		@Override
-		public void showMessage(final String strMessage) {
-		}
-	}
+      @Override
+      public void showMessage( final String strMessage )
+      {
+      }
+   }
 }

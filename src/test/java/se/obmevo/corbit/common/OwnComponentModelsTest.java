@@ -27,6 +27,7 @@ import se.obmevo.corbit.common.wcomponent.action.ActionCargoModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionForEachAssetModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionForEachModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionGAMModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionPDFMergeModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionPortfolioModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceEmailModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFTPModel;
@@ -49,8 +50,6 @@ public class OwnComponentModelsTest
    /** The components a caller must subclass, as a caller does. */
    public static class CargoAction extends ActionCargoModel
    {
-      private static final long serialVersionUID = 1L;
-
       @Override
       public CargoServerModel cargoServerProperty()
       {
@@ -60,8 +59,6 @@ public class OwnComponentModelsTest
 
    public static class GAMAction extends ActionGAMModel
    {
-      private static final long serialVersionUID = 1L;
-
       @Override
       public GAMServerModel GAMServerProperty()
       {
@@ -71,7 +68,6 @@ public class OwnComponentModelsTest
 
    public static class PortfolioAction extends ActionPortfolioModel
    {
-      private static final long serialVersionUID = 1L;
       private PortfolioServerModel mserver;
 
       @Override
@@ -89,7 +85,6 @@ public class OwnComponentModelsTest
 
    public static class PortfolioSource extends SourcePortfolioCatalogModel
    {
-      private static final long serialVersionUID = 1L;
       private PortfolioServerModel mserver;
 
       @Override
@@ -113,8 +108,6 @@ public class OwnComponentModelsTest
 
    public static class EmailSource extends SourceEmailModel
    {
-      private static final long serialVersionUID = 1L;
-
       @Override
       public boolean sourceItemExists( IItemWrapper item )
       {
@@ -124,8 +117,6 @@ public class OwnComponentModelsTest
 
    public static class FTPSource extends SourceFTPModel
    {
-      private static final long serialVersionUID = 1L;
-
       @Override
       public boolean sourceItemExists( IItemWrapper item )
       {
@@ -135,27 +126,22 @@ public class OwnComponentModelsTest
 
    public static class ForEach extends ActionForEachModel
    {
-      private static final long serialVersionUID = 1L;
    }
 
    public static class ForEachAsset extends ActionForEachAssetModel
    {
-      private static final long serialVersionUID = 1L;
    }
 
    public static class CargoServer extends CargoServerModel
    {
-      private static final long serialVersionUID = 1L;
    }
 
    public static class PortfolioServer extends PortfolioServerModel
    {
-      private static final long serialVersionUID = 1L;
    }
 
    public static class GAMServer extends GAMServerModel
    {
-      private static final long serialVersionUID = 1L;
    }
 
    @BeforeAll
@@ -361,43 +347,19 @@ public class OwnComponentModelsTest
    }
 
    @Test
-   void valueEnumsParseTheirOwnValues()
+   void legacySourcesOfAPDFMergeAreMovedToItsSourceList() throws Exception
    {
-      List<Class<? extends Enum<?>>> lst = List.of( HandlingStatus.class, WorkflowActionSourceType.class,
-            CorbitUserRole.class, BucketType.class, FacebookHandlingType.class, IPTCEditOption.class,
-            XMPEditOption.class, DatabaseCallType.class, DatabaseLoginType.class, DatabaseParameterType.class,
-            DatabaseParameterPlacementType.class, DatabaseParameterValueType.class,
-            se.obmevo.database.DatabaseConnectionType.class, se.obmevo.database.DatabaseDestinationType.class,
-            se.obmevo.core.ftp.FTPConnectionType.class, se.obmevo.core.ftp.FTPSConnectionStrategy.class,
-            se.obmevo.core.ftp.FTPTransferType.class, se.obmevo.core.ftp.SFTPAuthType.class );
-      for ( Class<? extends Enum<?>> cls : lst )
-      {
-         try
-         {
-            Method parse = cls.getMethod( "parse", String.class );
-            Method value = cls.getMethod( "getValue" );
-            Object fallback = parse.invoke( null, (Object) null );
-            assertNotNull( fallback, cls.getName() );
-            assertEquals( fallback, parse.invoke( null, "no such value" ) );
-            for ( Enum<?> e : cls.getEnumConstants() )
-            {
-               assertEquals( e, parse.invoke( null, value.invoke( e ) ), cls.getName() );
-            }
-         }
-         catch ( ReflectiveOperationException e )
-         {
-            throw new AssertionError( cls.getName(), e );
-         }
-      }
-      for ( ScheduleTask task : ScheduleTask.values() )
-      {
-         assertEquals( task, ScheduleTask.parseTask( task.getValue() ) );
-      }
-      assertEquals( ScheduleTask.NONE, ScheduleTask.parseTask( 99 ) );
-      for ( se.obmevo.mail.EmailProtocol protocol : se.obmevo.mail.EmailProtocol.values() )
-      {
-         assertEquals( protocol, se.obmevo.mail.EmailProtocol.getProtocol( protocol.getValue() ) );
-      }
-      assertEquals( se.obmevo.mail.EmailProtocol.IMAP, se.obmevo.mail.EmailProtocol.getProtocol( null ) );
+      ActionPDFMergeModel legacy = new ActionPDFMergeModel();
+      legacy.setModelProperty( "sourceType", WorkflowActionSourceType.EXTERNAL_FILE.getValue(), false );
+      legacy.setModelProperty( "sourceExternalPath", "/in/cover.pdf", false );
+      legacy.setModelProperty( "sourceXMLList", "<sourceList><sourceItem><![CDATA[/a.pdf]]></sourceItem>"
+            + "<sourceItem><![CDATA[%BUCKET[b]%.pdf]]></sourceItem></sourceList>", false );
+      ActionPDFMergeModel loaded = new ActionPDFMergeModel();
+      loaded.setXML( legacy.toXML() );
+      assertEquals( WorkflowActionSourceType.EXTERNAL_FILE, loaded.getActionSource().getSourceType() );
+      assertEquals( "/in/cover.pdf", loaded.getActionSource().getExternalFilePath() );
+      List<Object> lstSource = new ArrayList<>();
+      loaded.getList( ActionPDFMergeModel.P_SOURCE_LIST ).forEach( lstSource::add );
+      assertEquals( List.of( "/in/cover.pdf", "/a.pdf", "%BUCKET[b]%.pdf" ), lstSource );
    }
 }

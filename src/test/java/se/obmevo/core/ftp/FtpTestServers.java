@@ -38,161 +38,181 @@ import com.jcraft.jsch.KeyPair;
  * and a free port, serving a folder. User {@link #USER}, password {@link #PASSWORD}; a folder named
  * {@link #LOCKED} can be seen but not listed.
  */
-public final class FtpTestServers {
+public final class FtpTestServers
+{
 
-	public static final String USER = "tester";
-	public static final String PASSWORD = "secret";
-	public static final String LOCKED = "locked";
+   public static final String USER = "tester";
+   public static final String PASSWORD = "secret";
+   public static final String LOCKED = "locked";
 
-	private FtpTestServers() {
-	}
+   private FtpTestServers()
+   {
+   }
 
-	/**
-	 * A started server; closing stops it.
-	 */
-	public static final class Running implements AutoCloseable {
-		private final int miPort;
-		private final FTPConnectionType mtype;
-		private final AutoCloseable mstop;
+   /**
+    * A started server; closing stops it.
+    */
+   public static final class Running implements AutoCloseable
+   {
+      private final int miPort;
+      private final FTPConnectionType mtype;
+      private final AutoCloseable mstop;
 
-		Running(final FTPConnectionType type, final int iPort, final AutoCloseable stop) {
-			mtype = type;
-			miPort = iPort;
-			mstop = stop;
-		}
+      Running( final FTPConnectionType type, final int iPort, final AutoCloseable stop )
+      {
+         mtype = type;
+         miPort = iPort;
+         mstop = stop;
+      }
 
-		public int getPort() {
-			return miPort;
-		}
+      public int getPort()
+      {
+         return miPort;
+      }
 
-		/**
-		 * @return an unconnected connection to this server with the right user and password
-		 */
-		public AFTPConnection connection() {
-			return AFTPConnection.create(mtype, "127.0.0.1", miPort, USER, PASSWORD);
-		}
+      /**
+       * @return an unconnected connection to this server with the right user and password
+       */
+      public AFTPConnection connection()
+      {
+         return AFTPConnection.create( mtype, "127.0.0.1", miPort, USER, PASSWORD );
+      }
 
-		@Override
-		public void close() throws Exception {
-			mstop.close();
-		}
-	}
+      @Override
+      public void close() throws Exception
+      {
+         mstop.close();
+      }
+   }
 
-	/**
-	 * Starts an FTP server, or an FTPS one with implicit or explicit security.
-	 * 
-	 * @param home          the folder served
-	 * @param strategy      null for plain FTP
-	 * @param folderKeyStore where to make the server's key store (FTPS only)
-	 */
-	public static Running startFtp(final Path home, final FTPSConnectionStrategy strategy, final Path folderKeyStore) throws Exception {
-		final FtpServerFactory serverFactory = new FtpServerFactory();
-		final ListenerFactory listenerFactory = new ListenerFactory();
-		final BaseUser user = new BaseUser();
+   /**
+    * Starts an FTP server, or an FTPS one with implicit or explicit security.
+    * 
+    * @param home          the folder served
+    * @param strategy      null for plain FTP
+    * @param folderKeyStore where to make the server's key store (FTPS only)
+    */
+   public static Running startFtp( final Path home, final FTPSConnectionStrategy strategy, final Path folderKeyStore ) throws Exception
+   {
+      final FtpServerFactory serverFactory = new FtpServerFactory();
+      final ListenerFactory listenerFactory = new ListenerFactory();
+      final BaseUser user = new BaseUser();
 
-		listenerFactory.setServerAddress("127.0.0.1");
-		listenerFactory.setPort(0);
+      listenerFactory.setServerAddress( "127.0.0.1" );
+      listenerFactory.setPort( 0 );
 
-		if (strategy != null) {
-			final SslConfigurationFactory ssl = new SslConfigurationFactory();
-			final File fileKeyStore = folderKeyStore.resolve("ftpserver.p12").toFile();
+      if ( strategy != null )
+      {
+         final SslConfigurationFactory ssl = new SslConfigurationFactory();
+         final File fileKeyStore = folderKeyStore.resolve( "ftpserver.p12" ).toFile();
 
-			if (!fileKeyStore.exists()) {
-				final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "ftpserver", "-keyalg", "RSA", "-keysize", "2048",
-						"-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", fileKeyStore.getPath(), "-storepass", "password", "-keypass", "password")
-								.redirectErrorStream(true).start();
+         if ( !fileKeyStore.exists() )
+         {
+            final Process process = new ProcessBuilder( System.getProperty( "java.home" ) + "/bin/keytool", "-genkeypair", "-alias", "ftpserver", "-keyalg", "RSA", "-keysize", "2048",
+                  "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype", "PKCS12", "-keystore", fileKeyStore.getPath(), "-storepass", "password", "-keypass", "password" )
+                        .redirectErrorStream( true ).start();
 
-				process.getInputStream().readAllBytes();
-				if (process.waitFor() != 0) {
-					throw new IOException("keytool failed");
-				}
-			}
+            process.getInputStream().readAllBytes();
+            if ( process.waitFor() != 0 )
+            {
+               throw new IOException( "keytool failed" );
+            }
+         }
 
-			ssl.setKeystoreFile(fileKeyStore);
-			ssl.setKeystoreType("PKCS12");
-			ssl.setKeystorePassword("password");
-			ssl.setKeyPassword("password");
-			listenerFactory.setSslConfiguration(ssl.createSslConfiguration());
-			listenerFactory.setImplicitSsl(strategy.isImplicit());
-		}
+         ssl.setKeystoreFile( fileKeyStore );
+         ssl.setKeystoreType( "PKCS12" );
+         ssl.setKeystorePassword( "password" );
+         ssl.setKeyPassword( "password" );
+         listenerFactory.setSslConfiguration( ssl.createSslConfiguration() );
+         listenerFactory.setImplicitSsl( strategy.isImplicit() );
+      }
 
-		serverFactory.addListener("default", listenerFactory.createListener());
+      serverFactory.addListener( "default", listenerFactory.createListener() );
 
-		user.setName(USER);
-		user.setPassword(PASSWORD);
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(List.of(new WritePermission()));
-		serverFactory.getUserManager().save(user);
+      user.setName( USER );
+      user.setPassword( PASSWORD );
+      user.setHomeDirectory( home.toString() );
+      user.setAuthorities( List.of( new WritePermission() ) );
+      serverFactory.getUserManager().save( user );
 
-		// the locked folder: its listing is refused
-		serverFactory.getFtplets().put("locked", new DefaultFtplet() {
-			@Override
-			public FtpletResult beforeCommand(final FtpSession session, final FtpRequest request) throws FtpException, IOException {
-				final String strCommand = request.getCommand().toUpperCase();
-				final String strArgument = request.getArgument() == null ? "" : request.getArgument().trim();
+      // the locked folder: its listing is refused
+      serverFactory.getFtplets().put( "locked", new DefaultFtplet()
+      {
+         @Override
+         public FtpletResult beforeCommand( final FtpSession session, final FtpRequest request ) throws FtpException, IOException
+         {
+            final String strCommand = request.getCommand().toUpperCase();
+            final String strArgument = request.getArgument() == null ? "" : request.getArgument().trim();
 
-				if (Set.of("LIST", "MLSD", "NLST").contains(strCommand) && (strArgument.endsWith("/" + LOCKED) || strArgument.equals(LOCKED))) {
-					session.write(new DefaultFtpReply(550, "Permission denied."));
-					return FtpletResult.SKIP;
-				}
+            if ( Set.of( "LIST", "MLSD", "NLST" ).contains( strCommand ) && ( strArgument.endsWith( "/" + LOCKED ) || strArgument.equals( LOCKED ) ) )
+            {
+               session.write( new DefaultFtpReply( 550, "Permission denied." ) );
+               return FtpletResult.SKIP;
+            }
 
-				return FtpletResult.DEFAULT;
-			}
-		});
+            return FtpletResult.DEFAULT;
+         }
+      } );
 
-		final FtpServer server = serverFactory.createServer();
+      final FtpServer server = serverFactory.createServer();
 
-		server.start();
+      server.start();
 
-		return new Running(strategy == null ? FTPConnectionType.FTP : FTPConnectionType.FTPS, ((org.apache.ftpserver.impl.DefaultFtpServer) server).getListener("default").getPort(),
-				server::stop);
-	}
+      return new Running( strategy == null ? FTPConnectionType.FTP : FTPConnectionType.FTPS, ( ( org.apache.ftpserver.impl.DefaultFtpServer ) server ).getListener( "default" ).getPort(),
+            server::stop );
+   }
 
-	/**
-	 * Starts an SFTP server taking the password, and the key whose public half is in
-	 * <code>authorized</code> if given.
-	 */
-	public static Running startSftp(final Path home, final Path folderKeys, final Path authorized) throws Exception {
-		final SshServer server = SshServer.setUpDefaultServer();
+   /**
+    * Starts an SFTP server taking the password, and the key whose public half is in
+    * <code>authorized</code> if given.
+    */
+   public static Running startSftp( final Path home, final Path folderKeys, final Path authorized ) throws Exception
+   {
+      final SshServer server = SshServer.setUpDefaultServer();
 
-		server.setHost("127.0.0.1");
-		server.setPort(0);
-		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(folderKeys.resolve("hostkey.ser")));
-		server.setPasswordAuthenticator((strUser, strPassword, session) -> USER.equals(strUser) && PASSWORD.equals(strPassword));
-		if (authorized != null) {
-			server.setPublickeyAuthenticator(new AuthorizedKeysAuthenticator(authorized));
-		}
-		server.setFileSystemFactory(new VirtualFileSystemFactory(home));
-		server.setSubsystemFactories(List.of(new SftpSubsystemFactory.Builder().withFileSystemAccessor(new SftpFileSystemAccessor() {
-			@Override
-			public DirectoryStream<Path> openDirectory(final SftpSubsystemProxy subsystem, final DirectoryHandle dirHandle, final Path dir, final String strHandle,
-					final LinkOption... rgoption) throws IOException {
-				if (LOCKED.equals(String.valueOf(dir.getFileName()))) {
-					throw new AccessDeniedException(dir.toString());
-				}
+      server.setHost( "127.0.0.1" );
+      server.setPort( 0 );
+      server.setKeyPairProvider( new SimpleGeneratorHostKeyProvider( folderKeys.resolve( "hostkey.ser" ) ) );
+      server.setPasswordAuthenticator( ( strUser, strPassword, session ) -> USER.equals( strUser ) && PASSWORD.equals( strPassword ) );
+      if ( authorized != null )
+      {
+         server.setPublickeyAuthenticator( new AuthorizedKeysAuthenticator( authorized ) );
+      }
+      server.setFileSystemFactory( new VirtualFileSystemFactory( home ) );
+      server.setSubsystemFactories( List.of( new SftpSubsystemFactory.Builder().withFileSystemAccessor( new SftpFileSystemAccessor()
+      {
+         @Override
+         public DirectoryStream<Path> openDirectory( final SftpSubsystemProxy subsystem, final DirectoryHandle dirHandle, final Path dir, final String strHandle,
+               final LinkOption... rgoption ) throws IOException
+         {
+            if ( LOCKED.equals( String.valueOf( dir.getFileName() ) ) )
+            {
+               throw new AccessDeniedException( dir.toString() );
+            }
 
-				return SftpFileSystemAccessor.super.openDirectory(subsystem, dirHandle, dir, strHandle, rgoption);
-			}
-		}).build()));
-		server.start();
+            return SftpFileSystemAccessor.super.openDirectory( subsystem, dirHandle, dir, strHandle, rgoption );
+         }
+      } ).build() ) );
+      server.start();
 
-		return new Running(FTPConnectionType.SFTP, server.getPort(), server::stop);
-	}
+      return new Running( FTPConnectionType.SFTP, server.getPort(), server::stop );
+   }
 
-	/**
-	 * Makes a key pair: the private key in <code>id_rsa</code>, the public one in
-	 * <code>authorized_keys</code>.
-	 * 
-	 * @return the authorized_keys file
-	 */
-	public static Path makeKeyPair(final Path folder) throws Exception {
-		final KeyPair pair = KeyPair.genKeyPair(new JSch(), KeyPair.RSA, 2048);
-		final Path authorized = folder.resolve("authorized_keys");
+   /**
+    * Makes a key pair: the private key in <code>id_rsa</code>, the public one in
+    * <code>authorized_keys</code>.
+    * 
+    * @return the authorized_keys file
+    */
+   public static Path makeKeyPair( final Path folder ) throws Exception
+   {
+      final KeyPair pair = KeyPair.genKeyPair( new JSch(), KeyPair.RSA, 2048 );
+      final Path authorized = folder.resolve( "authorized_keys" );
 
-		pair.writePrivateKey(folder.resolve("id_rsa").toString());
-		pair.writePublicKey(authorized.toString(), "test");
-		pair.dispose();
+      pair.writePrivateKey( folder.resolve( "id_rsa" ).toString() );
+      pair.writePublicKey( authorized.toString(), "test" );
+      pair.dispose();
 
-		return authorized;
-	}
+      return authorized;
+   }
 }

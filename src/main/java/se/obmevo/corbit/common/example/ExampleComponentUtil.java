@@ -60,8 +60,9 @@ public class ExampleComponentUtil implements IWComponentUtil
    public static ExampleComponentUtil install() throws IOException
    {
       ExampleComponentUtil util = new ExampleComponentUtil();
-      util.registerSystemComponents();
+      // set first: components that hold a workflow map need the util while they are made
       CorbitWorkflowComponentUtil.setWorkflowComponentUtil( util );
+      util.registerSystemComponents();
       return util;
    }
 

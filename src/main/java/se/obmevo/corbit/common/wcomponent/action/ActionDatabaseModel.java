@@ -65,7 +65,7 @@ public class ActionDatabaseModel extends AWorkflowActionModel implements IDataba
 	
 	/**
 	 * Upgrades properties saved under legacy keys to the current keys and lists. It then derives
-	 * call type and login type.
+	 * call type and login type where they are not stored yet.
 	 */
 	@Override
 	protected void checkModelPropertiesImpl ()
@@ -140,7 +140,9 @@ public class ActionDatabaseModel extends AWorkflowActionModel implements IDataba
 		if ( !getDatabaseFunctionName().isEmpty() )
 			typeCall	=	DatabaseCallType.FUNCTION;
 			
-		setCallType(typeCall);
+		// A call type that is already stored is kept.
+		if ( getModelProperty(P_CALL_TYPE, null) == null )
+			setCallType(typeCall);
 		
 		/* determine login type by what is set */
 		DatabaseLoginType	typeLogin	=	DatabaseLoginType.REGULAR;
@@ -150,7 +152,8 @@ public class ActionDatabaseModel extends AWorkflowActionModel implements IDataba
 		if ( !getDatabaseWindowsDomain().isEmpty() )
 			typeLogin	=	DatabaseLoginType.IWA;
 		
-		setLoginType(typeLogin);
+		if ( getModelProperty(P_LOGIN_TYPE, null) == null )
+			setLoginType(typeLogin);
 		
 		/* switch from query result bucket XML to list */
 		strOld	=	getModelProperty(".sqlParamOut", "");

@@ -30,14 +30,13 @@ public class ActionPDFMergeModel extends AWorkflowActionModel
     @Override
     protected void checkModelPropertiesImpl()
     {
+        // Old property "sourceType", read before the base class moves it to the action source and
+        // removes it
+        String strOld = this.getModelProperty("sourceType", "");
+
         super.checkModelPropertiesImpl();
 
         // Below we just move the old entries to the new location
-
-        // Old property "sourceType"
-        String strOld = null;
-
-        strOld = this.getModelProperty("sourceType", "");
         if (!strOld.isBlank() )
         {
             // Convert old entry
