@@ -144,7 +144,7 @@ public abstract class AFTPConnection
    /**
     * The settings as JSON, password included, under the FTP model property keys. The connection
     * becomes the shared one for these settings if there is none yet, so files made from the JSON
-    * use this connection.
+    * use this connection (so change no setting after this call).
     */
    public JSONObject toJSON()
    {

@@ -112,6 +112,14 @@ public class SFTPConnection extends AFTPConnection
       return isConnected() && !mchannel.isClosed();
    }
 
+   /**
+    * JSch reads '*' and '?' in remote paths as wildcards; a backslash makes them (and itself) plain.
+    */
+   private static String quote( final String strPath )
+   {
+      return strPath.replace( "\\", "\\\\" ).replace( "*", "\\*" ).replace( "?", "\\?" );
+   }
+
    private static IOException toIOException( final String strWhat, final String strPath, final SftpException e )
    {
       return new IOException( "Could not " + strWhat + " " + strPath + ": " + e.getMessage(), e );
@@ -124,7 +132,7 @@ public class SFTPConnection extends AFTPConnection
 
       try
       {
-         for ( final Object obj : mchannel.ls( strPath ) )
+         for ( final Object obj : mchannel.ls( quote( strPath ) ) )
          {
             final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) obj;
 
@@ -144,7 +152,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         return toFile( strPath, mchannel.stat( strPath ) );
+         return toFile( strPath, mchannel.stat( quote( strPath ) ) );
       }
       catch ( final SftpException e )
       {
@@ -174,11 +182,11 @@ public class SFTPConnection extends AFTPConnection
       {
          if ( fDirectory )
          {
-            mchannel.rmdir( strPath );
+            mchannel.rmdir( quote( strPath ) );
          }
          else
          {
-            mchannel.rm( strPath );
+            mchannel.rm( quote( strPath ) );
          }
 
          return true;
@@ -194,7 +202,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         mchannel.rename( strFrom, strTo );
+         mchannel.rename( quote( strFrom ), quote( strTo ) );
 
          return true;
       }
@@ -224,7 +232,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         mchannel.setMtime( strPath, (int) ( lTime / 1000L ) );
+         mchannel.setMtime( quote( strPath ), (int) ( lTime / 1000L ) );
 
          return true;
       }
@@ -239,7 +247,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         return new FilterInputStream( mchannel.get( strPath ) )
+         return new FilterInputStream( mchannel.get( quote( strPath ) ) )
          {
             @Override
             public void close() throws IOException
@@ -266,7 +274,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         return new FilterOutputStream( mchannel.put( strPath, fAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE ) )
+         return new FilterOutputStream( mchannel.put( quote( strPath ), fAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE ) )
          {
             @Override
             public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException

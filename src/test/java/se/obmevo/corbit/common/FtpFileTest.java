@@ -154,4 +154,23 @@ class FtpFileTest {
 			checkRemoteFile(server.connection());
 		}
 	}
+
+	/**
+	 * '?' and '*' in SFTP names are plain characters, not wildcards.
+	 */
+	@Test
+	void sftpNamesWithWildcardCharacters() throws Exception {
+		Files.writeString(mhome.resolve("x?y.txt"), "q");
+		Files.writeString(mhome.resolve("xay.txt"), "aa");
+
+		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, null)) {
+			final FTFile file = new FTFile(new LFtpFile("/x?y.txt", server.connection().toJSON()));
+
+			assertEquals(1, file.fileSize());
+			assertEquals("q", read(file));
+			assertTrue(file.renameTo(file.copyWithFileName("s*.txt")));
+			assertEquals("q", Files.readString(mhome.resolve("s*.txt")));
+			assertEquals(2, Files.readString(mhome.resolve("xay.txt")).length());
+		}
+	}
 }

@@ -50,6 +50,24 @@ public final class FtpTestServers
    }
 
    /**
+    * Starts FTP, FTPS (implicit and explicit) and SFTP servers by hand, serving the folder given as
+    * the first argument (or a new temp folder), and stops them on Enter.
+    */
+   public static void main( final String[] rgstrArg ) throws Exception
+   {
+      final Path home = rgstrArg.length > 0 ? Path.of( rgstrArg[0] ) : java.nio.file.Files.createTempDirectory( "ftp-home" );
+      final Path keys = java.nio.file.Files.createTempDirectory( "ftp-keys" );
+
+      try ( Running ftp = startFtp( home, null, keys ); Running ftpsImplicit = startFtp( home, FTPSConnectionStrategy.IMPLICIT_SSL, keys );
+            Running ftpsExplicit = startFtp( home, FTPSConnectionStrategy.EXPLICIT_TLS, keys ); Running sftp = startSftp( home, keys, null ) )
+      {
+         System.out.println( "Serving " + home + " on 127.0.0.1 as " + USER + "/" + PASSWORD + ": FTP " + ftp.getPort() + ", FTPS implicit " + ftpsImplicit.getPort()
+               + ", FTPS explicit " + ftpsExplicit.getPort() + ", SFTP " + sftp.getPort() + ". Enter stops." );
+         System.in.read();
+      }
+   }
+
+   /**
     * A started server; closing stops it.
     */
    public static final class Running implements AutoCloseable
@@ -94,12 +112,23 @@ public final class FtpTestServers
     */
    public static Running startFtp( final Path home, final FTPSConnectionStrategy strategy, final Path folderKeyStore ) throws Exception
    {
+      return startFtp( home, strategy, folderKeyStore, 300, true );
+   }
+
+   /**
+    * As {@link #startFtp(Path, FTPSConnectionStrategy, Path)}, closing connections idle for the given
+    * number of seconds, and with or without MLST/MLSD (as servers that only know LIST).
+    */
+   public static Running startFtp( final Path home, final FTPSConnectionStrategy strategy, final Path folderKeyStore, final int iIdleSeconds, final boolean fMLST )
+         throws Exception
+   {
       final FtpServerFactory serverFactory = new FtpServerFactory();
       final ListenerFactory listenerFactory = new ListenerFactory();
       final BaseUser user = new BaseUser();
 
       listenerFactory.setServerAddress( "127.0.0.1" );
       listenerFactory.setPort( 0 );
+      listenerFactory.setIdleTimeout( iIdleSeconds );
 
       if ( strategy != null )
       {
@@ -143,6 +172,12 @@ public final class FtpTestServers
          {
             final String strCommand = request.getCommand().toUpperCase();
             final String strArgument = request.getArgument() == null ? "" : request.getArgument().trim();
+
+            if ( !fMLST && Set.of( "FEAT", "MLST", "MLSD" ).contains( strCommand ) )
+            {
+               session.write( new DefaultFtpReply( 502, "Command not implemented." ) );
+               return FtpletResult.SKIP;
+            }
 
             if ( Set.of( "LIST", "MLSD", "NLST" ).contains( strCommand ) && ( strArgument.endsWith( "/" + LOCKED ) || strArgument.equals( LOCKED ) ) )
             {

@@ -101,6 +101,13 @@ class FtpUtilTest {
 	}
 
 	@Test
+	void listAndSizeOverFtpWithoutMlst() throws Exception {
+		try (FtpTestServers.Running server = FtpTestServers.startFtp(mhome, null, mkeys, 300, false)) {
+			checkListingAndSizes(server.connection());
+		}
+	}
+
+	@Test
 	void listAndSizeOverSftp() throws Exception {
 		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, null)) {
 			checkListingAndSizes(server.connection());
@@ -153,6 +160,21 @@ class FtpUtilTest {
 			final AFTPConnection conn = connectionFromAction(FTPConnectionType.SFTP, server.getPort(), null, mkeys.resolve("id_rsa").toString());
 
 			assertEquals(Set.of("a.txt", "sub", FtpTestServers.LOCKED), names(FTPUtil.listFiles(conn, "/", true, true)));
+		}
+	}
+
+	/**
+	 * A shared connection that the server closed when idle connects again on the next call.
+	 */
+	@Test
+	void reconnectAfterIdleTimeout() throws Exception {
+		try (FtpTestServers.Running server = FtpTestServers.startFtp(mhome, null, mkeys, 1, true)) {
+			final AFTPConnection conn = server.connection();
+
+			assertEquals(5, FTPUtil.getSize(conn, "/a.txt", false));
+			assertTrue(conn.isConnected());
+			Thread.sleep(2500);
+			assertEquals(6, FTPUtil.listFiles(conn, "/", false, false).size());
 		}
 	}
 
