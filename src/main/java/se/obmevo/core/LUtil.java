@@ -489,10 +489,10 @@ public final class LUtil
    }
 
    /**
-    * @param fWithDot true to include the dot: "a.txt" gives ".txt", else "txt".
+    * @param fWithoutDot true to leave the dot out: "a.txt" gives "txt", else ".txt".
     * @return The suffix of the name, or "" if it has none.
     */
-   public static String fileSuffix( String strName, boolean fWithDot )
+   public static String fileSuffix( String strName, boolean fWithoutDot )
    {
       if ( strName == null )
       {
@@ -503,7 +503,7 @@ public final class LUtil
       {
          return "";
       }
-      return strName.substring( fWithDot ? iDot : iDot + 1 );
+      return strName.substring( fWithoutDot ? iDot + 1 : iDot );
    }
 
    // The index of the dot starting the suffix of the last path element, or -1.

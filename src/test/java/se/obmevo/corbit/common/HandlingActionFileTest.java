@@ -55,7 +55,7 @@ public class HandlingActionFileTest {
 		fileSource.setPathFromRoot("x/y");
 		handler.setStrongBucketValue("customer", new BucketString("ACME"));
 		// routing folder and kept structure are made; the name macro is rendered for the source
-		final ActionCopyModel mod = action(folderOut.getPath(), "%BUCKET[customer]%", "%F%-copy%E%", true, false);
+		final ActionCopyModel mod = action(folderOut.getPath(), "%BUCKET[customer]%", "%F%-copy.%E%", true, false);
 		final String strExpected = folderOut.getPath() + "/ACME/x/y/report-copy.pdf";
 
 		assertEquals(strExpected, AWorkflowActionModel.getDestinationFile(mod, handler, fileSource, fileSource, null).getFilePath());
@@ -63,7 +63,7 @@ public class HandlingActionFileTest {
 		// an existing result is not overwritten unless asked for
 		assertTrue(new File(strExpected).createNewFile());
 		assertNull(AWorkflowActionModel.getDestinationFile(mod, handler, fileSource, fileSource, null));
-		assertEquals(strExpected, AWorkflowActionModel.getDestinationFile(action(folderOut.getPath(), "%BUCKET[customer]%", "%F%-copy%E%", true, true), handler, fileSource, fileSource, null)
+		assertEquals(strExpected, AWorkflowActionModel.getDestinationFile(action(folderOut.getPath(), "%BUCKET[customer]%", "%F%-copy.%E%", true, true), handler, fileSource, fileSource, null)
 				.getFilePath());
 		// no structure, no name change: the source name in the root
 		assertEquals(folderOut.getPath() + "/report.pdf", AWorkflowActionModel.getDestinationFile(action(folderOut.getPath(), "", "", false, false), handler, fileSource, fileSource, null)

@@ -38,7 +38,7 @@ import se.obmevo.core.LUtil;
 public class CorbitExample
 {
    /** The file name template rendered for the file. */
-   public static final String TEMPLATE = "%F%_%D[yyyyMMdd]%%E%";
+   public static final String TEMPLATE = "%F%_%D[yyyyMMdd]%.%E%";
 
    /**
     * Run the example.

@@ -42,7 +42,7 @@ class FtpMacroTest {
 		try (FtpTestServers.Running server = FtpTestServers.startFtp(mhome, null, mkeys)) {
 			final LFtpFile file = server.connection().list("/in/jobs").stream().filter(f -> f.getFileName().equals("report_2024.txt")).findFirst().get();
 
-			assertEquals("report_2024|.txt|/in/jobs/report_2024.txt|jobs|/in/jobs|report",
+			assertEquals("report_2024|txt|/in/jobs/report_2024.txt|jobs|/in/jobs|report",
 					CorbitMacroUtil.renderMacroString("%F%|%E%|%FILE_PATH%|%PF%|%FILE_PARENT_PATH%|%F[O,_]%", null, file));
 			assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(lTime)) + "|" + new SimpleDateFormat("yyyy-MM-dd").format(new Date(lTime - 2 * 86_400_000L)),
 					CorbitMacroUtil.renderMacroString("%MOD[yyyy-MM-dd HH:mm:ss]%|%MOD[-2,yyyy-MM-dd]%", null, file));

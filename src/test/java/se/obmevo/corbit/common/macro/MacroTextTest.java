@@ -62,7 +62,7 @@ public class MacroTextTest {
 
 		folder.mkdirs();
 		Files.write(file.toPath(), "hello,world".getBytes(StandardCharsets.UTF_8));
-		assertEquals("REP-report|por|.pdf|in|a_b_c", CorbitMacroUtil.renderMacroString("%UPPER[%SUBSTRING[%F%,0,3]%]%-%F[O,_]%|%F[3,5]%|%E%|%PF%|%SFN[a?b/c]%", null, item));
+		assertEquals("REP-report|por|pdf|in|a_b_c", CorbitMacroUtil.renderMacroString("%UPPER[%SUBSTRING[%F%,0,3]%]%-%F[O,_]%|%F[3,5]%|%E%|%PF%|%SFN[a?b/c]%", null, item));
 		assertEquals(file.getPath() + "|" + folder.getPath() + "|true|false|" + file.lastModified() + "|1|11|hello,world",
 				CorbitMacroUtil.renderMacroString("%FILE_PATH%|%FILE_PARENT_PATH%|%FILE_EXISTS[" + file.getPath() + "]%|%FILE_EXISTS[" + file.getPath() + ".x]%|%MOD_TIME%|%FOLDER_FILE_COUNT["
 						+ folder.getPath() + "]%|%FOLDER_SIZE[" + folder.getPath() + "]%|%FILE_CONTENT%", null, item));
