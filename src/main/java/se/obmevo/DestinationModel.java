@@ -1,26 +1,15 @@
 package se.obmevo;
 
 import java.io.IOException;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.Map;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathExpressionException;
 
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
+
+import se.obmevo.util.StringUtil;
 
 /**
  * Where an action puts its result: a root folder, a routing folder below it, a new file name
@@ -32,7 +21,7 @@ import org.xml.sax.SAXException;
 public class DestinationModel {
 
 	/** The key (after the prefix) of the destination XML */
-	public static final String KEY_DESTINATION_XML = "destinationXML";
+	private static final String KEY_DESTINATION_XML = "destinationXML";
 
 	/** Legacy keys of the root folder, in the order they are tried */
 	private static final String[] LEGACY_ROOT = { "rootFolder", ".destinationRoot", "destinationFolder", "moveFileFolder", "copyFileFolder", "unzippedFolder", ".serverPath" };
@@ -50,9 +39,6 @@ public class DestinationModel {
 	private boolean mfKeepFolderStructure;
 	private boolean mfOverwrite;
 
-	public DestinationModel() {
-	}
-
 	/**
 	 * Writes the destination XML of the model into the map.
 	 * 
@@ -63,12 +49,7 @@ public class DestinationModel {
 	 * @throws IOException if the XML cannot be made
 	 */
 	public static void exportDestination(final DestinationModel dest, final Map<String, String> mapOut, final String strPrefix) throws TransformerException, IOException {
-		final Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		final StringWriter writer = new StringWriter();
-
-		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-		transformer.transform(new DOMSource(dest.toXMLElement()), new StreamResult(writer));
-		mapOut.put((strPrefix == null ? "" : strPrefix) + KEY_DESTINATION_XML, writer.toString());
+		mapOut.put((strPrefix == null ? "" : strPrefix) + KEY_DESTINATION_XML, StringUtil.formatXML(dest.toXMLElement()));
 	}
 
 	private static String firstValue(final Map<String, String> mapProp, final String strPrefix, final String[] rgstrKey) {
@@ -91,14 +72,13 @@ public class DestinationModel {
 	 * @param mapProp the model properties
 	 * @param strPrefix put before the keys, may be null
 	 * @return the destination, empty when no key is set
-	 * @throws XPathExpressionException never here; kept for callers that read with XPath
+	 * @throws XPathExpressionException not thrown here; declared as the callers catch it
 	 * @throws IOException if the destination XML cannot be parsed
 	 */
 	public static DestinationModel parseDestination(final Map<String, String> mapProp, final String strPrefix) throws XPathExpressionException, IOException {
 		final String strP = strPrefix == null ? "" : strPrefix;
 		final DestinationModel dest = new DestinationModel();
 		String strXML = mapProp.get(strP + KEY_DESTINATION_XML);
-		String strT;
 
 		if (strXML == null && strPrefix == null) {
 			for (final Map.Entry<String, String> entry : mapProp.entrySet()) {
@@ -109,11 +89,10 @@ public class DestinationModel {
 			}
 		}
 		if (strXML != null && !strXML.trim().isEmpty()) {
-			dest.fromXMLElement(parseXML(strXML));
+			dest.fromXMLElement(StringUtil.getXMLRootElement(strXML));
 		}
 		else {
-			strT = firstValue(mapProp, strP, LEGACY_ROOT);
-			dest.setRootFolder(strT);
+			dest.setRootFolder(firstValue(mapProp, strP, LEGACY_ROOT));
 			dest.setRoutingFolder(firstValue(mapProp, strP, LEGACY_ROUTING));
 			dest.setFileName(firstValue(mapProp, strP, LEGACY_NAME));
 			dest.setKeepFolderStructure("true".equalsIgnoreCase(firstValue(mapProp, strP, LEGACY_KEEP)));
@@ -121,20 +100,6 @@ public class DestinationModel {
 		}
 
 		return dest;
-	}
-
-	private static Element parseXML(final String strXML) throws IOException {
-		try {
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-
-			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(strXML))).getDocumentElement();
-		}
-		catch (final ParserConfigurationException | SAXException e) {
-			throw new IOException("Could not parse destination XML", e);
-		}
 	}
 
 	private void fromXMLElement(final Element elRoot) {
@@ -197,10 +162,6 @@ public class DestinationModel {
 		return mstrRoutingFolder;
 	}
 
-	public String getSafetyLocalFolder() {
-		return mstrSafetyLocalFolder;
-	}
-
 	public void setFileName(final String str) {
 		mstrFileName = str == null ? "" : str;
 	}
@@ -230,22 +191,12 @@ public class DestinationModel {
 	 * @throws IOException if the document cannot be made
 	 */
 	public Element toXMLElement() throws IOException {
-		final Document doc;
+		final Element elRoot = StringUtil.getEmptyDocument("destination").getDocumentElement();
 
-		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		}
-		catch (final ParserConfigurationException e) {
-			throw new IOException(e);
-		}
-
-		final Element elRoot = doc.createElement("destination");
-
-		doc.appendChild(elRoot);
 		addElement(elRoot, "rootFolder", getRootFolder());
 		addElement(elRoot, "routingFolder", getRoutingFolder());
 		addElement(elRoot, "fileName", getFileName());
-		addElement(elRoot, "safetyLocalFolder", getSafetyLocalFolder());
+		addElement(elRoot, "safetyLocalFolder", mstrSafetyLocalFolder);
 		addElement(elRoot, "keepFolderStructure", String.valueOf(getKeepFolderStructure()));
 		addElement(elRoot, "overwrite", String.valueOf(getOverwrite()));
 

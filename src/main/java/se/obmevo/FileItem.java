@@ -1,12 +1,6 @@
 package se.obmevo;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.file.Files;
 
 /**
  * A file item for a local file or folder.
@@ -16,7 +10,6 @@ public class FileItem implements IFileItem {
 	private static final long serialVersionUID = 1L;
 
 	private final File mfile;
-	private String mstrPathFromRoot;
 
 	public FileItem(final File file) {
 		mfile = file;
@@ -30,18 +23,9 @@ public class FileItem implements IFileItem {
 		this(new File(strPath));
 	}
 
-	public FileItem(final String strParent, final String strChild) {
-		this(new File(strParent, strChild));
-	}
-
 	@Override
 	public FileItem appendFileName(final String strFileName) {
 		return new FileItem(mfile, strFileName);
-	}
-
-	@Override
-	public boolean canExecute() {
-		return mfile.canExecute();
 	}
 
 	@Override
@@ -68,24 +52,6 @@ public class FileItem implements IFileItem {
 		final File fileParent = getParentFile();
 
 		return new FileItem(fileParent == null ? mfile : fileParent);
-	}
-
-	/**
-	 * Deletes a file or an empty folder.
-	 */
-	@Override
-	public boolean deleteFile() throws IOException {
-		return Files.deleteIfExists(mfile.toPath());
-	}
-
-	@Override
-	public void ensureLocalFile() throws IOException {
-		// a local file is its own local copy
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		return o instanceof FileItem && ((FileItem) o).mfile.equals(mfile);
 	}
 
 	@Override
@@ -140,45 +106,8 @@ public class FileItem implements IFileItem {
 	}
 
 	@Override
-	public String getPathFromRoot() {
-		return mstrPathFromRoot == null ? "" : mstrPathFromRoot;
-	}
-
-	@Override
-	public int hashCode() {
-		return mfile.hashCode();
-	}
-
-	/**
-	 * @return a stream of the file, null for a folder or a file that cannot be opened
-	 */
-	@Override
-	public InputStream inputStream() {
-		if (mfile.isFile()) {
-			try {
-				return new FileInputStream(mfile);
-			}
-			catch (final IOException e) {
-				return null;
-			}
-		}
-
-		return null;
-	}
-
-	@Override
 	public boolean isDirectory() {
 		return mfile.isDirectory();
-	}
-
-	@Override
-	public boolean isFile() {
-		return mfile.isFile();
-	}
-
-	@Override
-	public boolean isHidden() {
-		return mfile.isHidden();
 	}
 
 	@Override
@@ -187,53 +116,8 @@ public class FileItem implements IFileItem {
 	}
 
 	@Override
-	public String[] listFileNames() throws IOException {
-		final String[] rgstr = mfile.list();
-
-		if (rgstr == null && mfile.isDirectory()) {
-			throw new IOException("Could not list " + getFilePath());
-		}
-
-		return rgstr == null ? new String[0] : rgstr;
-	}
-
-	@Override
-	public IFileItem[] listFiles() {
-		final File[] rgfile = mfile.listFiles();
-		final IFileItem[] rgItem = new IFileItem[rgfile == null ? 0 : rgfile.length];
-
-		for (int i = 0; i < rgItem.length; i++) {
-			rgItem[i] = new FileItem(rgfile[i]);
-		}
-
-		return rgItem;
-	}
-
-	@Override
 	public boolean mkdirs() {
 		return mfile.mkdirs();
-	}
-
-	@Override
-	public OutputStream outputStream(final boolean fAppend) throws IOException {
-		return new FileOutputStream(mfile, fAppend);
-	}
-
-	@Override
-	public boolean renameTo(final IFileItem file) {
-		return !file.isInCloud() && mfile.renameTo(file.getLocalFile());
-	}
-
-	@Override
-	public void setLastModifiedTime(final long lTime) {
-		mfile.setLastModified(lTime);
-	}
-
-	/**
-	 * @param strPathFromRoot the folders between the source root and the item
-	 */
-	public void setPathFromRoot(final String strPathFromRoot) {
-		mstrPathFromRoot = strPathFromRoot;
 	}
 
 	@Override

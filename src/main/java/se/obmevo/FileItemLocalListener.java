@@ -6,9 +6,4 @@ import java.util.EventListener;
  * Told when the local copy of a (possibly remote) file item became available or changed.
  */
 public interface FileItemLocalListener extends EventListener {
-
-	/**
-	 * @param item the item whose local file changed
-	 */
-	public void localFileChanged(IFileItem item);
 }

@@ -1,30 +1,18 @@
 package se.obmevo;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.Serializable;
 
 /**
- * A handle on a file or folder, local or remote. Paths use '/' as separator. Only the methods
- * with a body here have a sensible meaning for every kind of item.
+ * A handle on a file or folder, local or remote. Paths use '/' as separator.
  */
 public interface IFileItem extends Serializable {
-
-	/**
-	 * Adds a listener told when the local copy changes; local items never call it.
-	 */
-	public default void addLocalFileListener(final FileItemLocalListener listener) {
-	}
 
 	/**
 	 * @param strFileName a name or relative path ("a/b.txt") below this item
 	 * @return the child item
 	 */
 	public IFileItem appendFileName(String strFileName);
-
-	public boolean canExecute();
 
 	public boolean canRead();
 
@@ -55,13 +43,6 @@ public interface IFileItem extends Serializable {
 	public default IFileItem copyWithParentFilePathAndName(final String strPath, final String strFileName) {
 		return new FileItem(strFileName != null && strFileName.length() > 0 ? new File(strPath, strFileName) : new File(strPath));
 	}
-
-	public boolean deleteFile() throws IOException;
-
-	/**
-	 * Makes sure that {@link #getLocalFile()} holds the content (downloads a remote item).
-	 */
-	public void ensureLocalFile() throws IOException;
 
 	public boolean fileExists();
 
@@ -104,25 +85,7 @@ public interface IFileItem extends Serializable {
 	 */
 	public String getParentFilePath();
 
-	/**
-	 * @return the folders between the source root and the item, "" when none is known
-	 */
-	public String getPathFromRoot();
-
-	public default boolean hasLocalFile() {
-		return fileExists();
-	}
-
-	/**
-	 * @return a stream of the content, null when it cannot be read
-	 */
-	public InputStream inputStream();
-
 	public boolean isDirectory();
-
-	public boolean isFile();
-
-	public boolean isHidden();
 
 	/**
 	 * @return true if the item lives in a cloud store; local and FTP items do not
@@ -131,27 +94,7 @@ public interface IFileItem extends Serializable {
 		return false;
 	}
 
-	public default boolean isSameFile(final IFileItem file) {
-		return file != null && getFilePath().equals(file.getFilePath());
-	}
-
 	public long lastModified();
 
-	public String[] listFileNames() throws IOException;
-
-	/**
-	 * @return the children, an empty array for a file
-	 */
-	public IFileItem[] listFiles();
-
 	public boolean mkdirs();
-
-	public OutputStream outputStream(boolean fAppend) throws IOException;
-
-	public default void removeLocalFileListener(final FileItemLocalListener listener) {
-	}
-
-	public boolean renameTo(IFileItem file);
-
-	public void setLastModifiedTime(long lTime);
 }

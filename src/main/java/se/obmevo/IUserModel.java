@@ -1,17 +1,8 @@
 package se.obmevo;
 
 /**
- * A user account.
+ * Marks a user account model.
  */
 public interface IUserModel
 {
-   public int getID();
-
-   public String getName();
-
-   public String getEmail();
-
-   public String getLogin();
-
-   public String toLogString();
 }

@@ -29,7 +29,7 @@ public abstract class LThread extends Thread
    /**
     * @return <code>true</code> if a newer thread of the same key has taken over.
     */
-   protected boolean isSuperseded()
+   private boolean isSuperseded()
    {
       return mholder != null && mholder.getCurrentThreadID( mstrThreadKey ) != miID;
    }

@@ -35,10 +35,4 @@ public class ProcessResponse
    {
       return miProcessResult;
    }
-
-   @Override
-   public String toString()
-   {
-      return "Process result: " + miProcessResult;
-   }
 }

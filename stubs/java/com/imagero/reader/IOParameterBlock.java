@@ -7,7 +7,6 @@ package com.imagero.reader;
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,15 +19,8 @@ public class IOParameterBlock
    private final File mfile;
    private final List<Closeable> mlstOpen = new ArrayList<Closeable>();
 
-   /**
-    * @throws FileNotFoundException when the file does not exist or is no regular file
-    */
-   public IOParameterBlock( File file ) throws IOException
+   public IOParameterBlock( File file )
    {
-      if( file == null || !file.isFile() )
-      {
-         throw new FileNotFoundException( "No image file: " + file );
-      }
       mfile = file;
    }
 

@@ -11,12 +11,10 @@ import java.io.IOException;
  */
 public class ImageFile
 {
-   protected final IOParameterBlock miopb;
    protected final ImageInput minput;
 
    public ImageFile( IOParameterBlock iopb )
    {
-      miopb = iopb;
       minput = new ImageInput( iopb );
    }
 

@@ -11,11 +11,6 @@ public class ID3Exception extends Exception
 {
    private static final long serialVersionUID = 1L;
 
-   public ID3Exception( String strMessage )
-   {
-      super( strMessage );
-   }
-
    public ID3Exception( String strMessage, Throwable t )
    {
       super( strMessage, t );

@@ -20,13 +20,6 @@ import jcifs.ntlmssp.Type3Message;
  */
 public class JCIFSNTLMSchemeFactory implements AuthSchemeProvider
 {
-   /**
-    * Creates a new factory.
-    */
-   public JCIFSNTLMSchemeFactory()
-   {
-   }
-
    @Override
    public AuthScheme create( HttpContext context )
    {

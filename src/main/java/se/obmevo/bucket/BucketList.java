@@ -6,9 +6,13 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.xml.xpath.XPathConstants;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+
+import se.obmevo.util.StringUtil;
 
 /**
  * An ordered list of bucket items that is itself a bucket item; its items are stored through
@@ -21,10 +25,6 @@ public class BucketList<T extends IBucketItem> extends ArrayList<T> implements I
 	private static final long serialVersionUID = 1L;
 
 	private String mstrUID;
-
-	public BucketList() {
-		super();
-	}
 
 	/**
 	 * @return a list of copies of the items
@@ -55,21 +55,14 @@ public class BucketList<T extends IBucketItem> extends ArrayList<T> implements I
 		clear();
 		for (Node node = elXML.getFirstChild(); node != null; node = node.getNextSibling()) {
 			if (node instanceof Element && "listItem".equals(node.getNodeName())) {
-				final Element elValue = BucketUtil.firstChildElement((Element) node);
-
 				try {
-					add((T) BucketUtil.parse(elValue));
+					add((T) BucketUtil.parse((Element) StringUtil.getXPathResult(node, "./*[1]", null, XPathConstants.NODE)));
 				}
 				catch (final Exception e) {
 					Logger.getLogger(BucketList.class.getName()).log(Level.SEVERE, "Could not read bucket list item", e);
 				}
 			}
 		}
-	}
-
-	@Override
-	public boolean equals(final Object o) {
-		return super.equals(o);
 	}
 
 	@Override
@@ -82,18 +75,12 @@ public class BucketList<T extends IBucketItem> extends ArrayList<T> implements I
 	}
 
 	@Override
-	public int hashCode() {
-		return super.hashCode();
-	}
-
-	@Override
 	public Element serializeValue() throws IOException {
-		final Document doc = BucketUtil.newDocument();
-		final Element elRoot = doc.createElement("bucketList");
+		final Element elRoot = StringUtil.getEmptyDocument("bucketList").getDocumentElement();
+		final Document doc = elRoot.getOwnerDocument();
 		Element elItem;
 		Element elValue;
 
-		doc.appendChild(elRoot);
 		elRoot.setAttribute("uid", getBucketUID());
 		for (final T item : this) {
 			elValue = BucketUtil.getElement(item);

@@ -3,9 +3,9 @@ package se.obmevo.bucket;
 import java.io.IOException;
 import java.util.UUID;
 
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import se.obmevo.util.StringUtil;
 
 /**
  * A text value in a bucket. {@link #toString()} is the value itself; two bucket strings are equal
@@ -58,10 +58,6 @@ public class BucketString implements IBucketItem {
 		return mstrUID;
 	}
 
-	public String getValue() {
-		return mstrValue;
-	}
-
 	@Override
 	public int hashCode() {
 		return mstrValue.hashCode();
@@ -69,18 +65,12 @@ public class BucketString implements IBucketItem {
 
 	@Override
 	public Element serializeValue() throws IOException {
-		final Document doc = BucketUtil.newDocument();
-		final Element elRoot = doc.createElement("bucketString");
+		final Element elRoot = StringUtil.getEmptyDocument("bucketString").getDocumentElement();
 
-		doc.appendChild(elRoot);
 		elRoot.setAttribute("uid", getBucketUID());
-		elRoot.appendChild(doc.createTextNode(mstrValue));
+		elRoot.setTextContent(mstrValue);
 
 		return elRoot;
-	}
-
-	public void setValue(final String strValue) {
-		mstrValue = strValue == null ? "" : strValue;
 	}
 
 	@Override

@@ -4,8 +4,6 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
 import java.io.Serializable;
-import java.io.StringReader;
-import java.io.StringWriter;
 import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -20,17 +18,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPathExpressionException;
 
 import javafx.beans.property.LongProperty;
@@ -39,8 +29,9 @@ import javafx.beans.property.SimpleLongProperty;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
+
+import se.obmevo.util.LogUtil;
+import se.obmevo.util.StringUtil;
 
 /**
  * Base of the settings models: a map of string properties with defaults.
@@ -66,7 +57,6 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    private static final String PREFIX_LIST = "xmllist-";
    private static final String EVENT_LATEST_CHANGE = "LUT";
    private static final String XML_ROOT = "propertyModel";
-   private static final String XML_PROPERTY = "property";
    private static final String XML_LIST = "list";
    private static final String XML_ITEM = "item";
 
@@ -209,29 +199,19 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
     */
    public void setModelProperty( String strKey, Element elValue, boolean fMoreUpdates ) throws TransformerException
    {
-      setModelProperty( strKey, elValue == null ? null : xmlToString( elValue ), fMoreUpdates );
+      setModelProperty( strKey, elValue == null ? null : StringUtil.formatXML( elValue ), fMoreUpdates );
    }
 
    /**
     * Sets several properties as one batch.
     *
     * @param map The properties to set; <code>null</code> values remove keys.
-    * @param fClear <code>true</code> to remove all properties not in the map first.
+    * @param fUnused Always <code>false</code> at the caller, which shows nothing of its meaning; not used.
     * @param fMoreUpdates <code>true</code> if more updates of the same batch follow.
     */
-   public void setModelProperties( Map<String, String> map, boolean fClear, boolean fMoreUpdates )
+   public void setModelProperties( Map<String, String> map, boolean fUnused, boolean fMoreUpdates )
    {
       checkModelProperties();
-      if ( fClear )
-      {
-         for ( String strKey : getModelProperties().keySet() )
-         {
-            if ( !map.containsKey( strKey ) )
-            {
-               removeModelPropertyImpl( strKey, true );
-            }
-         }
-      }
       for ( Map.Entry<String, String> entry : map.entrySet() )
       {
          setModelPropertyImpl( entry.getKey(), entry.getValue(), true );
@@ -248,11 +228,6 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    public void removeModelProperty( String strKey )
    {
       checkModelProperties();
-      removeModelPropertyImpl( strKey, false );
-   }
-
-   private void removeModelPropertyImpl( String strKey, boolean fMoreUpdates )
-   {
       String strOld;
       synchronized ( mmapProperty )
       {
@@ -262,9 +237,9 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
       {
          edited().put( strKey, null );
          refreshLists( strKey );
-         changed( strKey, strOld, null, fMoreUpdates );
+         changed( strKey, strOld, null, false );
       }
-      else if ( !fMoreUpdates )
+      else
       {
          endBatch();
       }
@@ -409,7 +384,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
          {
             try
             {
-               lst.items().addAll( createListFromElement( strKey, stringToXML( strXML ) ) );
+               lst.items().addAll( createListFromElement( strKey, StringUtil.getXMLRootElement( strXML ) ) );
             }
             catch ( XPathExpressionException | IOException | RuntimeException e )
             {
@@ -458,10 +433,6 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    protected List<?> createListFromElement( String strKey, Element elRoot ) throws XPathExpressionException
    {
       List<Object> lst = new ArrayList<Object>();
-      if ( elRoot == null )
-      {
-         return lst;
-      }
       boolean fText = getPropertyListClass( strKey ) == String.class;
       for ( Node node = elRoot.getFirstChild(); node != null; node = node.getNextSibling() )
       {
@@ -519,26 +490,6 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
     */
    protected Object createListItem( String strKey, String strIdentifier )
    {
-      Class<?> cls = getPropertyListClass( strKey );
-      if ( cls == null || cls == String.class )
-      {
-         return cls == null ? null : new String();
-      }
-      if ( strIdentifier != null && !strIdentifier.isEmpty() )
-      {
-         try
-         {
-            Class<?> clsItem = Class.forName( strIdentifier );
-            if ( cls.isAssignableFrom( clsItem ) )
-            {
-               return clsItem.getDeclaredConstructor().newInstance();
-            }
-         }
-         catch ( ReflectiveOperationException | RuntimeException e )
-         {
-            // Not a class name: the item is created from the class in its XML.
-         }
-      }
       return null;
    }
 
@@ -547,7 +498,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
     */
    protected String getListItemIdentifier( String strKey, Object item )
    {
-      return item == null || item instanceof String ? "" : item.getClass().getName();
+      return "";
    }
 
    /**
@@ -686,10 +637,9 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
 
    private String listToString( String strKey, List<Object> lst ) throws IOException, TransformerException
    {
-      Document doc = newDocument();
-      Element elRoot = doc.createElement( XML_LIST );
+      Document doc = StringUtil.getEmptyDocument( XML_LIST );
+      Element elRoot = doc.getDocumentElement();
       elRoot.setAttribute( "key", strKey );
-      doc.appendChild( elRoot );
       for ( Object item : lst )
       {
          Element elItem = doc.createElement( XML_ITEM );
@@ -705,7 +655,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
          }
          elRoot.appendChild( elItem );
       }
-      return xmlToString( elRoot );
+      return StringUtil.formatXML( elRoot );
    }
 
    // **********************************
@@ -968,21 +918,10 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    public Element toXML() throws IOException
    {
       checkModelProperties();
-      Document doc = newDocument();
-      Element elRoot = doc.createElement( XML_ROOT );
-      elRoot.setAttribute( "class", getClass().getName() );
-      doc.appendChild( elRoot );
       synchronized ( mmapProperty )
       {
-         for ( Map.Entry<String, String> entry : mmapProperty.entrySet() )
-         {
-            Element el = doc.createElement( XML_PROPERTY );
-            el.setAttribute( "key", entry.getKey() );
-            el.setTextContent( entry.getValue() );
-            elRoot.appendChild( el );
-         }
+         return StringUtil.propertiesToXML( XML_ROOT, getClass(), mmapProperty );
       }
-      return elRoot;
    }
 
    /**
@@ -998,14 +937,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
       {
          throw new IllegalArgumentException( "No XML to set" );
       }
-      TreeMap<String, String> map = new TreeMap<String, String>();
-      for ( Node node = elXML.getFirstChild(); node != null; node = node.getNextSibling() )
-      {
-         if ( node.getNodeType() == Node.ELEMENT_NODE && XML_PROPERTY.equals( node.getNodeName() ) )
-         {
-            map.put( ( (Element) node ).getAttribute( "key" ), node.getTextContent() );
-         }
-      }
+      TreeMap<String, String> map = StringUtil.xmlToProperties( elXML );
       boolean fLoading = mfLoading;
       mfLoading = true;
       try
@@ -1161,28 +1093,13 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    @Override
    public void log( Level level, Object... rgMessage )
    {
-      StringBuilder str = new StringBuilder();
-      Throwable t = null;
-      if ( rgMessage != null )
-      {
-         for ( Object o : rgMessage )
-         {
-            if ( o instanceof Throwable )
-            {
-               t = (Throwable) o;
-            }
-            else if ( o != null )
-            {
-               str.append( o );
-            }
-         }
-      }
+      LogRecord record = LogUtil.createRecord( level, rgMessage );
       String strName;
       synchronized ( mmapProperty )
       {
          strName = mmapProperty.getOrDefault( P_NAME, "" );
       }
-      LUtil.log( level, "[" + strName + "] " + str, t );
+      LUtil.log( level, "[" + strName + "] " + record.getMessage(), record.getThrown() );
    }
 
    /**
@@ -1191,15 +1108,15 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    public String toHTMLString()
    {
       StringBuffer str = new StringBuffer();
-      str.append( "<h5>" ).append( htmlEscape( getName() ) ).append( " [" ).append( getClass().getName() ).append(
+      str.append( "<h5>" ).append( StringUtil.htmlEscape( getName() ) ).append( " [" ).append( getClass().getName() ).append(
             "]</h5>" );
       str.append( "<table class=\"table table-sm table-striped\"><tbody>" );
       Map<String, String> map = new TreeMap<String, String>( String.CASE_INSENSITIVE_ORDER );
       map.putAll( getModelProperties() );
       for ( Map.Entry<String, String> entry : map.entrySet() )
       {
-         str.append( "<tr><th>" ).append( htmlEscape( entry.getKey() ) ).append( "</th><td>" );
-         str.append( entry.getKey().startsWith( "pw-" ) ? "*** HIDDEN ***" : htmlEscape( entry.getValue() ) );
+         str.append( "<tr><th>" ).append( StringUtil.htmlEscape( entry.getKey() ) ).append( "</th><td>" );
+         str.append( entry.getKey().startsWith( "pw-" ) ? "*** HIDDEN ***" : StringUtil.htmlEscape( entry.getValue() ) );
          str.append( "</td></tr>" );
       }
       htmlStringCreated( str );
@@ -1214,81 +1131,9 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    {
    }
 
-   private static String htmlEscape( String str )
-   {
-      StringBuilder sb = new StringBuilder( str.length() );
-      for ( char c : str.toCharArray() )
-      {
-         switch ( c )
-         {
-            case '<':
-               sb.append( "&lt;" );
-               break;
-            case '>':
-               sb.append( "&gt;" );
-               break;
-            case '&':
-               sb.append( "&amp;" );
-               break;
-            case '"':
-               sb.append( "&quot;" );
-               break;
-            default:
-               sb.append( c );
-         }
-      }
-      return sb.toString();
-   }
-
    // **********************************
    // **** XML helpers
    // **********************************
-
-   private static DocumentBuilder newBuilder() throws ParserConfigurationException
-   {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware( true );
-      factory.setFeature( XMLConstants.FEATURE_SECURE_PROCESSING, true );
-      factory.setFeature( "http://apache.org/xml/features/disallow-doctype-decl", true );
-      return factory.newDocumentBuilder();
-   }
-
-   private static Document newDocument() throws IOException
-   {
-      try
-      {
-         return newBuilder().newDocument();
-      }
-      catch ( ParserConfigurationException e )
-      {
-         throw new IOException( e );
-      }
-   }
-
-   private static Element stringToXML( String strXML ) throws IOException
-   {
-      try
-      {
-         return newBuilder().parse( new InputSource( new StringReader( strXML ) ) ).getDocumentElement();
-      }
-      catch ( ParserConfigurationException | SAXException e )
-      {
-         throw new IOException( "Could not parse XML", e );
-      }
-   }
-
-   private static String xmlToString( Element el ) throws TransformerException
-   {
-      TransformerFactory factory = TransformerFactory.newInstance();
-      factory.setAttribute( XMLConstants.ACCESS_EXTERNAL_DTD, "" );
-      factory.setAttribute( XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "" );
-      Transformer transformer = factory.newTransformer();
-      transformer.setOutputProperty( OutputKeys.OMIT_XML_DECLARATION, "yes" );
-      transformer.setOutputProperty( OutputKeys.ENCODING, "UTF-8" );
-      StringWriter writer = new StringWriter();
-      transformer.transform( new DOMSource( el ), new StreamResult( writer ) );
-      return writer.toString();
-   }
 
    private static Element firstChildElement( Element el )
    {

@@ -1,13 +1,16 @@
 package se.obmevo.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -15,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -28,10 +32,15 @@ import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.commons.lang3.RandomStringUtils;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.SystemUtils;
 import org.apache.commons.lang3.time.DateFormatUtils;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageTree;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -39,6 +48,9 @@ import org.w3c.dom.NodeList;
 
 import se.obmevo.IFileItem;
 import se.obmevo.LogListener;
+import se.obmevo.ProcessResponse;
+import se.obmevo.external.ExternalToolManager;
+import se.obmevo.external.ImageMagick;
 import se.obmevo.log.ALogManager;
 import se.obmevo.util.LogUtil;
 import se.obmevo.util.StringUtil;
@@ -51,9 +63,6 @@ public final class LUtil
 {
    /** true when running on Windows. */
    public static final boolean WIN = SystemUtils.IS_OS_WINDOWS;
-
-   /** Registry key of the base log folder (a File or a path String). */
-   public static final String KEY_LOG_FOLDER = "App.logFolder";
 
    // Characters that are not safe in a file name on any of the supported systems.
    private static final String UNSAFE_FILE_NAME_CHARS = "\\/:*?\"<>|!&";
@@ -72,7 +81,7 @@ public final class LUtil
     */
    public static Object get( String strKey )
    {
-      return strKey == null ? null : MAP_REGISTRY.get( strKey );
+      return MAP_REGISTRY.get( strKey );
    }
 
    /**
@@ -93,21 +102,13 @@ public final class LUtil
    // ---------------------------------------------------------------- log
 
    /**
-    * @return The base log folder: the registered KEY_LOG_FOLDER, else "logs" in the working
-    *         folder.
+    * @return The base log folder: the File registered under "App.logFolder", else "logs" in the
+    *         working folder.
     */
    public static File getLogFolder()
    {
-      Object obj = get( KEY_LOG_FOLDER );
-      if ( obj instanceof File )
-      {
-         return (File) obj;
-      }
-      if ( obj != null && !obj.toString().isEmpty() )
-      {
-         return new File( obj.toString() );
-      }
-      return new File( "logs" ).getAbsoluteFile();
+      Object obj = get( "App.logFolder" );
+      return obj == null ? new File( "logs" ).getAbsoluteFile() : (File) obj;
    }
 
    /**
@@ -773,34 +774,178 @@ public final class LUtil
    }
 
    // ==================================================================================
-   // Media members (external tools, page count, file dimension): added by the 'media'
-   // part below this line with targeted edits.
+   // Media members: outside tools and commands, page count and page or image size.
    // ==================================================================================
 
-   /** The manager of the outside tools ("imagemagick", "exiftool"); never null. */
-   public static se.obmevo.external.ExternalToolManager getExternalToolManager()
+   private static final ExternalToolManager TOOL_MANAGER = new ExternalToolManager();
+
+   /** The manager of the outside tools ("imagemagick", "exiftool"). */
+   public static ExternalToolManager getExternalToolManager()
    {
-      return se.obmevo.util.LMediaUtil.getExternalToolManager();
+      return TOOL_MANAGER;
    }
 
-   /** Runs a command (no shell) and waits for it; never null (result -1 when it cannot be started). */
-   public static se.obmevo.ProcessResponse runCommand( LogListener log, String... rgstrCommand )
+   /** Runs a command (no shell) and waits for it; its output is read in the system's native charset. */
+   public static ProcessResponse runCommand( LogListener log, String... rgstrCommand )
    {
-      return se.obmevo.util.LMediaUtil.runCommand( log, rgstrCommand );
-   }
-
-   /** The number of pages of a PDF file (PDFBox) or frames of an image (identify). */
-   public static int getFilePageCount( IFileItem file, LogListener log ) throws IOException
-   {
-      return se.obmevo.util.LMediaUtil.getFilePageCount( file, log );
+      return runCommand( log, Charset.forName( System.getProperty( "native.encoding" ) ), rgstrCommand );
    }
 
    /**
-    * The size {width, height} in millimetres of a PDF file's first page (the first box of strBoxes it has)
-    * or of an image.
+    * Runs a command (no shell) and waits for it, its output read in the given charset. Never null: a command
+    * that cannot be started or is interrupted gives result -1 with the reason as error text.
     */
-   public static float[] getFileDimension( IFileItem file, se.obmevo.external.ImageMagick im, String strBoxes, LogListener log ) throws IOException
+   public static ProcessResponse runCommand( LogListener log, Charset cs, String... rgstrCommand )
    {
-      return se.obmevo.util.LMediaUtil.getFileDimension( file, im, strBoxes, log );
+      Process process = null;
+      try
+      {
+         process = new ProcessBuilder( rgstrCommand ).start();
+         process.getOutputStream().close();
+         final InputStream inErr = process.getErrorStream();
+         final ByteArrayOutputStream baosErr = new ByteArrayOutputStream();
+         Thread threadErr = new Thread( () -> {
+            try
+            {
+               inErr.transferTo( baosErr );
+            }
+            catch( IOException e )
+            {
+               // the process ended or was stopped
+            }
+         }, "runCommand stderr" );
+         threadErr.setDaemon( true );
+         threadErr.start();
+         byte[] rgOut = process.getInputStream().readAllBytes();
+         int iResult = process.waitFor();
+         threadErr.join();
+         if( log != null )
+         {
+            log.log( Level.FINEST, "Ran " + Arrays.toString( rgstrCommand ) + ", result " + iResult );
+         }
+         return new ProcessResponse( iResult, new String( rgOut, cs ), new String( baosErr.toByteArray(), cs ) );
+      }
+      catch( IOException e )
+      {
+         if( log != null )
+         {
+            log.log( Level.WARNING, "Could not run " + Arrays.toString( rgstrCommand ), e );
+         }
+         return new ProcessResponse( -1, "", e.getMessage() );
+      }
+      catch( InterruptedException e )
+      {
+         process.destroyForcibly();
+         Thread.currentThread().interrupt();
+         return new ProcessResponse( -1, "", "Interrupted while waiting for " + rgstrCommand[0] );
+      }
+   }
+
+   /**
+    * The number of pages: of a PDF file with PDFBox, of an image (frames, e.g. of a multi-page TIFF) with
+    * ImageMagick's identify.
+    *
+    * @throws IOException when the file cannot be read or is neither a PDF file nor an image
+    */
+   public static int getFilePageCount( IFileItem file, LogListener log ) throws IOException
+   {
+      File fileLocal = file.getLocalFile();
+      if( isPDF( fileLocal ) )
+      {
+         try( PDDocument doc = Loader.loadPDF( fileLocal ) )
+         {
+            return doc.getNumberOfPages();
+         }
+      }
+      ImageMagick im = (ImageMagick) getExternalToolManager().getExternalTool( ImageMagick.ID );
+      return Integer.parseInt( identify( im, "%n\\n", fileLocal.getAbsolutePath(), log )[0].trim() );
+   }
+
+   /**
+    * The size in millimetres {width, height}: of a PDF file, the first page's first box in strBoxes (a comma
+    * list such as "trimBox,mediaBox") that the page has, or else the first box's PDF default; of an image,
+    * its first frame from ImageMagick's identify (72 dpi when the image has no resolution).
+    */
+   public static float[] getFileDimension( IFileItem file, ImageMagick im, String strBoxes, LogListener log ) throws IOException
+   {
+      File fileLocal = file.getLocalFile();
+      if( isPDF( fileLocal ) )
+      {
+         try( PDDocument doc = Loader.loadPDF( fileLocal ) )
+         {
+            PDRectangle rect = pageBox( doc.getPage( 0 ), strBoxes.split( "," ) );
+            return new float[]{ rect.getWidth() * 25.4f / 72f, rect.getHeight() * 25.4f / 72f };
+         }
+      }
+      String[] rgstr = identify( im, "%w %h %x %y\\n", fileLocal.getAbsolutePath(), log )[0].trim().split( "\\s+" );
+      double dX = Double.parseDouble( rgstr[2] ), dY = Double.parseDouble( rgstr[3] );
+      return new float[]{ (float) ( Double.parseDouble( rgstr[0] ) / ( dX > 0 ? dX : 72 ) * 25.4 ),
+            (float) ( Double.parseDouble( rgstr[1] ) / ( dY > 0 ? dY : 72 ) * 25.4 ) };
+   }
+
+   // True when the file starts with "%PDF".
+   private static boolean isPDF( File file ) throws IOException
+   {
+      try( InputStream in = Files.newInputStream( file.toPath() ) )
+      {
+         return new String( in.readNBytes( 4 ), StandardCharsets.ISO_8859_1 ).equals( "%PDF" );
+      }
+   }
+
+   // Runs identify -ping (resolution in pixels per inch) with a format on a file; the lines of its output.
+   private static String[] identify( ImageMagick im, String strFormat, String strPath, LogListener log ) throws IOException
+   {
+      ProcessResponse response = runCommand( log, im.getIdentifyPath(), "-ping", "-units", "PixelsPerInch", "-format", strFormat,
+            strPath );
+      String strOut = response.getOutput().trim();
+      if( response.getProcessResult() != 0 || strOut.isEmpty() )
+      {
+         throw new IOException( "identify could not read " + strPath + ": " + response.getError().trim() );
+      }
+      return strOut.split( "\\R" );
+   }
+
+   // The first of the boxes ("trimBox", "mediaBox", ...) the page has (MediaBox and CropBox also when
+   // inherited), else the first box.
+   private static PDRectangle pageBox( PDPage page, String[] rgstrBoxes )
+   {
+      for( String strBox : rgstrBoxes )
+      {
+         COSName name = boxName( strBox );
+         boolean fInherited = COSName.MEDIA_BOX.equals( name ) || COSName.CROP_BOX.equals( name );
+         if( fInherited ? PDPageTree.getInheritableAttribute( page.getCOSObject(), name ) != null
+               : page.getCOSObject().containsKey( name ) )
+         {
+            return box( page, name );
+         }
+      }
+      return box( page, boxName( rgstrBoxes[0] ) );
+   }
+
+   private static COSName boxName( String strBox )
+   {
+      return COSName.getPDFName( StringUtils.capitalize( strBox.trim() ) );
+   }
+
+   // A page box; PDFBox gives each box's PDF default when the page lacks it, MediaBox for other names.
+   private static PDRectangle box( PDPage page, COSName name )
+   {
+      if( COSName.TRIM_BOX.equals( name ) )
+      {
+         return page.getTrimBox();
+      }
+      if( COSName.CROP_BOX.equals( name ) )
+      {
+         return page.getCropBox();
+      }
+      if( COSName.BLEED_BOX.equals( name ) )
+      {
+         return page.getBleedBox();
+      }
+      if( COSName.ART_BOX.equals( name ) )
+      {
+         return page.getArtBox();
+      }
+      return page.getMediaBox();
    }
 }

@@ -18,16 +18,6 @@ public class NotificationData implements Serializable
       mstrText = strText;
    }
 
-   public String getText()
-   {
-      return mstrText;
-   }
-
-   public String getType()
-   {
-      return mstrType;
-   }
-
    @Override
    public String toString()
    {

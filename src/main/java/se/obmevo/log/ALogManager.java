@@ -25,8 +25,8 @@ public abstract class ALogManager
     */
    protected ALogManager( Level level, String strLoggerName )
    {
-      mlevel = level == null ? Level.INFO : level;
-      mstrLoggerName = strLoggerName == null ? "" : strLoggerName;
+      mlevel = level;
+      mstrLoggerName = strLoggerName;
    }
 
    /**
@@ -50,10 +50,8 @@ public abstract class ALogManager
       return mlevel;
    }
 
-   /**
-    * @return The Logger that gets the main log.
-    */
-   public Logger getLogger()
+   // The Logger that gets the main log.
+   private Logger getLogger()
    {
       return Logger.getLogger( mstrLoggerName );
    }
@@ -64,7 +62,7 @@ public abstract class ALogManager
    public boolean isLogging( Level level )
    {
       Level levelCur = mlevel;
-      return level != null && levelCur.intValue() != Level.OFF.intValue() && level.intValue() >= levelCur.intValue();
+      return levelCur.intValue() != Level.OFF.intValue() && level.intValue() >= levelCur.intValue();
    }
 
    /**
@@ -103,7 +101,7 @@ public abstract class ALogManager
          {
             try
             {
-               handler = new LogFileHandler( new File( strFolder, strFileName ), Level.ALL );
+               handler = new LogFileHandler( new File( strFolder, strFileName ) );
             }
             catch ( IOException e )
             {
@@ -125,10 +123,6 @@ public abstract class ALogManager
     */
    public void setLogLevel( String strLogLevel )
    {
-      if ( strLogLevel == null )
-      {
-         return;
-      }
       try
       {
          mlevel = Level.parse( strLogLevel.trim().toUpperCase( java.util.Locale.ROOT ) );

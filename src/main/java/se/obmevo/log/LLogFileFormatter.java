@@ -55,10 +55,10 @@ public class LLogFileFormatter extends Formatter
    {
       Level level = record.getLevel();
       StringBuilder sb = new StringBuilder();
-      sb.append( "<div class=\"entry " ).append( level == null ? "" : level.getName().toLowerCase() ).append( "\">" );
+      sb.append( "<div class=\"entry " ).append( level.getName().toLowerCase() ).append( "\">" );
       sb.append( "<span class=\"time\">" ).append( DateFormatUtils.format( record.getMillis(), "yyyy-MM-dd HH:mm:ss.SSS" ) )
          .append( "</span>" );
-      sb.append( "<span class=\"level\">" ).append( level == null ? "" : level.getName() ).append( "</span> " );
+      sb.append( "<span class=\"level\">" ).append( level.getName() ).append( "</span> " );
       sb.append( formatMessage( record ) );
       if ( record.getThrown() != null )
       {

@@ -17,20 +17,17 @@ public class LogFileHandler extends StreamHandler
 {
    private static volatile Formatter mformatterDefault;
 
-   private final File mfile;
    private final boolean mfAppending;
 
    /**
-    * Opens the file for appending, creating its folders.
+    * Opens the file for appending, creating its folders; records of every level are written.
     *
     * @param file The log file.
-    * @param level The lowest level written.
     * @throws IOException If the file cannot be opened.
     */
-   public LogFileHandler( File file, Level level ) throws IOException
+   public LogFileHandler( File file ) throws IOException
    {
       super();
-      mfile = file;
       File fileParent = file.getAbsoluteFile().getParentFile();
       if ( fileParent != null && !fileParent.isDirectory() && !fileParent.mkdirs() && !fileParent.isDirectory() )
       {
@@ -46,14 +43,12 @@ public class LogFileHandler extends StreamHandler
          throw new IOException( e );
       }
       setFormatter( getDefaultFormatter() );
-      setLevel( level == null ? Level.ALL : level );
+      setLevel( Level.ALL );
       setOutputStream( new FileOutputStream( file, true ) );
    }
 
-   /**
-    * @return The formatter given to log file handlers created from now on.
-    */
-   public static Formatter getDefaultFormatter()
+   // The formatter given to log file handlers created from now on.
+   private static Formatter getDefaultFormatter()
    {
       Formatter formatter = mformatterDefault;
       return formatter == null ? new LLogFileFormatter() : formatter;
@@ -67,15 +62,10 @@ public class LogFileHandler extends StreamHandler
       mformatterDefault = formatter;
    }
 
-   public File getFile()
-   {
-      return mfile;
-   }
-
    /**
     * @return true if the file already held entries when it was opened.
     */
-   public boolean isAppending()
+   boolean isAppending()
    {
       return mfAppending;
    }

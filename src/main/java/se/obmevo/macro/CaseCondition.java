@@ -27,9 +27,4 @@ public class CaseCondition {
 	public String getRightOperand() {
 		return mstrRight;
 	}
-
-	@Override
-	public String toString() {
-		return mstrLeft + mevaluator.getValue() + mstrRight;
-	}
 }

@@ -20,20 +20,6 @@ public enum CaseEvaluator {
 	}
 
 	/**
-	 * @param strValue the operator text
-	 * @return the evaluator, EQUALS for an unknown text
-	 */
-	public static CaseEvaluator parse(final String strValue) {
-		for (final CaseEvaluator ev : values()) {
-			if (ev.mstrValue.equals(strValue)) {
-				return ev;
-			}
-		}
-
-		return EQUALS;
-	}
-
-	/**
 	 * @return the operator text
 	 */
 	public String getValue() {

@@ -214,14 +214,14 @@ public final class MacroUtil {
 			strName = macro.getMacroName();
 			if (strName == null) {
 				if (macro instanceof MacroReplacement && ((MacroReplacement) macro).getReplacement().equals(strNext)) {
-					return new MacroItem(macro, i, i + 2, new ArrayList<>());
+					return new MacroItem(i, i + 2);
 				}
 			}
 			else if (macro.hasNoParameterVariant() && strText.startsWith(strName + "%", i + 1)) {
-				return new MacroItem(macro, i, i + strName.length() + 2, new ArrayList<>());
+				return new MacroItem(i, i + strName.length() + 2);
 			}
 			else if (macro.hasParameterVariant() && strText.startsWith(strName + "[", i + 1) && (iEnd = bracketEnd(strText, i + strName.length() + 2)) > 0) {
-				return new MacroItem(macro, i, iEnd, getMacroParameters(strText.substring(i + strName.length() + 2, iEnd - 2)));
+				return new MacroItem(i, iEnd);
 			}
 		}
 

@@ -36,11 +36,4 @@ public enum MathOperator {
 
 		return null;
 	}
-
-	/**
-	 * @return the operator text
-	 */
-	public String getValue() {
-		return mstrValue;
-	}
 }

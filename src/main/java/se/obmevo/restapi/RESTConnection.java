@@ -28,25 +28,25 @@ import org.apache.http.util.EntityUtils;
 public class RESTConnection
 {
    /** Key of the HTTP status code (Integer) in the map returned by {@link #call(int, Logger)}. */
-   public static final String RESPONSE_CODE = "response.code";
+   private static final String RESPONSE_CODE = "response.code";
    /** Key of the body as text. */
-   public static final String RESPONSE_RAW = "response.raw";
+   private static final String RESPONSE_RAW = "response.raw";
    /** Key of the exception when the call failed. */
-   public static final String RESPONSE_EXCEPTION = "response.exception";
+   private static final String RESPONSE_EXCEPTION = "response.exception";
 
-   private String mstrURL;
-   private RESTCallType mtype;
-   private String mstrBody;
+   private final String mstrURL;
+   private final RESTCallType mtype;
+   private final String mstrBody;
 
    /**
     * @param strURL   the end point
-    * @param type     the HTTP method, null for POST
+    * @param type     the HTTP method
     * @param strBody  a JSON body sent with POST and PUT, or null for none
     */
    public RESTConnection( String strURL, RESTCallType type, String strBody )
    {
       mstrURL = strURL;
-      mtype = type == null ? RESTCallType.POST : type;
+      mtype = type;
       mstrBody = strBody;
    }
 

@@ -26,27 +26,37 @@ public final class LogUtil
    }
 
    /**
-    * @param level The application's log level; null restores INFO.
+    * @param level The application's log level.
     */
    public static void setLogLevel( Level level )
    {
-      mlevel = level == null ? Level.INFO : level;
+      mlevel = level;
    }
 
    /**
-    * Logs to the logger. The parts that are not Throwables are joined into the message (null
-    * parts are left out); the last Throwable part becomes the record's cause.
+    * Logs to the logger a record made by createRecord.
     *
-    * @param logger The logger; nothing is logged when it is null.
+    * @param logger The logger.
     * @param level The level.
     * @param rgobjParts The message parts and an optional Throwable.
     */
    public static void log( Logger logger, Level level, Object... rgobjParts )
    {
-      if ( logger == null || level == null || !logger.isLoggable( level ) )
+      if ( !logger.isLoggable( level ) )
       {
          return;
       }
+      LogRecord record = createRecord( level, rgobjParts );
+      record.setLoggerName( logger.getName() );
+      logger.log( record );
+   }
+
+   /**
+    * @return A record whose message joins the parts that are not Throwables (null parts are left
+    *         out) and whose cause is the last Throwable part.
+    */
+   public static LogRecord createRecord( Level level, Object... rgobjParts )
+   {
       StringBuilder sb = new StringBuilder();
       Throwable t = null;
       if ( rgobjParts != null )
@@ -65,8 +75,7 @@ public final class LogUtil
       }
       LogRecord record = new LogRecord( level, sb.toString() );
       record.setThrown( t );
-      record.setLoggerName( logger.getName() );
-      logger.log( record );
+      return record;
    }
 
    /**
@@ -162,7 +171,7 @@ public final class LogUtil
             sb.append( "<li>" ).append( StringUtil.htmlEscape( el.toString() ) ).append( "</li>" );
          }
          sb.append( "</ul>" );
-         tCur = tCur.getCause() == tCur ? null : tCur.getCause();
+         tCur = tCur.getCause();
          if ( tCur != null )
          {
             sb.append( "<br /><em>Caused by...</em>" );

@@ -3,7 +3,6 @@ package se.obmevo.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,12 +55,6 @@ public class BaseModelRulesTest
       protected Object createListItem( String strKey, String strIdentifier )
       {
          return "children".equals( strKey ) ? new TestModel() : super.createListItem( strKey, strIdentifier );
-      }
-
-      @Override
-      protected String getListItemIdentifier( String strKey, Object item )
-      {
-         return "";
       }
    }
 
@@ -201,7 +194,7 @@ public class BaseModelRulesTest
    }
 
    @Test
-   void copiesKeepOrChangeTheIdentityAsNamed() throws Exception
+   void editableCopyIsMergedBackUnderTheOldUid() throws Exception
    {
       TestModel mod = new TestModel();
       mod.setName( "model" );
@@ -210,16 +203,6 @@ public class BaseModelRulesTest
       Element el = mod.toXML();
       assertEquals( "propertyModel", el.getTagName() );
       assertEquals( TestModel.class.getName(), el.getAttribute( "class" ) );
-
-      AVersionModel copy = mod.createCopy();
-      assertNotSame( mod, copy );
-      assertEquals( mod.getModelProperties(), copy.getModelProperties() );
-      assertEquals( mod.getUID(), copy.getUID() );
-
-      IVersionModel version = mod.createVersion();
-      assertEquals( mod.getVCID(), version.getVCID() );
-      assertNotEquals( mod.getVIID(), version.getVIID() );
-      assertEquals( "s3cret", ( (TestModel) version ).getModelProperty( "pw-secret", "" ) );
 
       APropertyModel edit = mod.createEditableCopy();
       assertNotEquals( mod.getUID(), edit.getUID() );

@@ -15,7 +15,6 @@ public class CustomEntryMeta implements IptcEntryMetaI
    private int miDataset;
    private String mstrName;
    private long mlMaxSize;
-   private int miRepeat;
 
    public CustomEntryMeta( boolean fRegister )
    {
@@ -33,7 +32,6 @@ public class CustomEntryMeta implements IptcEntryMetaI
       miDataset = iDataset;
       mstrName = strName;
       mlMaxSize = lMaxSize;
-      miRepeat = iRepeat;
       if( mfRegister )
       {
          IPTC.registerCustom( iRecord, iDataset, this );
@@ -74,10 +72,5 @@ public class CustomEntryMeta implements IptcEntryMetaI
    public long getMaxSize()
    {
       return mlMaxSize;
-   }
-
-   public int getRepeat()
-   {
-      return miRepeat;
    }
 }

@@ -7,26 +7,19 @@ package com.imagero.reader.iptc;
 /**
  * A dataset of the IIM 4.2 tables, or an unknown one (named "unknown", custom type).
  */
-public class EntryMeta implements IptcEntryMetaI
+class EntryMeta implements IptcEntryMetaI
 {
-   private final int miRecord;
    private final int miDataset;
    private final String mstrName;
    private final long mlMaxSize;
    private final IPTC.MetaType mtype;
 
-   public EntryMeta( int iRecord, int iDataset, String strName, long lMaxSize, IPTC.MetaType type )
+   EntryMeta( int iDataset, String strName, long lMaxSize, IPTC.MetaType type )
    {
-      miRecord = iRecord;
       miDataset = iDataset;
       mstrName = strName;
       mlMaxSize = lMaxSize;
       mtype = type;
-   }
-
-   public int getRecord()
-   {
-      return miRecord;
    }
 
    @Override

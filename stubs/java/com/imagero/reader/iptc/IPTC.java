@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.drew.imaging.ImageMetadataReader;
 import com.drew.imaging.ImageProcessingException;
@@ -19,55 +20,45 @@ import com.drew.metadata.iptc.IptcDirectory;
 import com.imagero.reader.IOParameterBlock;
 
 /**
- * IPTC IIM reader and the table of known datasets (IIM 4.2, records 1 and 2, plus registered custom ones).
+ * IPTC IIM reader and the table of known datasets (IIM 4.2 application record, plus registered custom ones).
  */
 public class IPTC
 {
-   /** Types of dataset values. */
+   /** Types of datasets: those of the IIM tables and custom (registered or unknown) ones. */
    public enum MetaType
    {
-      TYPE_STRING, TYPE_DIGITS, TYPE_DATE, TYPE_TIME, TYPE_BINARY, TYPE_CUSTOM
+      TYPE_STANDARD, TYPE_CUSTOM
    }
 
    private static final Map<Integer, IptcEntryMetaI> MAP_META = new HashMap<Integer, IptcEntryMetaI>();
-   private static final Map<Integer, IptcEntryMetaI> MAP_CUSTOM = new HashMap<Integer, IptcEntryMetaI>();
+   private static final Map<Integer, IptcEntryMetaI> MAP_CUSTOM = new ConcurrentHashMap<Integer, IptcEntryMetaI>();
 
    static
    {
-      MetaType s = MetaType.TYPE_STRING, n = MetaType.TYPE_DIGITS, d = MetaType.TYPE_DATE, t = MetaType.TYPE_TIME,
-            b = MetaType.TYPE_BINARY;
+      // the application record (2) of IIM 4.2: dataset, name, maximum size
       Object[] rg = {
-            1, 0, "Model Version", 2, b, 1, 5, "Destination", 1024, s, 1, 20, "File Format", 2, b,
-            1, 22, "File Format Version", 2, b, 1, 30, "Service Identifier", 10, s, 1, 40, "Envelope Number", 8, n,
-            1, 50, "Product I.D.", 32, s, 1, 60, "Envelope Priority", 1, n, 1, 70, "Date Sent", 8, d,
-            1, 80, "Time Sent", 11, t, 1, 90, "Coded Character Set", 32, b, 1, 100, "UNO", 80, s,
-            1, 120, "ARM Identifier", 2, b, 1, 122, "ARM Version", 2, b,
-            2, 0, "Record Version", 2, b, 2, 3, "Object Type Reference", 67, s,
-            2, 4, "Object Attribute Reference", 68, s, 2, 5, "Object Name", 64, s, 2, 7, "Edit Status", 64, s,
-            2, 8, "Editorial Update", 2, n, 2, 10, "Urgency", 1, n, 2, 12, "Subject Reference", 236, s,
-            2, 15, "Category", 3, s, 2, 20, "Supplemental Category", 32, s, 2, 22, "Fixture Identifier", 32, s,
-            2, 25, "Keywords", 64, s, 2, 26, "Content Location Code", 3, s, 2, 27, "Content Location Name", 64, s,
-            2, 30, "Release Date", 8, d, 2, 35, "Release Time", 11, t, 2, 37, "Expiration Date", 8, d,
-            2, 38, "Expiration Time", 11, t, 2, 40, "Special Instructions", 256, s, 2, 42, "Action Advised", 2, n,
-            2, 45, "Reference Service", 10, s, 2, 47, "Reference Date", 8, d, 2, 50, "Reference Number", 8, n,
-            2, 55, "Date Created", 8, d, 2, 60, "Time Created", 11, t, 2, 62, "Digital Creation Date", 8, d,
-            2, 63, "Digital Creation Time", 11, t, 2, 65, "Originating Program", 32, s,
-            2, 70, "Program Version", 10, s, 2, 75, "Object Cycle", 1, s, 2, 80, "By-line", 32, s,
-            2, 85, "By-line Title", 32, s, 2, 90, "City", 32, s, 2, 92, "Sub-location", 32, s,
-            2, 95, "Province/State", 32, s, 2, 100, "Country/Primary Location Code", 3, s,
-            2, 101, "Country/Primary Location Name", 64, s, 2, 103, "Original Transmission Reference", 32, s,
-            2, 105, "Headline", 256, s, 2, 110, "Credit", 32, s, 2, 115, "Source", 32, s,
-            2, 116, "Copyright Notice", 128, s, 2, 118, "Contact", 128, s, 2, 120, "Caption/Abstract", 2000, s,
-            2, 122, "Writer/Editor", 32, s, 2, 125, "Rasterized Caption", 7360, b, 2, 130, "Image Type", 2, s,
-            2, 131, "Image Orientation", 1, s, 2, 135, "Language Identifier", 3, s, 2, 150, "Audio Type", 2, s,
-            2, 151, "Audio Sampling Rate", 6, n, 2, 152, "Audio Sampling Resolution", 2, n,
-            2, 153, "Audio Duration", 6, n, 2, 154, "Audio Outcue", 64, s,
-            2, 200, "ObjectData Preview File Format", 2, b, 2, 201, "ObjectData Preview File Format Version", 2, b,
-            2, 202, "ObjectData Preview Data", 256000, b };
-      for( int i = 0; i < rg.length; i += 5 )
+            0, "Record Version", 2, 3, "Object Type Reference", 67, 4, "Object Attribute Reference", 68,
+            5, "Object Name", 64, 7, "Edit Status", 64, 8, "Editorial Update", 2, 10, "Urgency", 1,
+            12, "Subject Reference", 236, 15, "Category", 3, 20, "Supplemental Category", 32,
+            22, "Fixture Identifier", 32, 25, "Keywords", 64, 26, "Content Location Code", 3,
+            27, "Content Location Name", 64, 30, "Release Date", 8, 35, "Release Time", 11, 37, "Expiration Date", 8,
+            38, "Expiration Time", 11, 40, "Special Instructions", 256, 42, "Action Advised", 2,
+            45, "Reference Service", 10, 47, "Reference Date", 8, 50, "Reference Number", 8, 55, "Date Created", 8,
+            60, "Time Created", 11, 62, "Digital Creation Date", 8, 63, "Digital Creation Time", 11,
+            65, "Originating Program", 32, 70, "Program Version", 10, 75, "Object Cycle", 1, 80, "By-line", 32,
+            85, "By-line Title", 32, 90, "City", 32, 92, "Sub-location", 32, 95, "Province/State", 32,
+            100, "Country/Primary Location Code", 3, 101, "Country/Primary Location Name", 64,
+            103, "Original Transmission Reference", 32, 105, "Headline", 256, 110, "Credit", 32, 115, "Source", 32,
+            116, "Copyright Notice", 128, 118, "Contact", 128, 120, "Caption/Abstract", 2000,
+            122, "Writer/Editor", 32, 125, "Rasterized Caption", 7360, 130, "Image Type", 2,
+            131, "Image Orientation", 1, 135, "Language Identifier", 3, 150, "Audio Type", 2,
+            151, "Audio Sampling Rate", 6, 152, "Audio Sampling Resolution", 2, 153, "Audio Duration", 6,
+            154, "Audio Outcue", 64, 200, "ObjectData Preview File Format", 2,
+            201, "ObjectData Preview File Format Version", 2, 202, "ObjectData Preview Data", 256000 };
+      for( int i = 0; i < rg.length; i += 3 )
       {
-         MAP_META.put( key( (Integer) rg[i], (Integer) rg[i + 1] ), new EntryMeta( (Integer) rg[i], (Integer) rg[i + 1],
-               (String) rg[i + 2], (Integer) rg[i + 3], (MetaType) rg[i + 4] ) );
+         MAP_META.put( key( IPTC_Record.APPLICATION, (Integer) rg[i] ), new EntryMeta( (Integer) rg[i], (String) rg[i + 1],
+               (Integer) rg[i + 2], MetaType.TYPE_STANDARD ) );
       }
    }
 
@@ -77,37 +68,23 @@ public class IPTC
    }
 
    /**
-    * The description of a dataset: a registered custom one first, then the IIM table; a dataset known to
-    * neither is named "unknown" (custom type, unlimited size). Never null.
+    * The description of a dataset: a registered custom one first, then the IIM table of the application
+    * record; a dataset known to neither is named "unknown" (custom type, unlimited size). Never null.
     */
    public static IptcEntryMetaI getEntryMeta( int iRecord, int iDataset )
    {
-      synchronized( MAP_CUSTOM )
-      {
-         IptcEntryMetaI meta = MAP_CUSTOM.get( key( iRecord, iDataset ) );
-         if( meta != null )
-         {
-            return meta;
-         }
-      }
-      IptcEntryMetaI meta = MAP_META.get( key( iRecord, iDataset ) );
-      return meta != null ? meta : new EntryMeta( iRecord, iDataset, "unknown", Long.MAX_VALUE, MetaType.TYPE_CUSTOM );
+      IptcEntryMetaI meta = MAP_CUSTOM.getOrDefault( key( iRecord, iDataset ), MAP_META.get( key( iRecord, iDataset ) ) );
+      return meta != null ? meta : new EntryMeta( iDataset, "unknown", Long.MAX_VALUE, MetaType.TYPE_CUSTOM );
    }
 
    static void registerCustom( int iRecord, int iDataset, IptcEntryMetaI meta )
    {
-      synchronized( MAP_CUSTOM )
-      {
-         MAP_CUSTOM.put( key( iRecord, iDataset ), meta );
-      }
+      MAP_CUSTOM.put( key( iRecord, iDataset ), meta );
    }
 
    static void unregisterCustom( int iRecord, int iDataset, IptcEntryMetaI meta )
    {
-      synchronized( MAP_CUSTOM )
-      {
-         MAP_CUSTOM.remove( key( iRecord, iDataset ), meta );
-      }
+      MAP_CUSTOM.remove( key( iRecord, iDataset ), meta );
    }
 
    public IPTC()

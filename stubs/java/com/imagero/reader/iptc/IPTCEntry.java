@@ -12,7 +12,7 @@ public class IPTCEntry
    private final IptcEntryMetaI mmeta;
    private final byte[] mrgData;
 
-   public IPTCEntry( IptcEntryMetaI meta, byte[] rgData )
+   IPTCEntry( IptcEntryMetaI meta, byte[] rgData )
    {
       mmeta = meta;
       mrgData = rgData;

@@ -17,7 +17,7 @@ public class IPTCEntryCollection
    private final Map<Integer, Map<Integer, List<IPTCEntry>>> mmapRecords = new LinkedHashMap<Integer, Map<Integer, List<IPTCEntry>>>();
 
    /** Adds an occurrence of a dataset after those already added. */
-   public void add( int iRecord, IPTCEntry entry )
+   void add( int iRecord, IPTCEntry entry )
    {
       mmapRecords.computeIfAbsent( iRecord, k -> new LinkedHashMap<Integer, List<IPTCEntry>>() )
             .computeIfAbsent( entry.getEntryMeta().getDataset(), k -> new ArrayList<IPTCEntry>() ).add( entry );

@@ -13,12 +13,9 @@ import com.imagero.reader.IOParameterBlock;
  */
 public class IOUtils
 {
-   /** Closes the streams opened on a parameter block; null is ignored. */
+   /** Closes the streams opened on a parameter block. */
    public static void closeStream( IOParameterBlock iopb ) throws IOException
    {
-      if( iopb != null )
-      {
-         iopb.close();
-      }
+      iopb.close();
    }
 }

@@ -4,49 +4,18 @@
  */
 package org.blinkenlights.jid3.v1;
 
+import org.blinkenlights.jid3.ID3Tag;
+
 import com.mpatric.mp3agic.ID3v1;
 
 /**
  * An ID3v1 (or v1.1) tag.
  */
-public class ID3V1Tag
+public class ID3V1Tag extends ID3Tag
 {
-   private final ID3v1 mtag;
-
    public ID3V1Tag( ID3v1 tag )
    {
-      mtag = tag;
-   }
-
-   private static String text( String str )
-   {
-      return str == null ? "" : str.trim();
-   }
-
-   public String getAlbum()
-   {
-      return text( mtag.getAlbum() );
-   }
-
-   public String getArtist()
-   {
-      return text( mtag.getArtist() );
-   }
-
-   public String getComment()
-   {
-      return text( mtag.getComment() );
-   }
-
-   public String getTitle()
-   {
-      return text( mtag.getTitle() );
-   }
-
-   /** The genre name (e.g. "Rock" for genre 17); empty for an unknown genre. */
-   public String getGenre()
-   {
-      return text( mtag.getGenreDescription() );
+      super( tag );
    }
 
    public String getYear()

@@ -5,24 +5,18 @@
 package org.blinkenlights.jid3.v2;
 
 import org.blinkenlights.jid3.ID3Exception;
+import org.blinkenlights.jid3.ID3Tag;
 
 import com.mpatric.mp3agic.ID3v2;
 
 /**
  * An ID3v2 tag.
  */
-public class ID3V2Tag
+public class ID3V2Tag extends ID3Tag
 {
-   private final ID3v2 mtag;
-
    public ID3V2Tag( ID3v2 tag )
    {
-      mtag = tag;
-   }
-
-   private static String text( String str )
-   {
-      return str == null ? "" : str.trim();
+      super( tag );
    }
 
    /** The number in a text such as "3" or "3/12" (part 0 or 1); 0 when the text is empty or has no such part. */
@@ -41,32 +35,6 @@ public class ID3V2Tag
       {
          throw new ID3Exception( "Invalid " + strWhat + " in ID3v2 tag: " + str, e );
       }
-   }
-
-   public String getAlbum()
-   {
-      return text( mtag.getAlbum() );
-   }
-
-   public String getArtist()
-   {
-      return text( mtag.getArtist() );
-   }
-
-   public String getComment()
-   {
-      return text( mtag.getComment() );
-   }
-
-   /** The genre name; a numeric genre such as "(17)" is given by its name ("Rock"). */
-   public String getGenre()
-   {
-      return text( mtag.getGenreDescription() );
-   }
-
-   public String getTitle()
-   {
-      return text( mtag.getTitle() );
    }
 
    /** The total from a track number such as "3/12". */

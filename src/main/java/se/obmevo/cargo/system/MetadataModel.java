@@ -1,12 +1,10 @@
 package se.obmevo.cargo.system;
 
-import java.io.Serializable;
-
 /**
  * A metadata definition of the Cargo server, as sent in its system-data lists. Its id is the one
  * sent as {@code jobMetaID_<id>} or {@code fileMetaID_<id>}, depending on its scope.
  */
-public class MetadataModel implements Serializable
+public class MetadataModel extends ASystemData
 {
    private static final long serialVersionUID = 1L;
 
@@ -15,8 +13,6 @@ public class MetadataModel implements Serializable
    /** Scope of metadata set on files. */
    public static final String SCOPE_FILE = "file";
 
-   private final int miID;
-   private final String mstrName;
    private final String mstrScope;
 
    /**
@@ -26,19 +22,8 @@ public class MetadataModel implements Serializable
     */
    public MetadataModel( int iID, String strName, String strScope )
    {
-      miID = iID;
-      mstrName = strName;
+      super( iID, strName );
       mstrScope = strScope;
-   }
-
-   public int getID()
-   {
-      return miID;
-   }
-
-   public String getName()
-   {
-      return mstrName;
    }
 
    public String getScope()
@@ -49,6 +34,6 @@ public class MetadataModel implements Serializable
    @Override
    public String toString()
    {
-      return mstrScope + "." + miID + ":" + mstrName;
+      return mstrScope + "." + super.toString();
    }
 }

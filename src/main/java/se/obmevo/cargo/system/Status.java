@@ -1,16 +1,11 @@
 package se.obmevo.cargo.system;
 
-import java.io.Serializable;
-
 /**
  * A file or job status of the Cargo server, as sent in its system-data lists.
  */
-public class Status implements Serializable
+public class Status extends ASystemData
 {
    private static final long serialVersionUID = 1L;
-
-   private final int miID;
-   private final String mstrName;
 
    /**
     * @param iID The status-id
@@ -18,23 +13,6 @@ public class Status implements Serializable
     */
    public Status( int iID, String strName )
    {
-      miID = iID;
-      mstrName = strName;
-   }
-
-   public int getID()
-   {
-      return miID;
-   }
-
-   public String getName()
-   {
-      return mstrName;
-   }
-
-   @Override
-   public String toString()
-   {
-      return miID + ":" + mstrName;
+      super( iID, strName );
    }
 }

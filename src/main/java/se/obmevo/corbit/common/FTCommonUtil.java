@@ -35,7 +35,7 @@ public class FTCommonUtil
       List<String> lstResult = new ArrayList<>();
       Element elRoot = StringUtil.getXMLRootElement( strXML );
       NodeList lstNodes = (NodeList) StringUtil.getXPathResult( elRoot, "//sourceItem", null, XPathConstants.NODESET );
-      int iM = ( lstNodes == null ) ? 0 : lstNodes.getLength();
+      int iM = lstNodes.getLength();
       for ( int i = 0; i < iM; i++ )
       {
          lstResult.add( lstNodes.item( i ).getTextContent() );

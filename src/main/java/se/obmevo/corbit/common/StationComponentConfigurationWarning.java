@@ -7,17 +7,4 @@ package se.obmevo.corbit.common;
 public class StationComponentConfigurationWarning implements IStationComponentConfigurationNote
 {
    private static final long serialVersionUID = 1L;
-
-   /**
-    * Create a warning.
-    */
-   public StationComponentConfigurationWarning()
-   {
-   }
-
-   @Override
-   public String toString()
-   {
-      return "Configuration warning";
-   }
 }

@@ -19,15 +19,5 @@ public enum StationWorkflowComponentType
    SOURCE,
 
    /** Not known. */
-   UNDEFINED;
-
-   /**
-    * Get the matching workflow component category.
-    *
-    * @return The category with the same name.
-    */
-   public WorkflowComponentCategoryType getCategoryType()
-   {
-      return WorkflowComponentCategoryType.valueOf( name() );
-   }
+   UNDEFINED
 }

@@ -4,15 +4,13 @@ import java.io.File;
 import java.io.IOException;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
-import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import se.obmevo.util.StringUtil;
 
 /**
  * An attachment of an e-mail, kept as a local file. Its XML form:
- * <code>&lt;EmailAttachment object-id=".." name="a.pdf" contentType="application/pdf"&gt;local path&lt;/EmailAttachment&gt;</code>.
+ * <code>&lt;EmailAttachment object-id=".." name="a.pdf"&gt;local path&lt;/EmailAttachment&gt;</code>.
  */
 public class LEmailAttachment implements se.obmevo.IItemWrapper {
 
@@ -20,7 +18,6 @@ public class LEmailAttachment implements se.obmevo.IItemWrapper {
 
 	private String mstrObjectID;
 	private String mstrName;
-	private String mstrContentType;
 	private String mstrLocalFilePath;
 
 	public LEmailAttachment() {
@@ -31,15 +28,7 @@ public class LEmailAttachment implements se.obmevo.IItemWrapper {
 	public void fromXML(final Element elRoot) {
 		mstrObjectID = elRoot.getAttribute("object-id").isEmpty() ? null : elRoot.getAttribute("object-id");
 		mstrName = elRoot.getAttribute("name");
-		mstrContentType = elRoot.getAttribute("contentType");
 		mstrLocalFilePath = elRoot.getTextContent().trim();
-	}
-
-	/**
-	 * @return the MIME type of the attachment, "" when unknown
-	 */
-	public String getContentType() {
-		return mstrContentType == null ? "" : mstrContentType;
 	}
 
 	/**
@@ -100,21 +89,10 @@ public class LEmailAttachment implements se.obmevo.IItemWrapper {
 
 	@Override
 	public Element toXML() throws IOException {
-		final Document doc;
+		final Element elRoot = StringUtil.getEmptyDocument("EmailAttachment").getDocumentElement();
 
-		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		}
-		catch (final ParserConfigurationException e) {
-			throw new IOException(e);
-		}
-
-		final Element elRoot = doc.createElement("EmailAttachment");
-
-		doc.appendChild(elRoot);
 		elRoot.setAttribute("object-id", getObjectID());
 		elRoot.setAttribute("name", getName());
-		elRoot.setAttribute("contentType", getContentType());
 		elRoot.setTextContent(mstrLocalFilePath == null ? "" : mstrLocalFilePath);
 
 		return elRoot;

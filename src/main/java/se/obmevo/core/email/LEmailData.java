@@ -8,14 +8,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import se.obmevo.IItemWrapper;
+import se.obmevo.util.StringUtil;
 
 /**
  * An e-mail as a handler carries it: sender, receiver, subject, dates, bodies by MIME type and
@@ -51,17 +49,8 @@ public class LEmailData implements IItemWrapper {
 		// for ItemWrapperUtil
 	}
 
-	private static String escapeHTML(final String str) {
-		return str == null ? "" : str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
 	private static Date readDate(final Element el) {
-		try {
-			return new Date(Long.parseLong(el.getTextContent().trim()));
-		}
-		catch (final NumberFormatException e) {
-			return null;
-		}
+		return new Date(Long.parseLong(el.getTextContent().trim()));
 	}
 
 	@Override
@@ -94,7 +83,7 @@ public class LEmailData implements IItemWrapper {
 					mdateReceived = readDate(el);
 					break;
 				case "body":
-					mmapBody.put(el.getAttribute("type").isEmpty() ? TYPE_PLAIN : el.getAttribute("type").toLowerCase(), el.getTextContent());
+					mmapBody.put(el.getAttribute("type"), el.getTextContent());
 					break;
 				case "attachments":
 					for (Node nodeA = el.getFirstChild(); nodeA != null; nodeA = nodeA.getNextSibling()) {
@@ -131,13 +120,11 @@ public class LEmailData implements IItemWrapper {
 	}
 
 	/**
-	 * @param strType a MIME type ("text/html") or its subtype alone ("html")
+	 * @param strType a MIME type, e.g. "text/html"
 	 * @return the body of that type, null when there is none
 	 */
 	public String getBody(final String strType) {
-		final String strT = strType == null ? "" : strType.trim().toLowerCase();
-
-		return mmapBody.containsKey(strT) ? mmapBody.get(strT) : mmapBody.get("text/" + strT);
+		return mmapBody.get(strType);
 	}
 
 	/**
@@ -180,17 +167,17 @@ public class LEmailData implements IItemWrapper {
 	}
 
 	/**
-	 * @return a copy of the received date, null when unknown
+	 * @return the received date, null when unknown
 	 */
 	public Date getReceivedDate() {
-		return mdateReceived == null ? null : new Date(mdateReceived.getTime());
+		return mdateReceived;
 	}
 
 	/**
-	 * @return a copy of the sent date, null when unknown
+	 * @return the sent date, null when unknown
 	 */
 	public Date getSentDate() {
-		return mdateSent == null ? null : new Date(mdateSent.getTime());
+		return mdateSent;
 	}
 
 	public String getSubject() {
@@ -223,14 +210,14 @@ public class LEmailData implements IItemWrapper {
 	public String toHTMLString() {
 		final StringBuilder html = new StringBuilder("<table class=\"email\">");
 
-		html.append("<tr><th>From</th><td>").append(escapeHTML(getFromPersonal().isEmpty() ? getFromAddress() : getFromPersonal() + " <" + getFromAddress() + ">")).append("</td></tr>");
-		html.append("<tr><th>To</th><td>").append(escapeHTML(getToAddress())).append("</td></tr>");
-		html.append("<tr><th>Subject</th><td>").append(escapeHTML(getSubject())).append("</td></tr>");
-		html.append("<tr><th>Sent</th><td>").append(mdateSent == null ? "" : escapeHTML(mdateSent.toString())).append("</td></tr>");
-		html.append("<tr><th>Received</th><td>").append(mdateReceived == null ? "" : escapeHTML(mdateReceived.toString())).append("</td></tr>");
+		html.append("<tr><th>From</th><td>").append(StringUtil.htmlEscape(getFromPersonal().isEmpty() ? getFromAddress() : getFromPersonal() + " <" + getFromAddress() + ">")).append("</td></tr>");
+		html.append("<tr><th>To</th><td>").append(StringUtil.htmlEscape(getToAddress())).append("</td></tr>");
+		html.append("<tr><th>Subject</th><td>").append(StringUtil.htmlEscape(getSubject())).append("</td></tr>");
+		html.append("<tr><th>Sent</th><td>").append(mdateSent == null ? "" : StringUtil.htmlEscape(mdateSent.toString())).append("</td></tr>");
+		html.append("<tr><th>Received</th><td>").append(mdateReceived == null ? "" : StringUtil.htmlEscape(mdateReceived.toString())).append("</td></tr>");
 		html.append("<tr><th>Attachments</th><td>");
 		for (int i = 0; i < mlstAttachment.size(); i++) {
-			html.append(i > 0 ? ", " : "").append(escapeHTML(mlstAttachment.get(i).getName()));
+			html.append(i > 0 ? ", " : "").append(StringUtil.htmlEscape(mlstAttachment.get(i).getName()));
 		}
 		html.append("</td></tr></table>");
 
@@ -244,19 +231,10 @@ public class LEmailData implements IItemWrapper {
 
 	@Override
 	public Element toXML() throws IOException {
-		final Document doc;
-
-		try {
-			doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-		}
-		catch (final ParserConfigurationException e) {
-			throw new IOException(e);
-		}
-
-		final Element elRoot = doc.createElement("lemailData");
+		final Element elRoot = StringUtil.getEmptyDocument("lemailData").getDocumentElement();
+		final Document doc = elRoot.getOwnerDocument();
 		Element el;
 
-		doc.appendChild(elRoot);
 		elRoot.setAttribute("object-id", getObjectID());
 		elRoot.setAttribute("weakReference", String.valueOf(mfWeakReference));
 		el = doc.createElement("from");

@@ -1,293 +1,144 @@
 package se.obmevo.core.ftp;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.ParseException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.json.JSONObject;
 
 /**
- * A connection to an FTP, FTPS or SFTP server. It connects on first use and reconnects once when a
- * call finds the connection lost. Its settings go to and come from JSON ({@link #toJSON()},
- * {@link #fromJSON(JSONObject)}) under the same keys as the FTP source and action properties, so a
- * remote file ({@link LFtpFile}) can connect again after it has been read back from its XML form.
- * Connections made from the same settings are shared ({@link #getConnection(JSONObject)}); calls
- * on one connection run one at a time, and streams use a connection of their own.
+ * A connection to an FTP, FTPS or SFTP server, made from the settings of the FTP source or action
+ * ({@link #fromJSON(JSONObject)}). It connects on first use, and connects again when a call finds
+ * the connection closed by the server. A remote file ({@link LFtpFile}) made from {@link #toJSON()}
+ * uses this connection, and after its XML form is read back one made from the same settings. Calls
+ * on one connection run one at a time; streams use a connection of their own.
  */
 public abstract class AFTPConnection
 {
 
    // JSON keys, the same as the FTP source/action property keys
-   public static final String J_CONNECTION_TYPE = "connectionType";
-   public static final String J_ENCODING = "encoding";
-   public static final String J_FTPS_CONNECTION_STRATEGY = "connectionStrategy";
-   public static final String J_PASSIVE = "passive";
-   public static final String J_PASSWORD = "pw-account";
-   public static final String J_PRIVATE_KEY_PATH = "sftp.auth.privateKeyPath";
-   public static final String J_SERVER_ADDRESS = "serverAddress";
-   public static final String J_SERVER_PORT = "serverPort";
-   public static final String J_SFTP_AUTH_TYPE = "sftpAuthType";
-   public static final String J_TRANSFER_TYPE = "transferType";
-   public static final String J_USER = "account";
+   private static final String J_CONNECTION_TYPE = "connectionType";
+   private static final String J_ENCODING = "encoding";
+   private static final String J_FTPS_CONNECTION_STRATEGY = "connectionStrategy";
+   private static final String J_PASSIVE = "passive";
+   private static final String J_PASSWORD = "pw-account";
+   private static final String J_PRIVATE_KEY_PATH = "sftp.auth.privateKeyPath";
+   private static final String J_SERVER_ADDRESS = "serverAddress";
+   private static final String J_SERVER_PORT = "serverPort";
+   private static final String J_SFTP_AUTH_TYPE = "sftpAuthType";
+   private static final String J_TRANSFER_TYPE = "transferType";
+   private static final String J_USER = "account";
 
    /** Connect and read timeout in milliseconds. */
-   public static final int TIMEOUT = 30000;
+   protected static final int TIMEOUT = 30000;
 
-   private static final Map<String, AFTPConnection> MAP_SHARED = new HashMap<>();
+   /** The connections by the text of their settings, for the files made from those settings. */
+   private static final Map<String, AFTPConnection> MAP_CONNECTION = new HashMap<>();
 
-   private final FTPConnectionType mtype;
-   private String mstrServerAddress;
-   private int miServerPort;
-   private String mstrUser;
-   private String mstrPassword;
-   private String mstrEncoding = "UTF-8";
-   private boolean mfPassive = true;
-   private FTPTransferType mtransferType = FTPTransferType.AUTO;
-   private FTPSConnectionStrategy mstrategy = FTPSConnectionStrategy.IMPLICIT_SSL;
-   private SFTPAuthType msftpAuthType = SFTPAuthType.CLIENT;
-   private String mstrPrivateKeyPath = "";
+   protected final FTPConnectionType mtype;
+   protected final String mstrServerAddress;
+   protected final int miServerPort;
+   protected final String mstrUser;
+   protected final String mstrPassword;
+   protected final String mstrEncoding;
+   protected final boolean mfPassive;
+   protected final FTPTransferType mtransferType;
+   protected final FTPSConnectionStrategy mstrategy;
+   protected final SFTPAuthType msftpAuthType;
+   protected final String mstrPrivateKeyPath;
 
-   protected AFTPConnection( final FTPConnectionType type )
+   protected AFTPConnection( final JSONObject json )
    {
-      mtype = type;
+      mtype = FTPConnectionType.parse( json.optString( J_CONNECTION_TYPE ) );
+      mstrServerAddress = json.optString( J_SERVER_ADDRESS );
+      miServerPort = Integer.parseInt( json.optString( J_SERVER_PORT, "21" ) );
+      mstrUser = json.optString( J_USER );
+      mstrPassword = json.optString( J_PASSWORD );
+      mstrEncoding = json.optString( J_ENCODING, "UTF-8" );
+      mfPassive = "true".equals( json.optString( J_PASSIVE, "true" ) );
+      mtransferType = FTPTransferType.parse( json.optString( J_TRANSFER_TYPE ) );
+      mstrategy = FTPSConnectionStrategy.parse( json.optString( J_FTPS_CONNECTION_STRATEGY ) );
+      msftpAuthType = SFTPAuthType.parse( json.optString( J_SFTP_AUTH_TYPE ) );
+      mstrPrivateKeyPath = json.optString( J_PRIVATE_KEY_PATH );
    }
 
    /**
-    * Creates an unconnected connection of the given type: {@link FTPConnectionType#SFTP} is served by
-    * JSch, FTP and FTPS by Commons Net.
-    */
-   public static AFTPConnection create( final FTPConnectionType type, final String strServerAddress, final int iServerPort, final String strUser, final String strPassword )
-   {
-      final AFTPConnection conn = type == FTPConnectionType.SFTP ? new SFTPConnection() : new FTPConnection( type == null ? FTPConnectionType.FTP : type );
-
-      conn.mstrServerAddress = strServerAddress == null ? "" : strServerAddress.trim();
-      conn.miServerPort = iServerPort;
-      conn.mstrUser = strUser == null ? "" : strUser;
-      conn.mstrPassword = strPassword == null ? "" : strPassword;
-
-      return conn;
-   }
-
-   /**
-    * Creates an unconnected connection from the JSON that {@link #toJSON()} wrote (or from FTP
-    * model properties). Missing keys take the model defaults: FTP, port 21, passive, UTF-8.
+    * Makes an unconnected connection from the FTP source or action properties, or from
+    * {@link #toJSON()}; missing keys take the defaults of those models. SFTP is served by JSch, FTP
+    * and FTPS by Commons Net.
     */
    public static AFTPConnection fromJSON( final JSONObject json )
    {
-      final AFTPConnection conn = create( FTPConnectionType.parse( json.optString( J_CONNECTION_TYPE, FTPConnectionType.FTP.getValue() ) ), json.optString( J_SERVER_ADDRESS, "" ),
-            Integer.parseInt( json.optString( J_SERVER_PORT, "21" ).trim() ), json.optString( J_USER, "" ), json.optString( J_PASSWORD, "" ) );
-
-      conn.setEncoding( json.optString( J_ENCODING, "UTF-8" ) );
-      conn.setPassive( !"false".equals( json.optString( J_PASSIVE, "true" ) ) );
-      conn.setTransferType( FTPTransferType.parse( json.optString( J_TRANSFER_TYPE, FTPTransferType.AUTO.getValue() ) ) );
-      conn.setFTPSConnectionStrategy( FTPSConnectionStrategy.parse( json.optString( J_FTPS_CONNECTION_STRATEGY, FTPSConnectionStrategy.IMPLICIT_SSL.getValue() ) ) );
-      conn.setSFTPAuthType( SFTPAuthType.parse( json.optString( J_SFTP_AUTH_TYPE, SFTPAuthType.CLIENT.getValue() ) ) );
-      conn.setPrivateKeyPath( json.optString( J_PRIVATE_KEY_PATH, "" ) );
-
-      return conn;
+      return FTPConnectionType.parse( json.optString( J_CONNECTION_TYPE ) ) == FTPConnectionType.SFTP ? new SFTPConnection( json ) : new FTPConnection( json );
    }
 
    /**
-    * Returns the shared connection for these settings, making one when there is none yet.
+    * @return the connection whose {@link #toJSON()} gave this text, else one made from it
     */
-   public static AFTPConnection getConnection( final JSONObject json )
+   static AFTPConnection getConnection( final String strJSON )
    {
-      final String strKey = getKey( json );
-
-      synchronized ( MAP_SHARED )
+      synchronized ( MAP_CONNECTION )
       {
-         AFTPConnection conn = MAP_SHARED.get( strKey );
-
-         if ( conn == null )
-         {
-            conn = fromJSON( json );
-            MAP_SHARED.put( strKey, conn );
-         }
-
-         return conn;
+         return MAP_CONNECTION.computeIfAbsent( strJSON, str -> fromJSON( new JSONObject( str ) ) );
       }
    }
 
    /**
-    * Disconnects and forgets every shared connection.
-    */
-   public static void closeSharedConnections()
-   {
-      final List<AFTPConnection> lst;
-
-      synchronized ( MAP_SHARED )
-      {
-         lst = new ArrayList<>( MAP_SHARED.values() );
-         MAP_SHARED.clear();
-      }
-
-      for ( final AFTPConnection conn : lst )
-      {
-         conn.disconnect();
-      }
-   }
-
-   private static String getKey( final JSONObject json )
-   {
-      // sorted, so the same settings give the same key whatever the order of the keys
-      return new JSONObject( new TreeMap<>( json.toMap() ) ).toString();
-   }
-
-   /**
-    * The settings as JSON, password included, under the FTP model property keys. The connection
-    * becomes the shared one for these settings if there is none yet, so files made from the JSON
-    * use this connection (so change no setting after this call).
+    * The settings, password included, under the FTP model property keys. Files made from them use
+    * this connection, unless another connection gave the same settings first.
     */
    public JSONObject toJSON()
    {
       final JSONObject json = new JSONObject();
 
-      json.put( J_CONNECTION_TYPE, getConnectionType().getValue() );
-      json.put( J_SERVER_ADDRESS, getServerAddress() );
-      json.put( J_SERVER_PORT, String.valueOf( getServerPort() ) );
-      json.put( J_USER, getUser() );
-      json.put( J_PASSWORD, getPassword() );
-      json.put( J_ENCODING, getEncoding() );
-      json.put( J_PASSIVE, String.valueOf( isPassive() ) );
-      json.put( J_TRANSFER_TYPE, getTransferType().getValue() );
-      json.put( J_FTPS_CONNECTION_STRATEGY, getFTPSConnectionStrategy().getValue() );
-      json.put( J_SFTP_AUTH_TYPE, getSFTPAuthType().getValue() );
-      json.put( J_PRIVATE_KEY_PATH, getPrivateKeyPath() );
+      json.put( J_CONNECTION_TYPE, mtype.getValue() );
+      json.put( J_SERVER_ADDRESS, mstrServerAddress );
+      json.put( J_SERVER_PORT, String.valueOf( miServerPort ) );
+      json.put( J_USER, mstrUser );
+      json.put( J_PASSWORD, mstrPassword );
+      json.put( J_ENCODING, mstrEncoding );
+      json.put( J_PASSIVE, String.valueOf( mfPassive ) );
+      json.put( J_TRANSFER_TYPE, mtransferType.getValue() );
+      json.put( J_FTPS_CONNECTION_STRATEGY, mstrategy.getValue() );
+      json.put( J_SFTP_AUTH_TYPE, msftpAuthType.getValue() );
+      json.put( J_PRIVATE_KEY_PATH, mstrPrivateKeyPath );
 
-      synchronized ( MAP_SHARED )
+      synchronized ( MAP_CONNECTION )
       {
-         MAP_SHARED.putIfAbsent( getKey( json ), this );
+         MAP_CONNECTION.putIfAbsent( json.toString(), this );
       }
 
       return json;
    }
 
-   // ---- settings
-
-   public FTPConnectionType getConnectionType()
-   {
-      return mtype;
-   }
-
-   public String getEncoding()
-   {
-      return mstrEncoding;
-   }
-
-   public FTPSConnectionStrategy getFTPSConnectionStrategy()
-   {
-      return mstrategy;
-   }
-
-   public String getPassword()
-   {
-      return mstrPassword;
-   }
-
-   public String getPrivateKeyPath()
-   {
-      return mstrPrivateKeyPath;
-   }
-
-   public String getServerAddress()
-   {
-      return mstrServerAddress;
-   }
-
-   public int getServerPort()
-   {
-      return miServerPort;
-   }
-
-   public SFTPAuthType getSFTPAuthType()
-   {
-      return msftpAuthType;
-   }
-
-   public FTPTransferType getTransferType()
-   {
-      return mtransferType;
-   }
-
-   public String getUser()
-   {
-      return mstrUser;
-   }
-
-   public boolean isPassive()
-   {
-      return mfPassive;
-   }
-
-   public void setEncoding( final String strEncoding )
-   {
-      mstrEncoding = strEncoding == null || strEncoding.trim().isEmpty() ? "UTF-8" : strEncoding.trim();
-   }
-
-   public void setFTPSConnectionStrategy( final FTPSConnectionStrategy strategy )
-   {
-      mstrategy = strategy == null ? FTPSConnectionStrategy.IMPLICIT_SSL : strategy;
-   }
-
-   public void setPassive( final boolean fPassive )
-   {
-      mfPassive = fPassive;
-   }
-
-   public void setPrivateKeyPath( final String strPath )
-   {
-      mstrPrivateKeyPath = strPath == null ? "" : strPath;
-   }
-
-   public void setSFTPAuthType( final SFTPAuthType type )
-   {
-      msftpAuthType = type == null ? SFTPAuthType.CLIENT : type;
-   }
-
-   public void setTransferType( final FTPTransferType type )
-   {
-      mtransferType = type == null ? FTPTransferType.AUTO : type;
-   }
-
    @Override
    public String toString()
    {
-      return getConnectionType().getValue() + "://" + getUser() + "@" + getServerAddress() + ":" + getServerPort();
+      return mtype.getValue() + "://" + mstrUser + "@" + mstrServerAddress + ":" + miServerPort;
    }
 
    // ---- connection
 
    /**
-    * Connects and logs in, unless connected already.
-    * 
-    * @throws IOException if the server cannot be reached or refuses the login
-    */
-   public synchronized void connect() throws IOException
-   {
-      if ( !isConnected() )
-      {
-         connectImpl();
-      }
-   }
-
-   /**
-    * Logs out and closes the connection; errors are ignored.
+    * Logs out and closes the connection; errors are ignored. The next call connects again.
     */
    public synchronized void disconnect()
    {
       disconnectImpl();
    }
 
-   public abstract boolean isConnected();
+   protected abstract boolean isConnected();
 
+   /**
+    * Connects and logs in.
+    * 
+    * @throws IOException if the server cannot be reached or refuses the login
+    */
    protected abstract void connectImpl() throws IOException;
 
    protected abstract void disconnectImpl();
@@ -300,20 +151,23 @@ public abstract class AFTPConnection
    /**
     * A call on the connection.
     */
-   protected interface Call<T>
+   private interface Call<T>
    {
-      T call() throws IOException, ParseException;
+      T call() throws IOException;
    }
 
    /**
-    * Runs a call, connecting first. When the call fails because the connection was lost, it
-    * connects again and repeats the call once.
+    * Runs a call, connecting first. When the call fails because the server closed the connection
+    * (as servers do with idle ones), it connects again and repeats the call once.
     */
-   protected synchronized <T> T execute( final Call<T> call ) throws IOException, ParseException
+   private synchronized <T> T execute( final Call<T> call ) throws IOException
    {
       final boolean fWasConnected = isConnected();
 
-      connect();
+      if ( !fWasConnected )
+      {
+         connectImpl();
+      }
 
       try
       {
@@ -333,35 +187,6 @@ public abstract class AFTPConnection
       return call.call();
    }
 
-   private <T> T executeIO( final Call<T> call ) throws IOException
-   {
-      try
-      {
-         return execute( call );
-      }
-      catch ( final ParseException e )
-      {
-         throw new IOException( e.getMessage(), e );
-      }
-   }
-
-   /**
-    * A new, unshared and unconnected connection with the same settings.
-    */
-   protected AFTPConnection copy()
-   {
-      final AFTPConnection conn = create( getConnectionType(), getServerAddress(), getServerPort(), getUser(), getPassword() );
-
-      conn.setEncoding( getEncoding() );
-      conn.setPassive( isPassive() );
-      conn.setTransferType( getTransferType() );
-      conn.setFTPSConnectionStrategy( getFTPSConnectionStrategy() );
-      conn.setSFTPAuthType( getSFTPAuthType() );
-      conn.setPrivateKeyPath( getPrivateKeyPath() );
-
-      return conn;
-   }
-
    // ---- operations
 
    /**
@@ -370,29 +195,10 @@ public abstract class AFTPConnection
     * @param strPath the folder path
     * @return the entries, each an {@link LFtpFile} using this connection
     * @throws IOException if the folder cannot be listed
-    * @throws ParseException if the listing cannot be read
     */
-   public List<LFtpFile> list( final String strPath ) throws IOException, ParseException
+   public List<LFtpFile> list( final String strPath ) throws IOException
    {
       return execute( () -> listImpl( strPath ) );
-   }
-
-   /**
-    * @return the names in a folder, without "." and ".."
-    */
-   public String[] listNames( final String strPath ) throws IOException
-   {
-      final List<String> lst = new ArrayList<>();
-
-      for ( final LFtpFile file : executeIO( () -> listImpl( strPath ) ) )
-      {
-         if ( !".".equals( file.getFileName() ) && !"..".equals( file.getFileName() ) )
-         {
-            lst.add( file.getFileName() );
-         }
-      }
-
-      return lst.toArray( new String[0] );
    }
 
    /**
@@ -400,54 +206,92 @@ public abstract class AFTPConnection
     * 
     * @return a file holding the attributes, or null if there is nothing at the path
     */
-   public LFtpFile stat( final String strPath ) throws IOException
+   LFtpFile stat( final String strPath ) throws IOException
    {
-      return executeIO( () -> statImpl( strPath ) );
+      return execute( () -> statImpl( strPath ) );
    }
 
-   public boolean delete( final String strPath, final boolean fDirectory ) throws IOException
+   boolean delete( final String strPath, final boolean fDirectory ) throws IOException
    {
-      return executeIO( () -> deleteImpl( strPath, fDirectory ) );
+      return execute( () -> deleteImpl( strPath, fDirectory ) );
    }
 
-   public boolean rename( final String strFrom, final String strTo ) throws IOException
+   boolean rename( final String strFrom, final String strTo ) throws IOException
    {
-      return executeIO( () -> renameImpl( strFrom, strTo ) );
+      return execute( () -> renameImpl( strFrom, strTo ) );
    }
 
    /**
     * Makes one folder (its parent must exist).
     */
-   public boolean makeDirectory( final String strPath ) throws IOException
+   boolean makeDirectory( final String strPath ) throws IOException
    {
-      return executeIO( () -> makeDirectoryImpl( strPath ) );
+      return execute( () -> makeDirectoryImpl( strPath ) );
    }
 
    /**
     * Sets the modification time (the server keeps whole seconds).
     */
-   public boolean setModificationTime( final String strPath, final long lTime ) throws IOException
+   boolean setModificationTime( final String strPath, final long lTime ) throws IOException
    {
-      return executeIO( () -> setModificationTimeImpl( strPath, lTime ) );
+      return execute( () -> setModificationTimeImpl( strPath, lTime ) );
    }
 
    /**
-    * Opens the content of a remote file on a connection of its own, which closing the stream ends.
+    * Opens a stream.
     */
-   public InputStream retrieveFileStream( final String strPath ) throws IOException
+   private interface Open<S>
    {
-      final AFTPConnection conn = copy();
+      S open( AFTPConnection conn ) throws IOException;
+   }
 
-      conn.connect();
+   /**
+    * Opens a stream on a connection of its own, which is ended if that fails.
+    */
+   private <S> S openOnOwnConnection( final Open<S> open ) throws IOException
+   {
+      final AFTPConnection conn = fromJSON( toJSON() );
+
       try
       {
-         return conn.retrieveFileStreamImpl( strPath );
+         conn.connectImpl();
+
+         return open.open( conn );
       }
       catch ( final IOException | RuntimeException e )
       {
          conn.disconnect();
          throw e;
       }
+   }
+
+   /**
+    * Opens the content of a remote file on a connection of its own, which closing the stream ends.
+    */
+   InputStream retrieveFileStream( final String strPath ) throws IOException
+   {
+      return openOnOwnConnection( conn -> new FilterInputStream( conn.retrieveFileStreamImpl( strPath ) )
+      {
+         private boolean mfClosed;
+
+         @Override
+         public void close() throws IOException
+         {
+            if ( !mfClosed )
+            {
+               mfClosed = true;
+               try
+               {
+                  super.close();
+                  conn.completeTransfer();
+               }
+               finally
+               {
+                  conn.disconnect();
+               }
+            }
+         }
+      } );
    }
 
    /**
@@ -455,34 +299,42 @@ public abstract class AFTPConnection
     * 
     * @param fAppend true to add to the end of an existing file
     */
-   public OutputStream storeFileStream( final String strPath, final boolean fAppend ) throws IOException
+   OutputStream storeFileStream( final String strPath, final boolean fAppend ) throws IOException
    {
-      final AFTPConnection conn = copy();
+      return openOnOwnConnection( conn -> new FilterOutputStream( conn.storeFileStreamImpl( strPath, fAppend ) )
+      {
+         private boolean mfClosed;
 
-      conn.connect();
-      try
-      {
-         return conn.storeFileStreamImpl( strPath, fAppend );
-      }
-      catch ( final IOException | RuntimeException e )
-      {
-         conn.disconnect();
-         throw e;
-      }
+         @Override
+         public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException
+         {
+            out.write( rgb, iOffset, iLength );
+         }
+
+         @Override
+         public void close() throws IOException
+         {
+            if ( !mfClosed )
+            {
+               mfClosed = true;
+               try
+               {
+                  super.close();
+                  if ( !conn.completeTransfer() )
+                  {
+                     throw new IOException( "Could not write " + strPath );
+                  }
+               }
+               finally
+               {
+                  conn.disconnect();
+               }
+            }
+         }
+      } );
    }
 
-   /**
-    * Downloads a remote file into a local file.
-    */
-   public void retrieveFile( final String strPath, final File fileLocal ) throws IOException
-   {
-      try ( InputStream input = retrieveFileStream( strPath ); OutputStream output = new FileOutputStream( fileLocal ) )
-      {
-         input.transferTo( output );
-      }
-   }
-
-   protected abstract List<LFtpFile> listImpl( String strPath ) throws IOException, ParseException;
+   protected abstract List<LFtpFile> listImpl( String strPath ) throws IOException;
 
    protected abstract LFtpFile statImpl( String strPath ) throws IOException;
 
@@ -494,20 +346,21 @@ public abstract class AFTPConnection
 
    protected abstract boolean setModificationTimeImpl( String strPath, long lTime ) throws IOException;
 
-   /**
-    * Called on a connected unshared connection; closing the stream must end the connection.
-    */
    protected abstract InputStream retrieveFileStreamImpl( String strPath ) throws IOException;
 
-   /**
-    * Called on a connected unshared connection; closing the stream must end the connection.
-    */
    protected abstract OutputStream storeFileStreamImpl( String strPath, boolean fAppend ) throws IOException;
+
+   /**
+    * Ends the transfer of a stream once it is closed.
+    * 
+    * @return false if the server reports the transfer failed
+    */
+   protected abstract boolean completeTransfer() throws IOException;
 
    /**
     * Joins a folder path and a name with one '/'.
     */
-   protected static String join( final String strFolder, final String strName )
+   static String join( final String strFolder, final String strName )
    {
       if ( strFolder == null || strFolder.isEmpty() )
       {

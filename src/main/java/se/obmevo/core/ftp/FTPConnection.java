@@ -1,7 +1,5 @@
 package se.obmevo.core.ftp;
 
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +18,7 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.json.JSONObject;
 
 /**
  * FTP and FTPS (implicit or explicit) connection, handing on to Commons Net.
@@ -30,16 +29,16 @@ public class FTPConnection extends AFTPConnection
    /** Extensions sent as ASCII when the transfer type is {@link FTPTransferType#AUTO}. */
    private static final String[] RGSTR_ASCII_EXTENSIONS = { "txt", "csv", "tsv", "xml", "htm", "html", "json", "log", "ini", "cfg", "properties", "sql", "md" };
 
-   private transient FTPClient mclient;
+   private FTPClient mclient;
    private boolean mfMLST;
 
-   protected FTPConnection( final FTPConnectionType type )
+   FTPConnection( final JSONObject json )
    {
-      super( type );
+      super( json );
    }
 
    @Override
-   public boolean isConnected()
+   protected boolean isConnected()
    {
       return mclient != null && mclient.isConnected();
    }
@@ -49,16 +48,16 @@ public class FTPConnection extends AFTPConnection
    {
       final FTPClient client;
 
-      if ( getConnectionType() == FTPConnectionType.FTPS )
+      if ( mtype == FTPConnectionType.FTPS )
       {
-         if ( getFTPSConnectionStrategy().isImplicit() )
+         if ( mstrategy.isImplicit() )
          {
             client = new FTPSClient( true );
          }
          else
          {
             // explicit: AUTH SSL or AUTH TLS after connecting on the plain port
-            client = new FTPSClient( getFTPSConnectionStrategy().getSecurityProtocol(), false );
+            client = new FTPSClient( mstrategy.getSecurityProtocol(), false );
          }
       }
       else
@@ -66,7 +65,7 @@ public class FTPConnection extends AFTPConnection
          client = new FTPClient();
       }
 
-      client.setControlEncoding( getEncoding() );
+      client.setControlEncoding( mstrEncoding );
       client.setConnectTimeout( TIMEOUT );
       client.setDefaultTimeout( TIMEOUT );
       client.setDataTimeout( Duration.ofMillis( TIMEOUT ) );
@@ -74,16 +73,16 @@ public class FTPConnection extends AFTPConnection
 
       try
       {
-         client.connect( getServerAddress(), getServerPort() );
+         client.connect( mstrServerAddress, miServerPort );
 
          if ( !FTPReply.isPositiveCompletion( client.getReplyCode() ) )
          {
-            throw new IOException( "FTP server " + getServerAddress() + ":" + getServerPort() + " refused the connection: " + client.getReplyString() );
+            throw new IOException( "FTP server " + this + " refused the connection: " + client.getReplyString() );
          }
 
-         if ( !client.login( getUser(), getPassword() ) )
+         if ( !client.login( mstrUser, mstrPassword ) )
          {
-            throw new IOException( "FTP login failed for " + getUser() + " on " + getServerAddress() + ":" + getServerPort() + ": " + client.getReplyString() );
+            throw new IOException( "FTP login failed on " + this + ": " + client.getReplyString() );
          }
 
          if ( client instanceof FTPSClient )
@@ -93,7 +92,7 @@ public class FTPConnection extends AFTPConnection
             ( (FTPSClient) client ).execPROT( "P" );
          }
 
-         if ( isPassive() )
+         if ( mfPassive )
          {
             client.enterLocalPassiveMode();
          }
@@ -168,13 +167,12 @@ public class FTPConnection extends AFTPConnection
    {
       final FTPFile[] rgfile = mfMLST ? mclient.mlistDir( strPath ) : mclient.listFiles( strPath );
       final List<LFtpFile> lst = new ArrayList<>();
+      final Set<String> setName = new HashSet<>();
 
       if ( !FTPReply.isPositiveCompletion( mclient.getReplyCode() ) )
       {
          throw replyException( "list", strPath );
       }
-
-      final Set<String> setName = new HashSet<>();
 
       for ( final FTPFile file : rgfile )
       {
@@ -189,27 +187,12 @@ public class FTPConnection extends AFTPConnection
       {
          // Some servers leave hidden entries out of MLSD; LIST -a shows them, and MLST tells their
          // exact facts.
-         try
+         for ( final FTPFile file : mclient.listFiles( strPath ) )
          {
-            for ( final FTPFile file : mclient.listFiles( strPath ) )
+            if ( file != null && setName.add( file.getName() ) && !".".equals( file.getName() ) && !"..".equals( file.getName() ) )
             {
-               if ( file != null && FTPReply.isPositiveCompletion( mclient.getReplyCode() ) && !setName.contains( file.getName() ) && !".".equals( file.getName() )
-                     && !"..".equals( file.getName() ) )
-               {
-                  final FTPFile fileFacts = mclient.mlistFile( join( strPath, file.getName() ) );
-
-                  setName.add( file.getName() );
-                  lst.add( toFile( join( strPath, file.getName() ), fileFacts == null ? file : fileFacts ) );
-               }
+               lst.add( toFile( join( strPath, file.getName() ), mclient.mlistFile( join( strPath, file.getName() ) ) ) );
             }
-         }
-         catch ( final IOException e )
-         {
-            if ( !isAlive() )
-            {
-               throw e;
-            }
-            // else the server does not take "LIST -a": the MLSD entries are all there is
          }
       }
 
@@ -294,9 +277,9 @@ public class FTPConnection extends AFTPConnection
 
    private void setFileType( final String strPath ) throws IOException
    {
-      boolean fAscii = getTransferType() == FTPTransferType.ASCII;
+      boolean fAscii = mtransferType == FTPTransferType.ASCII;
 
-      if ( getTransferType() == FTPTransferType.AUTO )
+      if ( mtransferType == FTPTransferType.AUTO )
       {
          final String strName = LFtpFile.getName( strPath ).toLowerCase( Locale.ROOT );
 
@@ -321,28 +304,7 @@ public class FTPConnection extends AFTPConnection
          throw replyException( "read", strPath );
       }
 
-      return new FilterInputStream( input )
-      {
-         private boolean mfClosed;
-
-         @Override
-         public void close() throws IOException
-         {
-            if ( !mfClosed )
-            {
-               mfClosed = true;
-               try
-               {
-                  super.close();
-                  mclient.completePendingCommand();
-               }
-               finally
-               {
-                  disconnect();
-               }
-            }
-         }
-      };
+      return input;
    }
 
    @Override
@@ -357,36 +319,12 @@ public class FTPConnection extends AFTPConnection
          throw replyException( "write", strPath );
       }
 
-      return new FilterOutputStream( output )
-      {
-         private boolean mfClosed;
+      return output;
+   }
 
-         @Override
-         public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException
-         {
-            out.write( rgb, iOffset, iLength );
-         }
-
-         @Override
-         public void close() throws IOException
-         {
-            if ( !mfClosed )
-            {
-               mfClosed = true;
-               try
-               {
-                  super.close();
-                  if ( !mclient.completePendingCommand() )
-                  {
-                     throw replyException( "write", strPath );
-                  }
-               }
-               finally
-               {
-                  disconnect();
-               }
-            }
-         }
-      };
+   @Override
+   protected boolean completeTransfer() throws IOException
+   {
+      return mclient.completePendingCommand();
    }
 }

@@ -2,16 +2,12 @@ package se.obmevo.core.ftp;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -21,7 +17,6 @@ import java.util.logging.Logger;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -32,8 +27,8 @@ import se.obmevo.IItemWrapper;
 
 /**
  * A file or folder on an FTP, FTPS or SFTP server. It keeps the path, the connection settings (so it
- * can connect again after its XML form, tag <code>lftpFile</code>, or its serialized form is read
- * back) and the attributes seen when it was listed: {@link #getLength()}, {@link #lastModified()},
+ * can connect again after its XML form, tag <code>lftpFile</code>, is read back) and the attributes
+ * seen when it was listed: {@link #getLength()}, {@link #lastModified()},
  * {@link #isDirectory()} return those, while {@link #fileSize()} and {@link #fileExists()} ask the
  * server. A local copy is kept in the temp folder ({@link #ensureLocalFile()}).
  */
@@ -48,7 +43,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
    private String mstrConnection;
    private transient AFTPConnection mconn;
    private String mstrObjectID;
-   private String mstrPathFromRoot = "";
 
    // attributes, valid when mfLoaded
    private boolean mfLoaded;
@@ -72,7 +66,7 @@ public class LFtpFile implements IFileItem, IItemWrapper
    public LFtpFile( final String strPath, final JSONObject jsonConn )
    {
       mstrPath = normalize( strPath );
-      mstrConnection = jsonConn == null ? null : jsonConn.toString();
+      mstrConnection = jsonConn.toString();
    }
 
    /**
@@ -191,21 +185,14 @@ public class LFtpFile implements IFileItem, IItemWrapper
       return getParentPath( mstrPath );
    }
 
-   @Override
+   /**
+    * @return "": a remote file does not know the root of the source that found it
+    */
    public String getPathFromRoot()
    {
-      return mstrPathFromRoot == null ? "" : mstrPathFromRoot;
+      return "";
    }
 
-   /**
-    * @param strPathFromRoot the folders between the source root and this file
-    */
-   public void setPathFromRoot( final String strPathFromRoot )
-   {
-      mstrPathFromRoot = strPathFromRoot;
-   }
-
-   @Override
    public boolean isHidden()
    {
       return getFileName().startsWith( "." );
@@ -214,26 +201,13 @@ public class LFtpFile implements IFileItem, IItemWrapper
    // ---- connection and attributes
 
    /**
-    * @return the connection, the shared one for the stored settings
-    * @throws IOException if no settings are known
+    * @return the connection the settings came from, or one made from them
     */
-   public AFTPConnection getConnection() throws IOException
+   private AFTPConnection getConnection()
    {
       if ( mconn == null )
       {
-         if ( mstrConnection == null )
-         {
-            throw new IOException( "No FTP connection settings for " + mstrPath );
-         }
-
-         try
-         {
-            mconn = AFTPConnection.getConnection( new JSONObject( mstrConnection ) );
-         }
-         catch ( final JSONException | IllegalArgumentException e )
-         {
-            throw new IOException( "Bad FTP connection settings for " + mstrPath, e );
-         }
+         mconn = AFTPConnection.getConnection( mstrConnection );
       }
 
       return mconn;
@@ -293,7 +267,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
       }
    }
 
-   @Override
    public boolean canExecute()
    {
       load();
@@ -367,7 +340,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
       return mfExists && mfDirectory;
    }
 
-   @Override
    public boolean isFile()
    {
       load();
@@ -377,7 +349,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
 
    // ---- operations
 
-   @Override
    public boolean deleteFile() throws IOException
    {
       load();
@@ -430,22 +401,10 @@ public class LFtpFile implements IFileItem, IItemWrapper
       return refresh() && mfExists && mfDirectory;
    }
 
-   @Override
    public boolean renameTo( final IFileItem file )
    {
-      if ( file == null )
-      {
-         return false;
-      }
-
       try
       {
-         if ( file instanceof LFtpFile && ( (LFtpFile) file ).getConnection() != getConnection() )
-         {
-            // no move between servers
-            return false;
-         }
-
          if ( getConnection().rename( mstrPath, file.getFilePath() ) )
          {
             // like java.io.File, this item keeps its path, which is now gone
@@ -462,7 +421,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
       return false;
    }
 
-   @Override
    public void setLastModifiedTime( final long lTime )
    {
       try
@@ -482,21 +440,35 @@ public class LFtpFile implements IFileItem, IItemWrapper
       }
    }
 
-   @Override
+   /**
+    * @return the entries of the folder without "." and ".."
+    */
+   private List<LFtpFile> list() throws IOException
+   {
+      final List<LFtpFile> lst = new ArrayList<>();
+
+      for ( final LFtpFile file : getConnection().list( mstrPath ) )
+      {
+         if ( !".".equals( file.getFileName() ) && !"..".equals( file.getFileName() ) )
+         {
+            lst.add( file );
+         }
+      }
+
+      return lst;
+   }
+
    public String[] listFileNames() throws IOException
    {
-      return getConnection().listNames( mstrPath );
+      return list().stream().map( LFtpFile::getFileName ).toArray( String[]::new );
    }
 
    /**
     * @return the entries of the folder without "." and "..", an empty array for a file, null if the
     *         folder cannot be listed
     */
-   @Override
    public IFileItem[] listFiles()
    {
-      final List<LFtpFile> lst = new ArrayList<>();
-
       if ( isFile() )
       {
          return new IFileItem[0];
@@ -504,28 +476,19 @@ public class LFtpFile implements IFileItem, IItemWrapper
 
       try
       {
-         for ( final LFtpFile file : getConnection().list( mstrPath ) )
-         {
-            if ( !".".equals( file.getFileName() ) && !"..".equals( file.getFileName() ) )
-            {
-               lst.add( file );
-            }
-         }
+         return list().toArray( new IFileItem[0] );
       }
-      catch ( final IOException | ParseException e )
+      catch ( final IOException e )
       {
          LOG.log( Level.WARNING, "Could not list " + this, e );
          return null;
       }
-
-      return lst.toArray( new IFileItem[0] );
    }
 
    /**
     * @return the content, on a connection of its own that closing the stream ends; null if it cannot
     *         be read
     */
-   @Override
    public InputStream inputStream()
    {
       try
@@ -540,32 +503,16 @@ public class LFtpFile implements IFileItem, IItemWrapper
    }
 
    /**
-    * Opens the file for writing; the content is on the server once the stream is closed.
+    * Opens the file for writing; the content is on the server once the stream is closed, and the
+    * attributes are read again on next use.
     */
-   @Override
    public OutputStream outputStream( final boolean fAppend ) throws IOException
    {
-      return new FilterOutputStream( getConnection().storeFileStream( mstrPath, fAppend ) )
-      {
-         @Override
-         public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException
-         {
-            out.write( rgb, iOffset, iLength );
-         }
+      final OutputStream output = getConnection().storeFileStream( mstrPath, fAppend );
 
-         @Override
-         public void close() throws IOException
-         {
-            try
-            {
-               super.close();
-            }
-            finally
-            {
-               mfLoaded = false;
-            }
-         }
-      };
+      mfLoaded = false;
+
+      return output;
    }
 
    // ---- local copy
@@ -574,26 +521,12 @@ public class LFtpFile implements IFileItem, IItemWrapper
     * @return where the local copy is kept: a folder per server and path in the temp folder, holding
     *         a file of the same name
     */
-   private File getLocalCacheFile() throws IOException
+   private File getLocalCacheFile()
    {
-      final JSONObject json = new JSONObject( mstrConnection == null ? "{}" : mstrConnection );
-      final String strKey = json.optString( AFTPConnection.J_CONNECTION_TYPE ) + "://" + json.optString( AFTPConnection.J_USER ) + "@" + json.optString( AFTPConnection.J_SERVER_ADDRESS ) + ":"
-            + json.optString( AFTPConnection.J_SERVER_PORT ) + mstrPath;
-      final StringBuilder sb = new StringBuilder();
+      final String strKey = getConnection() + mstrPath;
 
-      try
-      {
-         for ( final byte b : MessageDigest.getInstance( "SHA-256" ).digest( strKey.getBytes( StandardCharsets.UTF_8 ) ) )
-         {
-            sb.append( String.format( "%02x", b ) );
-         }
-      }
-      catch ( final NoSuchAlgorithmException e )
-      {
-         throw new IOException( e );
-      }
-
-      return new File( new File( new File( System.getProperty( "java.io.tmpdir" ), "lftp-cache" ), sb.substring( 0, 32 ) ), getFileName().isEmpty() ? "root" : getFileName() );
+      return new File( new File( new File( System.getProperty( "java.io.tmpdir" ), "lftp-cache" ), UUID.nameUUIDFromBytes( strKey.getBytes( StandardCharsets.UTF_8 ) ).toString() ),
+            getFileName().isEmpty() ? "root" : getFileName() );
    }
 
    /**
@@ -602,7 +535,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
     * 
     * @throws IOException if the file is not on the server or cannot be read
     */
-   @Override
    public void ensureLocalFile() throws IOException
    {
       final File fileLocal = getLocalCacheFile();
@@ -630,16 +562,9 @@ public class LFtpFile implements IFileItem, IItemWrapper
 
       fileLocal.getParentFile().mkdirs();
 
-      final File fileTmp = new File( fileLocal.getParentFile(), fileLocal.getName() + ".part" );
-
-      try
+      try ( InputStream input = getConnection().retrieveFileStream( mstrPath ) )
       {
-         getConnection().retrieveFile( mstrPath, fileTmp );
-         Files.move( fileTmp.toPath(), fileLocal.toPath(), StandardCopyOption.REPLACE_EXISTING );
-      }
-      finally
-      {
-         Files.deleteIfExists( fileTmp.toPath() );
+         Files.copy( input, fileLocal.toPath(), StandardCopyOption.REPLACE_EXISTING );
       }
 
       if ( mlLastModified > 0 )
@@ -664,14 +589,7 @@ public class LFtpFile implements IFileItem, IItemWrapper
          LOG.log( Level.WARNING, "Could not download " + this, e );
       }
 
-      try
-      {
-         return getLocalCacheFile();
-      }
-      catch ( final IOException e )
-      {
-         return null;
-      }
+      return getLocalCacheFile();
    }
 
    // ---- item wrapper
@@ -701,8 +619,7 @@ public class LFtpFile implements IFileItem, IItemWrapper
 
    /**
     * The XML form: root <code>lftpFile</code> with the object id, and elements for the path, the
-    * path from the root, the connection settings (JSON, password included) and the attributes, if
-    * known.
+    * connection settings (JSON, password included) and the attributes, if known.
     */
    @Override
    public Element toXML() throws IOException
@@ -723,8 +640,7 @@ public class LFtpFile implements IFileItem, IItemWrapper
       doc.appendChild( elRoot );
       elRoot.setAttribute( "object-id", getObjectID() );
       addElement( elRoot, "path", mstrPath );
-      addElement( elRoot, "pathFromRoot", getPathFromRoot() );
-      addElement( elRoot, "connection", mstrConnection == null ? "" : mstrConnection );
+      addElement( elRoot, "connection", mstrConnection );
 
       if ( mfLoaded )
       {
@@ -781,8 +697,6 @@ public class LFtpFile implements IFileItem, IItemWrapper
          throw new IllegalArgumentException( "No lftpFile element with a path" );
       }
 
-      final Element elConnection = getChild( elRoot, "connection" );
-      final Element elPathFromRoot = getChild( elRoot, "pathFromRoot" );
       final Element elAttributes = getChild( elRoot, "attributes" );
 
       if ( !elRoot.getAttribute( "object-id" ).isEmpty() )
@@ -791,8 +705,7 @@ public class LFtpFile implements IFileItem, IItemWrapper
       }
 
       mstrPath = normalize( getChild( elRoot, "path" ).getTextContent() );
-      mstrPathFromRoot = elPathFromRoot == null ? "" : elPathFromRoot.getTextContent();
-      mstrConnection = elConnection == null || elConnection.getTextContent().isEmpty() ? null : elConnection.getTextContent();
+      mstrConnection = getChild( elRoot, "connection" ).getTextContent();
       mconn = null;
       mfLoaded = false;
 

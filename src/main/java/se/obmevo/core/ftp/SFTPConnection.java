@@ -1,7 +1,5 @@
 package se.obmevo.core.ftp;
 
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,14 +7,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
-import com.jcraft.jsch.UIKeyboardInteractive;
-import com.jcraft.jsch.UserInfo;
 
 /**
  * SFTP connection, handing on to JSch. Logs in with user and password ({@link SFTPAuthType#CLIENT})
@@ -26,16 +24,16 @@ import com.jcraft.jsch.UserInfo;
 public class SFTPConnection extends AFTPConnection
 {
 
-   private transient Session msession;
-   private transient ChannelSftp mchannel;
+   private Session msession;
+   private ChannelSftp mchannel;
 
-   protected SFTPConnection()
+   SFTPConnection( final JSONObject json )
    {
-      super( FTPConnectionType.SFTP );
+      super( json );
    }
 
    @Override
-   public boolean isConnected()
+   protected boolean isConnected()
    {
       return msession != null && msession.isConnected() && mchannel != null && mchannel.isConnected();
    }
@@ -48,23 +46,17 @@ public class SFTPConnection extends AFTPConnection
 
       try
       {
-         if ( getSFTPAuthType() == SFTPAuthType.PUBLIC_KEY )
+         if ( msftpAuthType == SFTPAuthType.PUBLIC_KEY )
          {
-            jsch.addIdentity( getPrivateKeyPath(), getPassword().isEmpty() ? null : getPassword().getBytes( "UTF-8" ) );
+            jsch.addIdentity( mstrPrivateKeyPath, mstrPassword.isEmpty() ? null : mstrPassword.getBytes( "UTF-8" ) );
          }
 
-         session = jsch.getSession( getUser(), getServerAddress(), getServerPort() );
+         session = jsch.getSession( mstrUser, mstrServerAddress, miServerPort );
          session.setConfig( "StrictHostKeyChecking", "no" );
 
-         if ( getSFTPAuthType() == SFTPAuthType.PUBLIC_KEY )
+         if ( msftpAuthType == SFTPAuthType.CLIENT )
          {
-            session.setConfig( "PreferredAuthentications", "publickey" );
-         }
-         else
-         {
-            session.setConfig( "PreferredAuthentications", "password,keyboard-interactive" );
-            session.setPassword( getPassword() );
-            session.setUserInfo( new PasswordUserInfo( getPassword() ) );
+            session.setPassword( mstrPassword );
          }
 
          session.setTimeout( TIMEOUT );
@@ -73,7 +65,7 @@ public class SFTPConnection extends AFTPConnection
          final ChannelSftp channel = (ChannelSftp) session.openChannel( "sftp" );
 
          channel.connect( TIMEOUT );
-         channel.setFilenameEncoding( Charset.forName( getEncoding() ) );
+         channel.setFilenameEncoding( Charset.forName( mstrEncoding ) );
 
          msession = session;
          mchannel = channel;
@@ -85,7 +77,7 @@ public class SFTPConnection extends AFTPConnection
             session.disconnect();
          }
 
-         throw new IOException( "SFTP connection to " + getServerAddress() + ":" + getServerPort() + " as " + getUser() + " failed: " + e.getMessage(), e );
+         throw new IOException( "SFTP connection to " + this + " failed: " + e.getMessage(), e );
       }
    }
 
@@ -112,14 +104,6 @@ public class SFTPConnection extends AFTPConnection
       return isConnected() && !mchannel.isClosed();
    }
 
-   /**
-    * JSch reads '*' and '?' in remote paths as wildcards; a backslash makes them (and itself) plain.
-    */
-   private static String quote( final String strPath )
-   {
-      return strPath.replace( "\\", "\\\\" ).replace( "*", "\\*" ).replace( "?", "\\?" );
-   }
-
    private static IOException toIOException( final String strWhat, final String strPath, final SftpException e )
    {
       return new IOException( "Could not " + strWhat + " " + strPath + ": " + e.getMessage(), e );
@@ -132,10 +116,8 @@ public class SFTPConnection extends AFTPConnection
 
       try
       {
-         for ( final Object obj : mchannel.ls( quote( strPath ) ) )
+         for ( final ChannelSftp.LsEntry entry : mchannel.ls( strPath ) )
          {
-            final ChannelSftp.LsEntry entry = (ChannelSftp.LsEntry) obj;
-
             lst.add( toFile( join( strPath, entry.getFilename() ), entry.getAttrs() ) );
          }
       }
@@ -152,7 +134,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         return toFile( strPath, mchannel.stat( quote( strPath ) ) );
+         return toFile( strPath, mchannel.stat( strPath ) );
       }
       catch ( final SftpException e )
       {
@@ -175,71 +157,63 @@ public class SFTPConnection extends AFTPConnection
             !fKnown || ( iPermissions & 0100 ) != 0 );
    }
 
-   @Override
-   protected boolean deleteImpl( final String strPath, final boolean fDirectory ) throws IOException
+   /**
+    * A change on the server.
+    */
+   private interface Change
+   {
+      void run() throws SftpException;
+   }
+
+   /**
+    * @return false if the server refused the change
+    */
+   private static boolean change( final Change change )
    {
       try
+      {
+         change.run();
+
+         return true;
+      }
+      catch ( final SftpException e )
+      {
+         return false;
+      }
+   }
+
+   @Override
+   protected boolean deleteImpl( final String strPath, final boolean fDirectory )
+   {
+      return change( () ->
       {
          if ( fDirectory )
          {
-            mchannel.rmdir( quote( strPath ) );
+            mchannel.rmdir( strPath );
          }
          else
          {
-            mchannel.rm( quote( strPath ) );
+            mchannel.rm( strPath );
          }
-
-         return true;
-      }
-      catch ( final SftpException e )
-      {
-         return false;
-      }
+      } );
    }
 
    @Override
-   protected boolean renameImpl( final String strFrom, final String strTo ) throws IOException
+   protected boolean renameImpl( final String strFrom, final String strTo )
    {
-      try
-      {
-         mchannel.rename( quote( strFrom ), quote( strTo ) );
-
-         return true;
-      }
-      catch ( final SftpException e )
-      {
-         return false;
-      }
+      return change( () -> mchannel.rename( strFrom, strTo ) );
    }
 
    @Override
-   protected boolean makeDirectoryImpl( final String strPath ) throws IOException
+   protected boolean makeDirectoryImpl( final String strPath )
    {
-      try
-      {
-         mchannel.mkdir( strPath );
-
-         return true;
-      }
-      catch ( final SftpException e )
-      {
-         return false;
-      }
+      return change( () -> mchannel.mkdir( strPath ) );
    }
 
    @Override
-   protected boolean setModificationTimeImpl( final String strPath, final long lTime ) throws IOException
+   protected boolean setModificationTimeImpl( final String strPath, final long lTime )
    {
-      try
-      {
-         mchannel.setMtime( quote( strPath ), (int) ( lTime / 1000L ) );
-
-         return true;
-      }
-      catch ( final SftpException e )
-      {
-         return false;
-      }
+      return change( () -> mchannel.setMtime( strPath, (int) ( lTime / 1000L ) ) );
    }
 
    @Override
@@ -247,21 +221,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         return new FilterInputStream( mchannel.get( quote( strPath ) ) )
-         {
-            @Override
-            public void close() throws IOException
-            {
-               try
-               {
-                  super.close();
-               }
-               finally
-               {
-                  disconnect();
-               }
-            }
-         };
+         return mchannel.get( strPath );
       }
       catch ( final SftpException e )
       {
@@ -274,27 +234,7 @@ public class SFTPConnection extends AFTPConnection
    {
       try
       {
-         return new FilterOutputStream( mchannel.put( quote( strPath ), fAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE ) )
-         {
-            @Override
-            public void write( final byte[] rgb, final int iOffset, final int iLength ) throws IOException
-            {
-               out.write( rgb, iOffset, iLength );
-            }
-
-            @Override
-            public void close() throws IOException
-            {
-               try
-               {
-                  super.close();
-               }
-               finally
-               {
-                  disconnect();
-               }
-            }
-         };
+         return mchannel.put( strPath, fAppend ? ChannelSftp.APPEND : ChannelSftp.OVERWRITE );
       }
       catch ( final SftpException e )
       {
@@ -302,62 +242,9 @@ public class SFTPConnection extends AFTPConnection
       }
    }
 
-   /**
-    * Answers a keyboard-interactive password prompt with the password.
-    */
-   private static class PasswordUserInfo implements UserInfo, UIKeyboardInteractive
+   @Override
+   protected boolean completeTransfer()
    {
-
-      private final String mstrPassword;
-
-      PasswordUserInfo( final String strPassword )
-      {
-         mstrPassword = strPassword;
-      }
-
-      @Override
-      public String getPassphrase()
-      {
-         return null;
-      }
-
-      @Override
-      public String getPassword()
-      {
-         return mstrPassword;
-      }
-
-      @Override
-      public String[] promptKeyboardInteractive( final String strDestination, final String strName, final String strInstruction, final String[] rgstrPrompt, final boolean[] rgfEcho )
-      {
-         final String[] rgstr = new String[rgstrPrompt.length];
-
-         java.util.Arrays.fill( rgstr, mstrPassword );
-
-         return rgstr;
-      }
-
-      @Override
-      public boolean promptPassphrase( final String strMessage )
-      {
-         return false;
-      }
-
-      @Override
-      public boolean promptPassword( final String strMessage )
-      {
-         return true;
-      }
-
-      @Override
-      public boolean promptYesNo( final String strMessage )
-      {
-         return false;
-      }
-
-      @Override
-      public void showMessage( final String strMessage )
-      {
-      }
+      return true;
    }
 }

@@ -3,10 +3,9 @@ package se.obmevo.core.layout;
 /**
  * Model of a text field input.
  */
-public class LayoutTextFieldModel implements ILayoutComponentModel
+public class LayoutTextFieldModel extends ALayoutComponentModel
 {
-   private final String mstrInputReferenceUID;
-   private String mstrText;
+   private final String mstrText;
 
    /**
     * @param strInputReferenceUID The reference UID of the input.
@@ -14,23 +13,12 @@ public class LayoutTextFieldModel implements ILayoutComponentModel
     */
    public LayoutTextFieldModel( String strInputReferenceUID, String strText )
    {
-      mstrInputReferenceUID = strInputReferenceUID == null ? "" : strInputReferenceUID;
+      super( strInputReferenceUID );
       mstrText = strText;
-   }
-
-   @Override
-   public String getInputReferenceUID()
-   {
-      return mstrInputReferenceUID;
    }
 
    public String getText()
    {
       return mstrText;
-   }
-
-   public void setText( String strText )
-   {
-      mstrText = strText;
    }
 }

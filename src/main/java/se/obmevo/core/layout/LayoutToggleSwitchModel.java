@@ -3,10 +3,9 @@ package se.obmevo.core.layout;
 /**
  * Model of an on/off toggle input.
  */
-public class LayoutToggleSwitchModel implements ILayoutComponentModel
+public class LayoutToggleSwitchModel extends ALayoutComponentModel
 {
-   private final String mstrInputReferenceUID;
-   private boolean mfSelected;
+   private final boolean mfSelected;
 
    /**
     * @param strInputReferenceUID The reference UID of the input.
@@ -14,23 +13,12 @@ public class LayoutToggleSwitchModel implements ILayoutComponentModel
     */
    public LayoutToggleSwitchModel( String strInputReferenceUID, boolean fSelected )
    {
-      mstrInputReferenceUID = strInputReferenceUID == null ? "" : strInputReferenceUID;
+      super( strInputReferenceUID );
       mfSelected = fSelected;
-   }
-
-   @Override
-   public String getInputReferenceUID()
-   {
-      return mstrInputReferenceUID;
    }
 
    public boolean isSelected()
    {
       return mfSelected;
-   }
-
-   public void setSelected( boolean fSelected )
-   {
-      mfSelected = fSelected;
    }
 }

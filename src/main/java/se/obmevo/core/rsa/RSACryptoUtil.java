@@ -7,10 +7,8 @@ import java.nio.file.Files;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
-import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.spec.InvalidKeySpecException;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -21,23 +19,21 @@ import javax.crypto.NoSuchPaddingException;
 
 /**
  * RSA encryption with a public key, used to send a login password encrypted to a server. The key
- * is either read from a key file (X.509 for the public key, PKCS#8 for the private key; PEM or
- * DER) when the object is created, or handed in later as a modulus and exponent from the server,
- * which then takes precedence.
+ * is either read from an X.509 key file (PEM or DER) when the object is created, or handed in later
+ * as a modulus and exponent from the server, which then takes precedence.
  */
 public class RSACryptoUtil
 {
-   /** The cipher used: RSA with PKCS#1 v1.5 padding, the JDK's default for "RSA". */
-   public static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
+   // RSA with PKCS#1 v1.5 padding, the JDK's default for "RSA".
+   private static final String TRANSFORMATION = "RSA/ECB/PKCS1Padding";
 
    private PublicKey mkeyPublicFile;
-   private PrivateKey mkeyPrivateFile;
    private RSAPublicKeySpec mspecPublic;
 
    /**
-    * Reads the key files. A missing or unreadable file leaves that key unset.
+    * Reads the public key file. A missing or unreadable file leaves the key unset.
     *
-    * @param filePrivateKey The PKCS#8 private key file, or null.
+    * @param filePrivateKey The private key file; not read, since only encryption is done here.
     * @param filePublicKey The X.509 public key file, or null.
     */
    public RSACryptoUtil( File filePrivateKey, File filePublicKey )
@@ -54,18 +50,6 @@ public class RSACryptoUtil
       {
          mkeyPublicFile = null;
       }
-      try
-      {
-         byte[] rgb = readKeyFile( filePrivateKey );
-         if ( rgb != null )
-         {
-            mkeyPrivateFile = KeyFactory.getInstance( "RSA" ).generatePrivate( new PKCS8EncodedKeySpec( rgb ) );
-         }
-      }
-      catch ( IOException | NoSuchAlgorithmException | InvalidKeySpecException e )
-      {
-         mkeyPrivateFile = null;
-      }
    }
 
    /**
@@ -81,14 +65,6 @@ public class RSACryptoUtil
       Cipher cipher = Cipher.getInstance( TRANSFORMATION );
       cipher.init( Cipher.ENCRYPT_MODE, key );
       return cipher.doFinal( strPlain.getBytes( StandardCharsets.UTF_8 ) );
-   }
-
-   /**
-    * @return The private key read from the key file, or null.
-    */
-   public PrivateKey getPrivateKey()
-   {
-      return mkeyPrivateFile;
    }
 
    /**

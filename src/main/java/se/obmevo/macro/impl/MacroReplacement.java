@@ -9,7 +9,6 @@ import se.obmevo.macro.IMacro;
 public class MacroReplacement implements IMacro {
 
 	private final String mstrReplacement;
-	private final Object mobjOwner;
 
 	/**
 	 * @param strReplacement the character that follows the '%' and that the escape stands for
@@ -17,16 +16,11 @@ public class MacroReplacement implements IMacro {
 	 */
 	public MacroReplacement(final String strReplacement, final Object objOwner) {
 		mstrReplacement = strReplacement;
-		mobjOwner = objOwner;
 	}
 
 	@Override
 	public String getMacroName() {
 		return null;
-	}
-
-	public Object getOwner() {
-		return mobjOwner;
 	}
 
 	/**
@@ -44,10 +38,5 @@ public class MacroReplacement implements IMacro {
 	@Override
 	public boolean hasParameterVariant() {
 		return false;
-	}
-
-	@Override
-	public String toString() {
-		return "%" + mstrReplacement;
 	}
 }

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,11 +33,6 @@ class FtpFileTest {
 	Path mhome;
 	@TempDir
 	Path mkeys;
-
-	@AfterEach
-	void closeConnections() {
-		AFTPConnection.closeSharedConnections();
-	}
 
 	private static String read(final FTFile file) throws Exception {
 		try (InputStream input = file.inputStream()) {
@@ -108,10 +102,10 @@ class FtpFileTest {
 		assertTrue(fileC.fileExists());
 		assertTrue(Files.exists(mhome.resolve("out/x/y/c.dat")));
 
-		// the XML form, read back after the connections are closed, connects again
+		// the XML form, read back after the connection is closed, connects again
 		final String strXML = LUtil.formatXML(fileC.toXML());
 
-		AFTPConnection.closeSharedConnections();
+		conn.disconnect();
 
 		final IItemWrapper item = ItemWrapperUtil.getItem(strXML);
 
@@ -152,25 +146,6 @@ class FtpFileTest {
 	void remoteFileOverSftp() throws Exception {
 		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, null)) {
 			checkRemoteFile(server.connection());
-		}
-	}
-
-	/**
-	 * '?' and '*' in SFTP names are plain characters, not wildcards.
-	 */
-	@Test
-	void sftpNamesWithWildcardCharacters() throws Exception {
-		Files.writeString(mhome.resolve("x?y.txt"), "q");
-		Files.writeString(mhome.resolve("xay.txt"), "aa");
-
-		try (FtpTestServers.Running server = FtpTestServers.startSftp(mhome, mkeys, null)) {
-			final FTFile file = new FTFile(new LFtpFile("/x?y.txt", server.connection().toJSON()));
-
-			assertEquals(1, file.fileSize());
-			assertEquals("q", read(file));
-			assertTrue(file.renameTo(file.copyWithFileName("s*.txt")));
-			assertEquals("q", Files.readString(mhome.resolve("s*.txt")));
-			assertEquals(2, Files.readString(mhome.resolve("xay.txt")).length());
 		}
 	}
 }

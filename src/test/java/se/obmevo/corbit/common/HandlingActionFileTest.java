@@ -93,7 +93,7 @@ public class HandlingActionFileTest {
 		final WorkflowActionSourceModel source = new WorkflowActionSourceModel();
 
 		assertSame(file, AWorkflowActionModel.getSourceFile(mod, handler, file));
-		assertEquals("/ftp/b.txt", AWorkflowActionModel.getSourceFile(mod, handler, new LFtpFile("/ftp/b.txt", null)).getFTPFile().getFilePath());
+		assertEquals("/ftp/b.txt", AWorkflowActionModel.getSourceFile(mod, handler, new LFtpFile("/ftp/b.txt", new org.json.JSONObject())).getFTPFile().getFilePath());
 		assertEquals(fileAttachment.getPath(), AWorkflowActionModel.getSourceFile(mod, handler, email.getAttachments().get(0)).getFilePath());
 		assertNull(AWorkflowActionModel.getSourceFile(mod, handler, null));
 		// an external file, its path rendered for the item

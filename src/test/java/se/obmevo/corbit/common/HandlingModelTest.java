@@ -32,7 +32,7 @@ public class HandlingModelTest {
 	Path mdir;
 
 	private static IItemWrapper ftp(final String strPath, final long lLastModified) throws Exception {
-		return ItemWrapperUtil.getItem("<lftpFile object-id=\"" + strPath + lLastModified + "\"><path>" + strPath + "</path><attributes exists=\"true\" directory=\"false\" size=\"5\" lastMod=\""
+		return ItemWrapperUtil.getItem("<lftpFile object-id=\"" + strPath + lLastModified + "\"><path>" + strPath + "</path><connection>{}</connection><attributes exists=\"true\" directory=\"false\" size=\"5\" lastMod=\""
 				+ lLastModified + "\" read=\"true\" write=\"true\" execute=\"false\"/></lftpFile>");
 	}
 

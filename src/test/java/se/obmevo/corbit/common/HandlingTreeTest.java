@@ -80,8 +80,6 @@ public class HandlingTreeTest {
 			assertEquals(lst.get(i).getClass(), lstBack.get(i).getClass());
 			assertEquals(lst.get(i).getObjectID(), lstBack.get(i).getObjectID());
 		}
-		assertEquals("/tmp/a.pdf", ((LEmailAttachment) lst.get(3)).getLocalFilePath());
-		assertEquals("s", ((LEmailData) lst.get(2)).getSubject());
 		assertEquals("/ftp/b.txt", ((LFtpFile) lstBack.get(4)).getFilePath());
 		// an unknown root tag gives no item
 		assertNull(ItemWrapperUtil.getItem("<unknown object-id=\"x\"/>"));

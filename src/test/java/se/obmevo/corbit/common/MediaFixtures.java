@@ -3,6 +3,7 @@ package se.obmevo.corbit.common;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -10,6 +11,10 @@ import java.util.List;
 import java.util.logging.Level;
 
 import javax.imageio.ImageIO;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.imaging.common.RationalNumber;
 import org.apache.commons.imaging.formats.jpeg.exif.ExifRewriter;
@@ -24,6 +29,12 @@ import org.apache.commons.imaging.formats.tiff.write.TiffOutputSet;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.w3c.dom.Document;
+
+import com.adobe.internal.xmp.XMPException;
+import com.adobe.internal.xmp.XMPMeta;
+import com.adobe.internal.xmp.XMPMetaFactory;
+import com.adobe.internal.xmp.properties.XMPProperty;
 
 import com.mpatric.mp3agic.ID3v1Tag;
 import com.mpatric.mp3agic.ID3v23Tag;
@@ -31,10 +42,12 @@ import com.mpatric.mp3agic.Mp3File;
 
 import se.obmevo.core.ftp.LFtpFile;
 import se.obmevo.corbit.common.macro.CorbitMacroUtil;
+import se.obmevo.xmp.IXMPManager;
+import se.obmevo.xmp.IXMPModel;
 
 /**
- * Small media files for the media tests, written with commons-imaging, mp3agic and PDFBox, and a handler to
- * render macros with.
+ * Small media files for the media tests, written with commons-imaging, mp3agic and PDFBox, and the handler
+ * and XMP manager a caller hands in.
  */
 public class MediaFixtures
 {
@@ -185,6 +198,52 @@ public class MediaFixtures
       public LiveWorkflowModel getWorkflow()
       {
          return null;
+      }
+   }
+
+   /**
+    * The XMP manager a caller hands in with FTUtil.setXMPManager: a "prefix:name" of a namespace known to
+    * xmpcore gives a model that reads that property with xmpcore, an array as its items joined with ", ".
+    */
+   public static class XMPManager implements IXMPManager
+   {
+      @Override
+      public IXMPModel getXMP( String strName )
+      {
+         int iColon = strName.indexOf( ':' );
+         String strNamespace = iColon > 0 ? getNamespaceURIForPrefix( strName.substring( 0, iColon ) ) : null;
+         return strNamespace == null ? null : docXMP -> value( docXMP, strNamespace, strName );
+      }
+
+      @Override
+      public String getNamespaceURIForPrefix( String strPrefix )
+      {
+         return XMPMetaFactory.getSchemaRegistry().getNamespaceURI( strPrefix );
+      }
+
+      private static String value( Document docXMP, String strNamespace, String strName ) throws TransformerException
+      {
+         StringWriter sw = new StringWriter();
+         TransformerFactory.newInstance().newTransformer().transform( new DOMSource( docXMP ), new StreamResult( sw ) );
+         try
+         {
+            XMPMeta meta = XMPMetaFactory.parseFromString( sw.toString() );
+            XMPProperty prop = meta.getProperty( strNamespace, strName );
+            if( prop == null || !prop.getOptions().isArray() )
+            {
+               return prop == null ? "" : prop.getValue();
+            }
+            List<String> lst = new ArrayList<String>();
+            for( int i = 1; i <= meta.countArrayItems( strNamespace, strName ); i++ )
+            {
+               lst.add( meta.getArrayItem( strNamespace, strName, i ).getValue() );
+            }
+            return String.join( ", ", lst );
+         }
+         catch( XMPException e )
+         {
+            throw new TransformerException( e );
+         }
       }
    }
 }

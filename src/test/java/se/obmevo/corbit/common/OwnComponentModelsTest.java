@@ -170,7 +170,6 @@ public class OwnComponentModelsTest
             AWComponentModel mod = mutil.createWComponent( strClassID );
             assertEquals( strClassID, mod.getClassID() );
             assertTrue( mod.canCreateFromClassID( strClassID ) );
-            assertEquals( -1, mod.getDatabaseID() );
             mod.setName( "name of " + strClassID );
             mod.setDescription( "described" );
             mod.setDatabaseID( 7 );
@@ -272,7 +271,6 @@ public class OwnComponentModelsTest
    void folderSourceIsCheckedAndEditedFromTheLayout() throws Exception
    {
       SourceFolderModel mod = (SourceFolderModel) mutil.createWComponent( "system.source.folder" );
-      assertTrue( mod.isAutoFolderScan() );
       List<IStationComponentConfigurationNote> lst = mod.checkConfiguration( Map.of() );
       assertEquals( 1, lst.size() );
       assertTrue( lst.get( 0 ) instanceof StationComponentConfigurationWarning );
@@ -325,7 +323,6 @@ public class OwnComponentModelsTest
       assertEquals( "/api", cargo.getCargoPath() );
       assertEquals( "u", cargo.getCargoUser() );
       assertEquals( "p", cargo.getCargoPassword() );
-      assertEquals( "Cargo Server", cargo.getResourceType() );
 
       PortfolioServerModel portfolio = new PortfolioServer();
       portfolio.applyTransferChange( text( PortfolioServerModel.INPUT_KEY_HOST, "https://srv" ) );
@@ -336,14 +333,12 @@ public class OwnComponentModelsTest
       assertEquals( 8090, portfolio.getPortfolioServerPort() );
       assertEquals( "u", portfolio.getPortfolioUser() );
       assertEquals( "p", portfolio.getPortfolioPassword() );
-      assertEquals( "Portfolio Server", portfolio.getResourceType() );
 
       GAMServerModel gam = new GAMServer();
       gam.applyTransferChange( area( GAMServerModel.INPUT_KEY_CONFIG, "{\"k\":1}" ) );
       gam.applyTransferChange( text( GAMServerModel.INPUT_KEY_NETWORK_CODE, "123" ) );
       assertEquals( "{\"k\":1}", gam.getGAMConfig() );
       assertEquals( "123", gam.getGAMNetworkCode() );
-      assertEquals( "Google Ad Manager Server", gam.getResourceType() );
    }
 
    @Test

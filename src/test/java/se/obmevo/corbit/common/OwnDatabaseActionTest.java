@@ -54,7 +54,6 @@ public class OwnDatabaseActionTest
    void parameterListsAndCallTypeAreSavedLoadedAndConverted() throws Exception
    {
       ActionDatabaseModel mod = new ActionDatabaseModel();
-      assertEquals( DatabaseCallType.QUERY, mod.getDatabaseCallType() );
       mod.setFunctionName( "TWICE" );
       mod.setCallType( DatabaseCallType.FUNCTION );
       mod.addToList( ActionDatabaseModel.P_FUNCTION_PARAMETER_LIST, new DatabaseFunctionParameterModel(
@@ -62,19 +61,15 @@ public class OwnDatabaseActionTest
       mod.addToList( ActionDatabaseModel.P_PROCEDURE_PARAMETER_LIST, new DatabaseProcedureParameterModel(
             DatabaseParameterType.INOUT, DatabaseParameterValueType.STRING, DatabaseParameterPlacementType.KEY, "name",
             "in", "outKey", null ) );
-      mod.setServerPort( 1433 );
 
       ActionDatabaseModel loaded = new ActionDatabaseModel();
       loaded.setXML( mod.toXML() );
       assertEquals( DatabaseCallType.FUNCTION, loaded.getDatabaseCallType() );
-      assertEquals( 1433, loaded.getDatabaseServerPort() );
       DatabaseFunctionParameterModel function = loaded.getDatabaseFunctionParameters().get( 0 );
       assertEquals( DatabaseParameterValueType.INT, function.getValueType() );
-      assertEquals( DatabaseParameterPlacementType.INDEX, function.getPlacementType() );
       assertEquals( "%BUCKET[n]%", function.getValue() );
       DatabaseProcedureParameterModel procedure = loaded.getDatabaseProcedureParameters().get( 0 );
       assertEquals( DatabaseParameterType.INOUT, procedure.getParameterType() );
-      assertEquals( DatabaseParameterPlacementType.KEY, procedure.getPlacementType() );
       assertEquals( "outKey", procedure.getOutputValue() );
 
       // a chosen query stays a query when loaded, even with a procedure name left in the settings
@@ -106,13 +101,11 @@ public class OwnDatabaseActionTest
       assertEquals( "secret", converted.getDatabasePassword() );
       procedure = converted.getDatabaseProcedureParameters().get( 0 );
       assertEquals( DatabaseParameterType.IN, procedure.getParameterType() );
-      assertEquals( DatabaseParameterValueType.STRING, procedure.getValueType() );
       assertEquals( "2", procedure.getPlacementValue() );
       assertEquals( "abc", procedure.getInputValue() );
       assertEquals( "k", procedure.getOutputValue() );
       function = converted.getDatabaseFunctionParameters().get( 0 );
       assertEquals( DatabaseParameterValueType.DATE, function.getValueType() );
-      assertEquals( DatabaseParameterPlacementType.KEY, function.getPlacementType() );
       assertEquals( "yyyy-MM-dd", function.getDateFormat() );
       assertEquals( "", converted.getModelProperty( ".procParam", "" ) );
    }

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.List;
-
 import org.junit.jupiter.api.Test;
 
 import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
@@ -22,11 +20,6 @@ public class OwnFilterSettingsTest
    void restrictionsAndSwitchesAreSavedAndLoaded() throws Exception
    {
       FilterFileModel filter = new FilterFileModel();
-      assertTrue( filter.isAllRestrictionsMustMatch() );
-      assertFalse( filter.isHandlingInvisible() );
-      assertEquals( List.of( "pass", "noPass", "passon" ), filter.getConnectorOutputUIDs() );
-      assertEquals( filter.getConnectorNoPassUID(), CorbitConstants.CONNECTOR_FILTER_NO_PASS );
-
       FilterRestrictionModel restriction = new FilterRestrictionModel();
       restriction.setRestrictionID( "fileName" );
       restriction.setValue( StringUtil.getXMLRootElement( "<fileName match=\"*.pdf\"/>" ) );

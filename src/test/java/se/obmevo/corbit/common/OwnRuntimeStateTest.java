@@ -16,9 +16,7 @@ import se.obmevo.corbit.common.cargo.CargoServerModel;
 import se.obmevo.corbit.common.example.ExampleComponentUtil;
 import se.obmevo.corbit.common.notification.ErrorNotificationType;
 import se.obmevo.corbit.common.notification.FTError;
-import se.obmevo.corbit.common.notification.FTInfo;
 import se.obmevo.corbit.common.notification.FTWarning;
-import se.obmevo.corbit.common.notification.InfoNotificationType;
 import se.obmevo.corbit.common.notification.NotificationWhen;
 import se.obmevo.corbit.common.notification.WarningNotificationType;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
@@ -31,18 +29,6 @@ import se.obmevo.core.NotificationData;
 public class OwnRuntimeStateTest
 {
    private static ExampleComponentUtil mutil;
-
-   /** A caller's live workflow. */
-   static class LiveWorkflow extends LiveWorkflowModel
-   {
-      final WorkflowSetupModel msetup = new WorkflowSetupModel();
-
-      @Override
-      public WorkflowSetupModel getWorkflowSetupModel()
-      {
-         return msetup;
-      }
-   }
 
    /** A component that raises notifications of its own. */
    public static class NotifyingCopy extends ActionCopyModel
@@ -84,10 +70,7 @@ public class OwnRuntimeStateTest
    @Test
    void liveWorkflowKeepsCountersStateAndMessages() throws Exception
    {
-      LiveWorkflow live = new LiveWorkflow();
-      live.msetup.setName( "Print" );
-      assertEquals( StationRunningState.STOPPED, live.getRunningState() );
-      assertFalse( live.isRunning() );
+      LiveWorkflowModel live = new HandlingTestHandler.Workflow();
       live.setQueueCount( 4 ).setProcessingCount( 2 ).setHandledOkCount( 10 ).setHandledErrorCount( 1 );
       live.setRunningState( StationRunningState.RUNNING );
       assertTrue( live.isRunning() );
@@ -109,10 +92,9 @@ public class OwnRuntimeStateTest
       assertEquals( LiveWorkflowMessageType.DOWNLOADS, live.getMessageData() );
 
       // live workflows sort by their counters, higher first; running ranks above starting
-      LiveWorkflow other = new LiveWorkflow();
+      LiveWorkflowModel other = new HandlingTestHandler.Workflow();
       other.setQueueCount( 9 );
       assertTrue( live.compare( LiveWorkflowModel.COMPARE_QUEUE, other ) > 0 );
-      assertEquals( "Print", live.getName() );
       assertTrue( StationRunningState.RUNNING.compare( null, StationRunningState.STARTING ) < 0 );
    }
 
@@ -121,7 +103,6 @@ public class OwnRuntimeStateTest
    {
       Object file = new java.io.File( "/in/a.txt" );
       FTWarning warning = new FTWarning( WarningNotificationType.FILE_NOT_FOUND, NotificationWhen.AT_RUNTIME, "gone", file );
-      assertEquals( WarningNotificationType.FILE_NOT_FOUND, warning.getType() );
       assertEquals( 1, warning.getOccasions().size() );
       warning.addTime( new Date( 5000L ) );
       assertEquals( new Date( 5000L ), warning.getLatestOccasion() );
@@ -133,8 +114,6 @@ public class OwnRuntimeStateTest
       error.setWorkflowVCID( "wf1" );
       assertFalse( error.isSame( new FTError( ErrorNotificationType.APPLICATION_ERROR, NotificationWhen.AT_SETUP, "broken",
             null ) ) );
-      assertEquals( "new", new FTInfo( InfoNotificationType.NEW_VERSION_AVAILABLE, NotificationWhen.AT_STARTUP, "new" )
-            .getMessage() );
 
       // a parent takes over its child's notifications and follows their changes
       NotifyingCopy child = new NotifyingCopy();

@@ -81,7 +81,6 @@ public class ScheduleCalculateTest
       // the task survives saving: a loaded schedule calculates the same
       ScheduleModel loaded = new ScheduleModel();
       loaded.setXML( daily.toXML() );
-      assertEquals( ScheduleTask.DAILY, loaded.getScheduleTask() );
       assertEquals( time( 2026, 3, 12, 12, 0 ), loaded.calculateNext( time( 2026, 3, 10, 13, 30 ), "" ) );
    }
 

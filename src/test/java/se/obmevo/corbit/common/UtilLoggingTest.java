@@ -41,8 +41,8 @@ class UtilLoggingTest
    void restore()
    {
       LUtil.setLogManager( null );
-      LUtil.put( LUtil.KEY_LOG_FOLDER, null );
-      LogUtil.setLogLevel( null );
+      LUtil.put( "App.logFolder", null );
+      LogUtil.setLogLevel( Level.INFO );
    }
 
    private static int count( String str, String strPart )
@@ -151,7 +151,7 @@ class UtilLoggingTest
       assertEquals( 1, count( strFile, "<style>" ) );
 
       // stream logs: logFolder/yyyy-MM-dd/Stream/type/<safe name>_<4 characters>.log
-      LUtil.put( LUtil.KEY_LOG_FOLDER, mpathTmp.toFile() );
+      LUtil.put( "App.logFolder", mpathTmp.toFile() );
       try ( FileOutputStream out = FTLogger.getLogStream( "ftp", "in/box:1" ) )
       {
          out.write( 'x' );

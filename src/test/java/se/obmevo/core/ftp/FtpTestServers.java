@@ -29,6 +29,7 @@ import org.apache.sshd.sftp.server.SftpFileSystemAccessor;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemProxy;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.json.JSONObject;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
@@ -93,7 +94,7 @@ public final class FtpTestServers
        */
       public AFTPConnection connection()
       {
-         return AFTPConnection.create( mtype, "127.0.0.1", miPort, USER, PASSWORD );
+         return FtpTestServers.connection( mtype, miPort, PASSWORD );
       }
 
       @Override
@@ -101,6 +102,15 @@ public final class FtpTestServers
       {
          mstop.close();
       }
+   }
+
+   /**
+    * @return an unconnected connection to 127.0.0.1 as {@link #USER}
+    */
+   public static AFTPConnection connection( final FTPConnectionType type, final int iPort, final String strPassword )
+   {
+      return AFTPConnection.fromJSON( new JSONObject().put( "connectionType", type.getValue() ).put( "serverAddress", "127.0.0.1" ).put( "serverPort", String.valueOf( iPort ) )
+            .put( "account", USER ).put( "pw-account", strPassword ) );
    }
 
    /**

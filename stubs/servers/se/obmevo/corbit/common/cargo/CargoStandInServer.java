@@ -3,8 +3,7 @@
  * for tests and trials only. It keeps users, sessions, profiles, file and job statuses, metadata
  * definitions, jobs and uploaded files in memory and answers every request from that state: a
  * session only for the right password, job and file ids it allocates, uploads it stores, system-data
- * lists it serializes (se.obmevo.cargo.system.*), and an RSA public key it generates at start
- * (GET /auth/public-key). Loopback only, on a port chosen at start.
+ * lists it serializes (se.obmevo.cargo.system.*). Loopback only, on a port chosen at start.
  *
  * By hand (after mvn test-compile; user and password default to cargo / cargo):
  *   java -cp target/test-classes:target/classes:<dependency classpath> se.obmevo.corbit.common.cargo.CargoStandInServer [user password]
@@ -23,9 +22,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
-import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -55,7 +51,6 @@ import se.obmevo.cargo.system.Status;
 public class CargoStandInServer
 {
    public static final String SERVLET_PATH = "cargo/CargoServlet";
-   public static final String PUBLIC_KEY_PATH = "auth/public-key";
 
    private final HttpServer mserver;
    private final Map<String, String> mmapUserPassword = new HashMap<>();
@@ -66,7 +61,6 @@ public class CargoStandInServer
    private final Map<Integer, MetadataModel> mmapMetadata = new LinkedHashMap<>();
    private final Map<Integer, Job> mmapJob = new TreeMap<>();
    private final Map<Integer, StoredFile> mmapFile = new TreeMap<>();
-   private RSAPublicKey mkeyPublic;
    private int miNextJobID = 1001;
    private int miNextFileID = 5001;
 
@@ -217,39 +211,12 @@ public class CargoStandInServer
       return mmapFile.get( iID );
    }
 
-   /** @return The public key the server hands out, generated on first use */
-   public synchronized RSAPublicKey getPublicKey()
-   {
-      if ( mkeyPublic == null )
-      {
-         try
-         {
-            KeyPairGenerator gen = KeyPairGenerator.getInstance( "RSA" );
-            gen.initialize( 2048 );
-            mkeyPublic = (RSAPublicKey) gen.generateKeyPair().getPublic();
-         }
-         catch ( NoSuchAlgorithmException e )
-         {
-            throw new IllegalStateException( e );
-         }
-      }
-      return mkeyPublic;
-   }
-
    private void handle( HttpExchange ex ) throws IOException
    {
       try
       {
          String strPath = ex.getRequestURI().getPath();
          byte[] abBody = ex.getRequestBody().readAllBytes();
-         if ( ( "/" + PUBLIC_KEY_PATH ).equals( strPath ) && "GET".equals( ex.getRequestMethod() ) )
-         {
-            RSAPublicKey key = getPublicKey();
-            JSONObject json = new JSONObject().put( "modulusBase16", key.getModulus().toString( 16 ) )
-                  .put( "exponent", key.getPublicExponent().toString() );
-            answer( ex, 200, "application/json", json.toString().getBytes( StandardCharsets.UTF_8 ) );
-            return;
-         }
          if ( !( "/" + SERVLET_PATH ).equals( strPath ) || !"POST".equals( ex.getRequestMethod() ) )
          {
             answerText( ex, 404, "1" );

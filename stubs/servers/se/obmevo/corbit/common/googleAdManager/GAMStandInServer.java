@@ -108,18 +108,12 @@ public class GAMStandInServer
    }
 
    /**
-    * Accepts JWT assertions of this service account only when signed with the private key of the
-    * given public key. With no account added, any well-formed assertion is accepted.
+    * A service-account JSON key for this server, as Google hands them out. The token end point
+    * accepts the account's assertions only when signed with the private key of the pair.
     */
-   public void addServiceAccount( String strClientEmail, PublicKey key )
-   {
-      mmapAccounts.put( strClientEmail, key );
-   }
-
-   /** A service-account JSON key for this server, as Google hands them out. */
    public String createJSONKey( String strClientEmail, KeyPair keys )
    {
-      addServiceAccount( strClientEmail, keys.getPublic() );
+      mmapAccounts.put( strClientEmail, keys.getPublic() );
       return new JSONObject().put( "type", "service_account" ).put( "project_id", "stand-in" ).put( "private_key_id", "k1" )
             .put( "private_key", "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString( keys.getPrivate().getEncoded() )
                   + "\n-----END PRIVATE KEY-----\n" )
@@ -235,10 +229,6 @@ public class GAMStandInServer
          if ( !getTokenURI().equals( jsonClaims.optString( "aud" ) ) )
          {
             return false;
-         }
-         if ( mmapAccounts.isEmpty() )
-         {
-            return true;
          }
          PublicKey key = mmapAccounts.get( jsonClaims.optString( "iss" ) );
          Signature sig = Signature.getInstance( "SHA256withRSA" );

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a Portfolio digital-asset server (REST API under /api/v1/), for tests and trials only;
+ * in-memory state, 127.0.0.1, port chosen at start. See the class comment below.
+ */
 package se.obmevo.corbit.common.portfolio;
 
 import java.awt.Graphics2D;

@@ -1,28 +1,60 @@
 package se.obmevo.corbit.common.example;
 
-import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Modifier;
-import java.net.JarURLConnection;
-import java.net.URISyntaxException;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
 
 import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.IWComponentModel;
 import se.obmevo.corbit.common.IWComponentUtil;
 import se.obmevo.corbit.common.WComponentManagerListener;
 import se.obmevo.corbit.common.util.CorbitWorkflowComponentUtil;
+import se.obmevo.corbit.common.wcomponent.action.ActionAdPointModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionAppleScriptModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionBackupModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionBucketModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionCLIModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionCallasPDFToolboxModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionCharConverterModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionClaroModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionDatabaseModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionDeleteModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionEmailCopyModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionEmailModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionEmailMoveModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionFacebookModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionFeedbackUploadModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionIPTCModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionImageMagickModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionMoveModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionObmevoDisplayAdsModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionPDFMergeModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionPDFSplitModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionQXPModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionRESTModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionRightsChangerModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionSoftColorModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionStopWorkflowModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionStorageModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionUnzipModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionWaitModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionXMPModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionZipModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterEmailModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterFolderModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterMiscModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterTimerModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceMultiFolderModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceTimerModel;
 
 /**
  * What a caller of the library writes to create and keep workflow components: an in-memory
@@ -39,11 +71,50 @@ import se.obmevo.corbit.common.util.CorbitWorkflowComponentUtil;
  */
 public class ExampleComponentUtil implements IWComponentUtil
 {
-   /** The packages of the system components. */
-   public static final String[] SYSTEM_COMPONENT_PACKAGES = {
-      "se.obmevo.corbit.common.wcomponent.source",
-      "se.obmevo.corbit.common.wcomponent.filter",
-      "se.obmevo.corbit.common.wcomponent.action" };
+   /** The concrete system components; the abstract ones are subclassed by the caller. */
+   private static final List<Class<? extends AWComponentModel>> SYSTEM_COMPONENTS = List.of(
+      SourceFolderModel.class,
+      SourceMultiFolderModel.class,
+      SourceTimerModel.class,
+      FilterEmailModel.class,
+      FilterFileModel.class,
+      FilterFolderModel.class,
+      FilterMiscModel.class,
+      FilterTimerModel.class,
+      ActionAdPointModel.class,
+      ActionAppleScriptModel.class,
+      ActionBackupModel.class,
+      ActionBucketModel.class,
+      ActionCLIModel.class,
+      ActionCallasPDFToolboxModel.class,
+      ActionCharConverterModel.class,
+      ActionClaroModel.class,
+      ActionCopyModel.class,
+      ActionDatabaseModel.class,
+      ActionDeleteModel.class,
+      ActionEmailCopyModel.class,
+      ActionEmailModel.class,
+      ActionEmailMoveModel.class,
+      ActionFTPModel.class,
+      ActionFacebookModel.class,
+      ActionFeedbackUploadModel.class,
+      ActionIPTCModel.class,
+      ActionImageMagickModel.class,
+      ActionMoveModel.class,
+      ActionObmevoDisplayAdsModel.class,
+      ActionPDFMergeModel.class,
+      ActionPDFSplitModel.class,
+      ActionQXPModel.class,
+      ActionRESTModel.class,
+      ActionRightsChangerModel.class,
+      ActionSoftColorModel.class,
+      ActionStopWorkflowModel.class,
+      ActionStorageModel.class,
+      ActionTextFileModel.class,
+      ActionUnzipModel.class,
+      ActionWaitModel.class,
+      ActionXMPModel.class,
+      ActionZipModel.class );
 
    /* Local data members */
    private final Map<String, Class<? extends AWComponentModel>> mmapClass = new ConcurrentHashMap<>();
@@ -55,14 +126,17 @@ public class ExampleComponentUtil implements IWComponentUtil
     * ({@link CorbitWorkflowComponentUtil#setWorkflowComponentUtil}).
     *
     * @return The util that was set.
-    * @throws IOException If the component packages cannot be read.
+    * @throws ReflectiveOperationException If a system component cannot be made.
     */
-   public static ExampleComponentUtil install() throws IOException
+   public static ExampleComponentUtil install() throws ReflectiveOperationException
    {
       ExampleComponentUtil util = new ExampleComponentUtil();
       // set first: components that hold a workflow map need the util while they are made
       CorbitWorkflowComponentUtil.setWorkflowComponentUtil( util );
-      util.registerSystemComponents();
+      for ( Class<? extends AWComponentModel> cls : SYSTEM_COMPONENTS )
+      {
+         util.registerComponentClass( cls );
+      }
       return util;
    }
 
@@ -117,17 +191,6 @@ public class ExampleComponentUtil implements IWComponentUtil
       return new ArrayList<>( new TreeSet<>( mmapClass.keySet() ) );
    }
 
-   /**
-    * Get the class registered for a class ID.
-    *
-    * @param strClassID The class ID.
-    * @return The class, or <code>null</code>.
-    */
-   public Class<? extends AWComponentModel> getComponentClass( String strClassID )
-   {
-      return mmapClass.get( strClassID );
-   }
-
    @Override
    public IWComponentModel getModelWithVCID( String strVCID )
    {
@@ -156,48 +219,6 @@ public class ExampleComponentUtil implements IWComponentUtil
       return lstClassID;
    }
 
-   /**
-    * Register every concrete component class found in {@link #SYSTEM_COMPONENT_PACKAGES} (in class
-    * folders or jars of this class's loader). Abstract components, which a caller subclasses, are
-    * left out.
-    *
-    * @return The number of classes registered.
-    * @throws IOException If a package cannot be read.
-    */
-   public int registerSystemComponents() throws IOException
-   {
-      int iCount = 0;
-      for ( String strPackage : SYSTEM_COMPONENT_PACKAGES )
-      {
-         for ( String strClassName : listClassNames( strPackage ) )
-         {
-            Class<?> cls = null;
-            try
-            {
-               cls = Class.forName( strClassName, true, getClass().getClassLoader() );
-            }
-            catch ( ClassNotFoundException | LinkageError e )
-            {
-               continue;
-            }
-            if ( AWComponentModel.class.isAssignableFrom( cls ) && !Modifier.isAbstract( cls.getModifiers() )
-                  && Modifier.isPublic( cls.getModifiers() ) )
-            {
-               try
-               {
-                  registerComponentClass( cls.asSubclass( AWComponentModel.class ) );
-                  iCount++;
-               }
-               catch ( ReflectiveOperationException | RuntimeException | LinkageError e )
-               {
-                  // A class that cannot be made is not offered.
-               }
-            }
-         }
-      }
-      return iCount;
-   }
-
    @Override
    public void removeWComponentManagerListener( WComponentManagerListener listener )
    {
@@ -221,80 +242,5 @@ public class ExampleComponentUtil implements IWComponentUtil
          }
       }
       return mod;
-   }
-
-   /**
-    * Stop offering a class ID; listeners hear that it was removed.
-    *
-    * @param strClassID The class ID.
-    */
-   public void unregisterComponentClass( String strClassID )
-   {
-      if ( mmapClass.remove( strClassID ) != null )
-      {
-         for ( WComponentManagerListener listener : mlstListener )
-         {
-            listener.workflowComponentClassRemoved( strClassID );
-         }
-      }
-   }
-
-   /**
-    * List the top-level classes of a package, from class folders and jars.
-    */
-   private List<String> listClassNames( String strPackage ) throws IOException
-   {
-      List<String> lstResult = new ArrayList<>();
-      String strPath = strPackage.replace( '.', '/' );
-      Enumeration<URL> enm = getClass().getClassLoader().getResources( strPath );
-      while ( enm.hasMoreElements() )
-      {
-         URL url = enm.nextElement();
-         if ( "file".equals( url.getProtocol() ) )
-         {
-            File[] rgFile;
-            try
-            {
-               rgFile = new File( url.toURI() ).listFiles();
-            }
-            catch ( URISyntaxException e )
-            {
-               throw new IOException( e );
-            }
-            for ( File file : rgFile == null ? new File[0] : rgFile )
-            {
-               addClassName( lstResult, strPackage, file.getName() );
-            }
-         }
-         else
-         {
-            URLConnection conn = url.openConnection();
-            if ( conn instanceof JarURLConnection )
-            {
-               JarFile jar = ( (JarURLConnection) conn ).getJarFile();
-               for ( Enumeration<JarEntry> enmEntry = jar.entries(); enmEntry.hasMoreElements(); )
-               {
-                  String strName = enmEntry.nextElement().getName();
-                  if ( strName.startsWith( strPath + "/" ) && strName.indexOf( '/', strPath.length() + 1 ) < 0 )
-                  {
-                     addClassName( lstResult, strPackage, strName.substring( strPath.length() + 1 ) );
-                  }
-               }
-            }
-         }
-      }
-      return lstResult;
-   }
-
-   private static void addClassName( List<String> lst, String strPackage, String strFileName )
-   {
-      if ( strFileName.endsWith( ".class" ) && strFileName.indexOf( '$' ) < 0 )
-      {
-         String strName = strPackage + "." + strFileName.substring( 0, strFileName.length() - 6 );
-         if ( !lst.contains( strName ) )
-         {
-            lst.add( strName );
-         }
-      }
    }
 }

@@ -168,8 +168,7 @@ public class GAMUtil {
 		// Get the line item.
 		LineItemPage pageLineItem = lineItemService.getLineItemsByStatement(statementBuilderLineItemID.toStatement());
 
-		LineItem lineItem = pageLineItem.getResults() == null ? null
-				: Iterables.getOnlyElement(Arrays.asList(pageLineItem.getResults()));
+		LineItem lineItem = pageLineItem.getResults() == null ? null : Iterables.getOnlyElement(Arrays.asList(pageLineItem.getResults()));
 
 		if (lineItem == null)
 			throw new IOException("Could not fetch line item with ID " + lineItemId);
@@ -605,15 +604,13 @@ public class GAMUtil {
 		// network code.
 		// @formatter:off
 		Configuration config = new BaseConfiguration();
-		// These three properties are all the configuration the credential and session builders
-		// read here.
+		// These properties are all the configuration the credential and session builders read
+		// here.
 		config.addProperty("api.admanager.jsonKeyFilePath", fileConfig.getAbsolutePath());
 		config.addProperty("api.admanager.networkCode", strNetworkCode);
 		config.addProperty("api.admanager.applicationName", "Corbit");
-		// The system property gam.endpoint (e.g. "http://127.0.0.1:8080/") points the services at
-		// another server; the token end point is the token_uri of the JSON key.
-		if (System.getProperty("gam.endpoint") != null)
-			config.addProperty("api.admanager.endpoint", System.getProperty("gam.endpoint"));
+		// The system property gam.endpoint, when set, points the services at another server.
+		config.addProperty("api.admanager.endpoint", System.getProperty("gam.endpoint"));
 		// @formatter:on
 
 		AdManagerInternals.getInstance();

@@ -17,10 +17,6 @@ public class PortfolioAssetChangeActionModel extends APropertyModel {
 	private static final String P_NEW_VALUE = "newValue";
 
 
-	public PortfolioAssetChangeActionModel() {
-		super();
-	}
-
 	/**
 	 * Null when no (known) action is set; such a change is not sent.
 	 */

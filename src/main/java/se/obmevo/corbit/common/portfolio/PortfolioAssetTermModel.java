@@ -15,10 +15,6 @@ public class PortfolioAssetTermModel extends APropertyModel {
 	private static final String P_TERM_VALUE = "termValue";
 
 
-	public PortfolioAssetTermModel() {
-		super();
-	}
-
 	public String getFieldName() {
 		return getModelProperty(P_FIELD_NAME, "");
 	}

@@ -24,14 +24,10 @@ public class PortfolioTaskGetAssetDerivativeModel extends PortfolioTaskAssetGene
 	}
 
 	/**
-	 * 0 to 100; 80 when unset or not a number.
+	 * 0 to 100; 80 when unset.
 	 */
 	public int getCompressionQuality() {
-		try {
-			return Integer.parseInt(getModelProperty(P_COMPRESSION_QUALITY, "80"));
-		} catch (NumberFormatException ex) {
-			return 80;
-		}
+		return Integer.parseInt(getModelProperty(P_COMPRESSION_QUALITY, "80"));
 	}
 
 	public PortfolioImageCompressionType getCompressionType() {

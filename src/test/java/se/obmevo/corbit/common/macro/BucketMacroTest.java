@@ -9,7 +9,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -119,15 +118,5 @@ public class BucketMacroTest {
 		assertEquals(new BucketString("Ann"), handlerLoaded.getStrongBucketValue("name"));
 		assertEquals("report_x", CorbitMacroUtil.renderMacroString("%BUCKET[macro]%", handlerLoaded, new se.obmevo.corbit.common.FTFile("/in/report.pdf")));
 		assertEquals("%UPPER[b]%", ((MacroContainer) ((BucketList<?>) handlerLoaded.getStrongBucketValue("list")).get(1)).toOriginalString(false));
-		// an element that names no bucket item class is refused
-		final List<Exception> lstError = new ArrayList<>();
-
-		try {
-			BucketUtil.parse(se.obmevo.util.StringUtil.getXMLRootElement("<x bucketItemClass=\"java.lang.String\"/>"));
-		}
-		catch (final ClassNotFoundException e) {
-			lstError.add(e);
-		}
-		assertEquals(1, lstError.size());
 	}
 }

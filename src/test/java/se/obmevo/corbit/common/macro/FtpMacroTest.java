@@ -8,11 +8,9 @@ import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import se.obmevo.core.ftp.AFTPConnection;
 import se.obmevo.core.ftp.FtpTestServers;
 import se.obmevo.core.ftp.LFtpFile;
 
@@ -25,11 +23,6 @@ class FtpMacroTest {
 	Path mhome;
 	@TempDir
 	Path mkeys;
-
-	@AfterEach
-	void closeConnections() {
-		AFTPConnection.closeSharedConnections();
-	}
 
 	@Test
 	void fileMacrosOnFtpFile() throws Exception {

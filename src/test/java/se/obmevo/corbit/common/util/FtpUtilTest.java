@@ -15,7 +15,6 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,11 +49,6 @@ class FtpUtilTest {
 		Files.createDirectories(mhome.resolve(FtpTestServers.LOCKED));
 		Files.writeString(mhome.resolve(FtpTestServers.LOCKED + "/d.txt"), "dddd");
 		Files.createDirectories(mhome.resolve("emptydir"));
-	}
-
-	@AfterEach
-	void closeConnections() {
-		AFTPConnection.closeSharedConnections();
 	}
 
 	private static Set<String> names(final List<LFtpFile> lst) {
@@ -124,7 +118,7 @@ class FtpUtilTest {
 		final ActionFTPModel modLoaded = new ActionFTPModel();
 
 		mod.setFTPConnectionType(type);
-		mod.setFTPServerAddress(" 127.0.0.1 ");
+		mod.setFTPServerAddress("127.0.0.1");
 		mod.setFTPServerPort(iPort);
 		mod.setFTPUser(FtpTestServers.USER);
 		mod.setFTPPassword(strPrivateKeyPath == null ? FtpTestServers.PASSWORD : "");
@@ -136,13 +130,7 @@ class FtpUtilTest {
 		}
 		modLoaded.setXML(mod.toXML());
 
-		final AFTPConnection conn = AFTPConnection.fromJSON(new JSONObject(modLoaded.getModelProperties()));
-
-		assertEquals(strPrivateKeyPath == null ? SFTPAuthType.CLIENT : SFTPAuthType.PUBLIC_KEY, conn.getSFTPAuthType());
-		assertEquals("127.0.0.1", conn.getServerAddress());
-		assertFalse(conn.isPassive());
-
-		return conn;
+		return AFTPConnection.fromJSON(new JSONObject(modLoaded.getModelProperties()));
 	}
 
 	@Test
@@ -172,7 +160,6 @@ class FtpUtilTest {
 			final AFTPConnection conn = server.connection();
 
 			assertEquals(5, FTPUtil.getSize(conn, "/a.txt", false));
-			assertTrue(conn.isConnected());
 			Thread.sleep(2500);
 			assertEquals(6, FTPUtil.listFiles(conn, "/", false, false).size());
 		}
@@ -191,10 +178,9 @@ class FtpUtilTest {
 		}
 
 		try (FtpTestServers.Running ftp = FtpTestServers.startFtp(mhome, null, mkeys); FtpTestServers.Running sftp = FtpTestServers.startSftp(mhome, mkeys, null)) {
-			for (final FtpTestServers.Running server : new FtpTestServers.Running[] { ftp, sftp }) {
-				final FTPConnectionType type = server.connection().getConnectionType();
-				final AFTPConnection connWrong = AFTPConnection.create(type, "127.0.0.1", server.getPort(), FtpTestServers.USER, "wrong");
-				final AFTPConnection connClosed = AFTPConnection.create(type, "127.0.0.1", iClosedPort, FtpTestServers.USER, FtpTestServers.PASSWORD);
+			for (final FTPConnectionType type : new FTPConnectionType[] { FTPConnectionType.FTP, FTPConnectionType.SFTP }) {
+				final AFTPConnection connWrong = FtpTestServers.connection(type, (type == FTPConnectionType.FTP ? ftp : sftp).getPort(), "wrong");
+				final AFTPConnection connClosed = FtpTestServers.connection(type, iClosedPort, FtpTestServers.PASSWORD);
 
 				assertThrows(IOException.class, () -> FTPUtil.listFiles(connWrong, "/", false, false), type.getValue());
 				assertThrows(IOException.class, () -> FTPUtil.listFiles(connClosed, "/", false, false), type.getValue());

@@ -17,7 +17,6 @@ import org.junit.jupiter.api.io.TempDir;
 import se.obmevo.corbit.common.FTFile;
 import se.obmevo.corbit.common.MediaFixtures;
 import se.obmevo.corbit.common.util.FTUtil;
-import se.obmevo.xmp.XMPManager;
 
 /**
  * The media macros and the FTUtil readers behind them, on files the tests write (ImageMagick's identify and
@@ -55,7 +54,7 @@ public class MediaMacroTest
    @Test
    public void xmpThroughHandedInManager() throws Exception
    {
-      FTUtil.setXMPManager( new XMPManager() );
+      FTUtil.setXMPManager( new MediaFixtures.XMPManager() );
       File file = MediaFixtures.jpeg( mdir, "red.jpg", 1, 300, false );
       File filePng = MediaFixtures.png( mdir );
       assertEquals( "Harbour at dawn|Anna, Bo||", MediaFixtures.render(

@@ -10,11 +10,11 @@ import com.imagero.reader.iptc.IPTC;
 import com.imagero.reader.iptc.IPTC_Record;
 
 import se.obmevo.corbit.common.IPTCEditOption;
+import se.obmevo.corbit.common.MediaFixtures;
 import se.obmevo.corbit.common.IPTCInsertModel;
 import se.obmevo.corbit.common.XMPEditOption;
 import se.obmevo.corbit.common.XMPInsertModel;
 import se.obmevo.corbit.common.util.FTUtil;
-import se.obmevo.xmp.XMPManager;
 
 /**
  * IPTC and XMP edit settings, with their legacy forms migrated when a saved model is loaded.
@@ -45,7 +45,7 @@ public class MediaActionModelTest
    @Test
    public void xmpLegacyFormMigrated() throws Exception
    {
-      FTUtil.setXMPManager( new XMPManager() );
+      FTUtil.setXMPManager( new MediaFixtures.XMPManager() );
       ActionXMPModel modOld = new ActionXMPModel();
       modOld.setModelProperty( "editMap", "<m><xmpEditItem xmpProperty=\"dc:title\" addOption=\"2\"><value>Harbour</value></xmpEditItem></m>", false );
       ActionXMPModel mod = new ActionXMPModel();
