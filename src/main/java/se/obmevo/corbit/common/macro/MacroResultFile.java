@@ -28,8 +28,8 @@ import se.obmevo.util.FileUtil;
 import se.obmevo.util.StringUtil;
 
 /**
- * A part backed by a byte range of a file, given as an offset and a length. Offset and length are
- * in bytes.
+ * A part backed by a range of a file's text, given as an offset and a length. Offset and length are
+ * in characters of the text decoded with the part's charset.
  */
 public class MacroResultFile extends AMacroResult {
 	private static final long serialVersionUID = 1L;
@@ -38,9 +38,10 @@ public class MacroResultFile extends AMacroResult {
 
 	}
 
-	protected MacroResultFile(Path path, boolean fDelete, long lOffset, long lLength) {
+	protected MacroResultFile(Path path, boolean fDelete, long lOffset, long lLength, Charset cs) {
 		mpath = path;
 		mfDelete = fDelete;
+		mcs = cs;
 		
 		setOffset(lOffset, lLength);
 	
@@ -53,7 +54,7 @@ public class MacroResultFile extends AMacroResult {
 	public MacroResultFile cloneImpl(int iOffset, int iLength) {
 		// The new offset is relative to this part's own offset, so the clone addresses the same
 		// file region.
-		return new MacroResultFile(getPath(), isDeleteOnFinalize(), getOffset()+iOffset, iLength);
+		return new MacroResultFile(getPath(), isDeleteOnFinalize(), getOffset()+iOffset, iLength, mcs);
 	}
 
 
@@ -215,20 +216,29 @@ public class MacroResultFile extends AMacroResult {
 
 	/**
 	 * Requires mpath to be set first. The offset is clamped to 0 or more. A negative length means
-	 * up to the end of the file. Otherwise the length is capped at the bytes left. For a 100-byte
-	 * file at offset 30, both -1 and 90 give 70.
+	 * up to the end of the file. Otherwise the length is capped at the characters left. For a
+	 * 100-character file at offset 30, both -1 and 90 give 70.
 	 */
 	public void setOffset(long lOffset, long lLength) {
+		long lChars = 0;
+		try (InputStreamReader input = getReader();) {
+			lChars = input.skip(Long.MAX_VALUE);
+		} catch (IOException e) {
+		}
 		mlOffset = Math.max(0, lOffset);
-		mlLength = lLength < 0 ? (getPath().toFile().length()-mlOffset) : Math.min(lLength, getPath().toFile().length()-lOffset);
+		mlLength = lLength < 0 ? (lChars-mlOffset) : Math.min(lLength, lChars-lOffset);
+	}
+
+	private InputStreamReader getReader() throws FileNotFoundException {
+		return new InputStreamReader(getStream(), mcs == null ? Charset.defaultCharset() : mcs);
 	}
 
 	@Override
 	protected String toStringImpl(int iStart, int iEnd) throws IOException {
 		char[] buf = new char[iEnd - iStart];
 		// Skip to offset + iStart
-		try (InputStreamReader input = new InputStreamReader(getStream());) {
-			// skip counts decoded characters, using the platform default charset.
+		try (InputStreamReader input = getReader();) {
+			// skip counts decoded characters, using the part's charset.
 			input.skip(getOffset() + iStart);
 			input.read(buf, 0, buf.length);
 		}
@@ -260,5 +270,6 @@ public class MacroResultFile extends AMacroResult {
 	private Path mpath;
 	private boolean mfDelete;
 	private String mstrID;
+	private Charset mcs;
 	
 }

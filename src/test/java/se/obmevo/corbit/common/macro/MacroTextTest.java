@@ -77,6 +77,15 @@ public class MacroTextTest {
 	}
 
 	@Test
+	public void fileContentIsTheTextInItsCharset() throws Exception {
+		final Path path = mdir.resolve("a.xml"), pathL1 = mdir.resolve("l1.txt");
+
+		Files.write(path, "<a>Göteborg</a>".getBytes(StandardCharsets.UTF_8));
+		Files.write(pathL1, "Malmö".getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("Göteborg|g</a>|Malmö", render("%XPATH[%FILE_CONTENT[" + path + "]%,/a]%|%FILE_CONTENT[" + path + ",,10]%|%FILE_CONTENT[" + pathL1 + ",ISO-8859-1]%", null));
+	}
+
+	@Test
 	public void separatedAndCsvValuesRenderTheTemplatePerValue() throws Exception {
 		final Map<String, Object> mapMeta = new HashMap<>();
 
