@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import se.obmevo.macro.impl.MacroReplacement;
-
 /**
  * Text helpers of the macro language: <code>%NAME%</code>, <code>%NAME[p1,p2]%</code> (the
  * parameters are macro text themselves), and the escapes <code>%%</code> and <code>%,</code>.
@@ -177,25 +175,25 @@ public final class MacroUtil {
 	}
 
 	/**
-	 * Finds the top-level macros and escapes of the text that the list knows. Names are matched
-	 * in exact case; an escape is found only when the list holds a {@link MacroReplacement} for
-	 * it. What is inside a found macro is not searched.
+	 * Finds the top-level macros and escapes of the text: every <code>%NAME%</code> and
+	 * <code>%NAME[..]%</code>, known to the list or not, and the escapes <code>%%</code> and
+	 * <code>%,</code>. What is inside a found macro is not searched.
 	 * 
 	 * @param strText the text
-	 * @param lstMacro the macros and escapes to find
+	 * @param lstMacro the macros and escapes the caller knows
 	 * @return the spans found, in text order
 	 */
 	public static List<MacroItem> parseAndGetFirstLevelMacro(final String strText, final List<IMacro> lstMacro) {
 		final List<MacroItem> lst = new ArrayList<>();
 		final int iM = strText.length();
 		int i = 0;
-		MacroItem item;
+		int iEnd;
 
 		while (i < iM) {
-			item = strText.charAt(i) == '%' ? findMacroAt(strText, i, lstMacro) : null;
-			if (item != null) {
-				lst.add(item);
-				i = item.getEndLocation();
+			iEnd = strText.charAt(i) == '%' ? macroEnd(strText, i) : -1;
+			if (iEnd > 0) {
+				lst.add(new MacroItem(i, iEnd));
+				i = iEnd;
 			}
 			else {
 				i++;
@@ -203,28 +201,5 @@ public final class MacroUtil {
 		}
 
 		return lst;
-	}
-
-	private static MacroItem findMacroAt(final String strText, final int i, final List<IMacro> lstMacro) {
-		final String strNext = i + 1 < strText.length() ? strText.substring(i + 1, i + 2) : "";
-		String strName;
-		int iEnd;
-
-		for (final IMacro macro : lstMacro) {
-			strName = macro.getMacroName();
-			if (strName == null) {
-				if (macro instanceof MacroReplacement && ((MacroReplacement) macro).getReplacement().equals(strNext)) {
-					return new MacroItem(i, i + 2);
-				}
-			}
-			else if (macro.hasNoParameterVariant() && strText.startsWith(strName + "%", i + 1)) {
-				return new MacroItem(i, i + strName.length() + 2);
-			}
-			else if (macro.hasParameterVariant() && strText.startsWith(strName + "[", i + 1) && (iEnd = bracketEnd(strText, i + strName.length() + 2)) > 0) {
-				return new MacroItem(i, iEnd);
-			}
-		}
-
-		return null;
 	}
 }

@@ -121,10 +121,10 @@ public class MacroTextTest {
 	public void legacyCliParametersAreSplitOutsideMacros() throws Exception {
 		final ActionCLIModel mod = new ActionCLIModel();
 
-		mod.setXML(StringUtil.getXMLRootElement("<propertyModel class=\"x\"><property key=\".parameters\">-o,%D[yyyy,MM]%,x%,y,%CASE[a=b,1,2]%</property></propertyModel>"));
+		mod.setXML(StringUtil.getXMLRootElement("<propertyModel class=\"x\"><property key=\".parameters\">-o,%F%,%D[yyyy,MM]%,x%,y,%CASE[a=b,1,2]%,%SUBSTRING[a,1,3]%</property></propertyModel>"));
 		final List<String> lst = new ArrayList<>();
 
 		mod.getParameters().forEach(lst::add);
-		assertEquals(Arrays.asList("-o", "%D[yyyy,MM]%", "x%,y", "%CASE[a=b,1,2]%"), lst);
+		assertEquals(Arrays.asList("-o", "%F%", "%D[yyyy,MM]%", "x%,y", "%CASE[a=b,1,2]%", "%SUBSTRING[a,1,3]%"), lst);
 	}
 }
