@@ -118,14 +118,15 @@ public abstract class ALogManager
    }
 
    /**
-    * Sets the log level by its name ("INFO", "fine", "800" ...); an unknown name leaves the level
-    * unchanged.
+    * Sets the log level by its name ("INFO", "fine", "800" ...), of this manager and of the main
+    * log's Logger; an unknown name leaves the level unchanged.
     */
    public void setLogLevel( String strLogLevel )
    {
       try
       {
          mlevel = Level.parse( strLogLevel.trim().toUpperCase( java.util.Locale.ROOT ) );
+         getLogger().setLevel( mlevel );
       }
       catch ( IllegalArgumentException e )
       {

@@ -43,6 +43,7 @@ class UtilLoggingTest
       LUtil.setLogManager( null );
       LUtil.put( "App.logFolder", null );
       LogUtil.setLogLevel( Level.INFO );
+      Logger.getLogger( "" ).setLevel( Level.INFO );
    }
 
    private static int count( String str, String strPart )
@@ -187,6 +188,8 @@ class UtilLoggingTest
       assertTrue( strFile.indexOf( "warning entry" ) < strFile.indexOf( "severe entry" ) );
 
       manager.setLogLevel( "FINEST" );
+      // the main log follows the level
+      assertTrue( Logger.getLogger( "" ).isLoggable( Level.FINEST ) );
       manager.log( "x", fileLog.getParent(), fileLog.getName(), Level.FINE, "fine entry", null );
       manager.closeLogger( "x" );
       assertTrue( Files.readString( fileLog.toPath(), StandardCharsets.UTF_8 ).contains( "fine entry" ) );
