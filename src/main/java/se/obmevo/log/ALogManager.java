@@ -8,6 +8,8 @@ import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import se.obmevo.core.LUtil;
+
 /**
  * Keeps the application's log level, writes the main log to a java.util.logging Logger, and keeps
  * one log file per log ID (opened on first use, kept until closeLogger). Only messages at or above
@@ -85,7 +87,8 @@ public abstract class ALogManager
    }
 
    /**
-    * Writes to the log file of a log ID, folder/fileName, opening it on first use.
+    * Writes to the log file of a log ID, folder/fileName, opening it on first use. A relative folder
+    * is taken under LUtil.getLogFolder().
     */
    public void log( String strLogID, String strFolder, String strFileName, Level level, String strMessage, Throwable t )
    {
@@ -101,7 +104,7 @@ public abstract class ALogManager
          {
             try
             {
-               handler = new LogFileHandler( new File( strFolder, strFileName ) );
+               handler = new LogFileHandler( new File( LUtil.getLogFolder().toPath().resolve( strFolder ).toFile(), strFileName ) );
             }
             catch ( IOException e )
             {

@@ -160,6 +160,12 @@ class UtilLoggingTest
       File[] rgfile = mpathTmp.resolve( LUtil.getTime( "yyyy-MM-dd" ) ).resolve( "Stream" ).resolve( "ftp" ).toFile().listFiles();
       assertEquals( 1, rgfile.length );
       assertTrue( rgfile[0].getName().matches( "in_box_1_[A-Za-z0-9]{4}\\.log" ), rgfile[0].getName() );
+      // a relative folder is taken under the log folder
+      try ( FTLogger ftlog = new FTLogger( "job-2", "handling", "h.html" ) )
+      {
+         ftlog.log( Level.WARNING, "here" );
+      }
+      assertTrue( mpathTmp.resolve( "handling" ).resolve( "h.html" ).toFile().exists() );
    }
 
    @Test
