@@ -77,8 +77,11 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 				e.printStackTrace();
 			}
 			// If the legacy XML does not parse, elRoot is null and nothing is converted, but the
-			// legacy property is still removed below.
-			convertScanSchedule(getSchedule(), elRoot);
+			// legacy property is still removed below. The first converted value stores the XML and
+			// swaps in a new live schedule, so the converted one is set back as the live schedule.
+			ScheduleModel schedule = getSchedule();
+			convertScanSchedule(schedule, elRoot);
+			setSchedule(schedule);
 			removeModelProperty("scanSchedule");
 		}
 		// ".scanAtActivation"

@@ -42,6 +42,8 @@ public class ItemWrapperUtil {
             } else if ("propertyModel".equals(elRoot.getTagName())
                     && elRoot.getAttribute("class").endsWith("PortfolioAssetModel")) {
                 ret = new PortfolioAssetModel();
+            } else if ("SourceItem".equals(elRoot.getTagName())) {
+                ret = new SourceErrorItem();
             }
             // Parse failures are logged and not thrown. A wrapper whose fromXML failed is still
             // returned, possibly half filled.

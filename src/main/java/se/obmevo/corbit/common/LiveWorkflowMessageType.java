@@ -23,7 +23,7 @@ public enum LiveWorkflowMessageType {
     private String     mstrValue;
     /**
      * Enum constants are single shared instances, so this argument list is shared by every user of
-     * the constant and only grows with addArgument.
+     * the constant; LiveWorkflowModel.getMessageData refills it with the stored arguments on each read.
      */
     private List<String> mlstArg;
 

@@ -109,6 +109,7 @@ public abstract class LiveWorkflowModel extends AVersionModel implements ILiveWo
             // always writes it.
             JSONArray rgprop = json.getJSONArray("arguments");
             int iM = rgprop.length();
+            data.getArguments().clear();
             for (int i = 0; i < iM; i++)
                 data.addArgument(rgprop.getString(i));
         }

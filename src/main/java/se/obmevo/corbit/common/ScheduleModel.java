@@ -183,9 +183,9 @@ public class ScheduleModel extends AVersionModel {
                         // before today and be dropped by the check below.
                         calTmp.set(Calendar.DAY_OF_WEEK, CALENDAR_DAYS[i]);
 
-                        // Candidates are compared with the current clock, not with lFrom, so only
-                        // a weekday time still in the future is kept. The smallest such time wins.
-                        if (System.currentTimeMillis() < calTmp.getTimeInMillis()) {
+                        // Candidates are compared with the time the calculation starts from, so only
+                        // a weekday time after it is kept. The smallest such time wins.
+                        if (lNext < calTmp.getTimeInMillis()) {
                             lNextPartTmp = ((lNextPartTmp <= 0) ? calTmp.getTimeInMillis() : ((lNextPartTmp < calTmp
                                     .getTimeInMillis()) ? lNextPartTmp: calTmp.getTimeInMillis()));
                         }
@@ -197,7 +197,7 @@ public class ScheduleModel extends AVersionModel {
                 // ahead. With no day selected the result stays 0.
                 if (lNextPartTmp <= 0) {
                     // if not found, move the interval in weeks ahead and search that week
-                    calTmp.setTimeInMillis(System.currentTimeMillis());
+                    calTmp.setTimeInMillis(lNext);
                     calTmp.add(Calendar.WEEK_OF_YEAR, getInterval());
                     calTmp.set(Calendar.HOUR_OF_DAY, calSchedule.get(Calendar.HOUR_OF_DAY));
                     calTmp.set(Calendar.MINUTE, calSchedule.get(Calendar.MINUTE));
@@ -209,7 +209,7 @@ public class ScheduleModel extends AVersionModel {
                         if (rgfDate[i]) {
                             calTmp.set(Calendar.DAY_OF_WEEK, CALENDAR_DAYS[i]);
 
-                            if (System.currentTimeMillis() < calTmp.getTimeInMillis()) {
+                            if (lNext < calTmp.getTimeInMillis()) {
                                 lNextPartTmp = ((lNextPartTmp <= 0) ? calTmp.getTimeInMillis() : ((lNextPartTmp < calTmp
                                         .getTimeInMillis()) ? lNextPartTmp: calTmp.getTimeInMillis()));
                             }

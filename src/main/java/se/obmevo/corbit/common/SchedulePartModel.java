@@ -31,6 +31,8 @@ public class SchedulePartModel extends ScheduleModel {
 		long lStartMain = 0;
 		long lLimit = 0;
 		Date dateJump = null;
+		// A daily or weekly part runs at its own time of day, on or after the date jumped to
+		boolean fTimeOfDay = getScheduleTask()==ScheduleTask.DAILY || getScheduleTask()==ScheduleTask.WEEKLY;
 		
 		dateJumpCompare = Calendar.getInstance().getTime();
 		dateJump = new Date(System.currentTimeMillis());
@@ -63,14 +65,14 @@ public class SchedulePartModel extends ScheduleModel {
 			lStart = dateJumpCompare.getTime();
 			
 			// end if jumped date within "this" restrictions
-			if (checkDateWithinPartRestriction(dateJump.getTime(), null, strIndent)) {
+			if (!fTimeOfDay && checkDateWithinPartRestriction(dateJump.getTime(), null, strIndent)) {
 				lStartMain = dateJump.getTime();
 				lStart = dateJump.getTime();
 				break;
 			}
 			
 			// jump date with main scheduler restrictions 
-			lStartMain = super.calculateNext(dateJump.getTime(), null);
+			lStartMain = super.calculateNext(dateJump.getTime()-(fTimeOfDay?1:0), null);
 			if (lStart>lLimit) {
 				lStartMain = 0;
 				lStart = 0;

@@ -187,6 +187,20 @@ public class BaseModelJobsTest
       WorkflowSetupModel setupLoaded = new WorkflowSetupModel();
       setupLoaded.setXML( elSetup );
       assertEquals( 5000L, setupLoaded.getSuspensionTimeout() );
+
+      // A source's legacy scan schedule becomes its schedule, with days and parts.
+      SourceFolderModel folder = new SourceFolderModel();
+      Element elFolder = folder.toXML();
+      el = elFolder.getOwnerDocument().createElement( "property" );
+      el.setAttribute( "key", "scanSchedule" );
+      el.setTextContent( "<scanSchedule task=\"3\" interval=\"1\" startTime=\"07:30\" day0=\"true\"><schedulePartList>"
+            + "<schedulePartItem><schedulePart task=\"0\" interval=\"0\"/></schedulePartItem></schedulePartList></scanSchedule>" );
+      elFolder.appendChild( el );
+      SourceFolderModel folderLoaded = new SourceFolderModel();
+      folderLoaded.setXML( elFolder );
+      ScheduleModel schedule = folderLoaded.getSchedule();
+      assertEquals( List.of( ScheduleTask.DAILY, 1, 7, 30, true, 1 ), List.of( schedule.getScheduleTask(), schedule.getInterval(),
+            schedule.getStartTimeHour(), schedule.getStartTimeMin(), schedule.getSelectedDays()[0], schedule.getScheduleParts().size() ) );
    }
 
    /** A connection whose check records the thread that ran it. */

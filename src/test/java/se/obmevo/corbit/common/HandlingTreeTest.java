@@ -29,11 +29,13 @@ public class HandlingTreeTest {
 
 	private static List<IItemWrapper> items() throws Exception {
 		final PortfolioAssetModel asset = new PortfolioAssetModel();
+		final SourceErrorItem error = new SourceErrorItem();
 		final IItemWrapper email = ItemWrapperUtil.getItem("<lemailData object-id=\"m-1\"><subject>s</subject></lemailData>");
 		final LEmailAttachment att = (LEmailAttachment) ItemWrapperUtil.getItem("<EmailAttachment object-id=\"a-1\" name=\"a.pdf\">/tmp/a.pdf</EmailAttachment>");
 
 		asset.setObjectID("asset-1");
-		return Arrays.asList(new FTTimerObject(), new FTFile("/in/a.pdf"), email, att, new LFtpFile("/ftp/b.txt", new JSONObject("{\"host\":\"127.0.0.1\"}")), asset);
+		error.setObjectID("error-1");
+		return Arrays.asList(new FTTimerObject(), new FTFile("/in/a.pdf"), email, att, new LFtpFile("/ftp/b.txt", new JSONObject("{\"host\":\"127.0.0.1\"}")), asset, error);
 	}
 
 	@Test

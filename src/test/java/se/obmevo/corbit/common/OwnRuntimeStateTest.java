@@ -90,6 +90,7 @@ public class OwnRuntimeStateTest
       assertEquals( "downloads", json.getString( "type" ) );
       assertEquals( "3", json.getJSONArray( "arguments" ).getString( 0 ) );
       assertEquals( LiveWorkflowMessageType.DOWNLOADS, live.getMessageData() );
+      assertEquals( List.of( "3" ), live.getMessageData().getArguments() );
 
       // live workflows sort by their counters, higher first; running ranks above starting
       LiveWorkflowModel other = new HandlingTestHandler.Workflow();

@@ -67,12 +67,16 @@ public class ScheduleCalculateTest
       assertEquals( time( 2026, 3, 11, 12, 0 ), daily.calculateNext( time( 2026, 3, 10, 12, 0 ), "" ) );
       assertEquals( time( 2026, 3, 12, 12, 0 ), daily.setInterval( 2 ).calculateNext( time( 2026, 3, 10, 13, 30 ), "" ) );
 
-      // weekly keeps to runs after the clock: with every day selected at 00:00 the next is tomorrow
+      // weekly keeps to runs after the given time: with every day selected at 00:00 the next is tomorrow
       long lNow = System.currentTimeMillis();
       ScheduleModel weekly = new ScheduleModel( ScheduleTask.WEEKLY ).setInterval( 1 ).setStartTime( 0, 0 );
       assertEquals( 0L, weekly.calculateNext( lNow, "" ) );
       weekly.setSelectedDays( new boolean[] { true, true, true, true, true, true, true } );
       assertEquals( midnight( 1, 0 ), weekly.calculateNext( lNow, "" ) );
+      // Mon+Thu at 10:00 from a later Wednesday gives that week's Thursday; from its Friday, the next Monday
+      weekly.setSelectedDays( new boolean[] { true, false, false, true } ).setStartTime( 10, 0 );
+      assertEquals( time( 2027, 3, 11, 10, 0 ), weekly.calculateNext( time( 2027, 3, 10, 14, 20 ), "" ) );
+      assertEquals( time( 2027, 3, 15, 10, 0 ), weekly.calculateNext( time( 2027, 3, 12, 14, 20 ), "" ) );
 
       // at startup a schedule that scans at activation runs now
       long lStartup = new ScheduleModel( ScheduleTask.HOURLY ).setInterval( 5 ).setScanAtActivation( true ).calculateNext( true );
@@ -103,6 +107,10 @@ public class ScheduleCalculateTest
       cal.add( Calendar.DAY_OF_MONTH, 2 );
       int iDay = ( cal.get( Calendar.DAY_OF_WEEK ) + 5 ) % 7;
       assertEquals( midnight( 2, 0 ), nextOfPart( part( "dayOfWeek", "<s day" + iDay + "=\"true\"/>" ) ) );
+      // a daily part so limited runs at its own time of that day
+      SchedulePartModel daily = part( "dayOfWeek", "<s day" + iDay + "=\"true\"/>" );
+      daily.setScheduleTask( ScheduleTask.DAILY ).setInterval( 1 ).setStartTime( 9, 0 );
+      assertEquals( time( cal.get( Calendar.YEAR ), cal.get( Calendar.MONTH ) + 1, cal.get( Calendar.DAY_OF_MONTH ), 9, 0 ), nextOfPart( daily ) );
 
       // month of year: only next month
       cal = Calendar.getInstance();
