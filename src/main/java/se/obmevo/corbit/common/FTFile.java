@@ -47,6 +47,11 @@ public class FTFile implements IFileTrainFileItem {
 	 * while fileSize asks the file itself.
 	 */
 	private long mlSize;
+	/**
+	 * Modification time captured the same way; getLastModified returns it while lastModified asks
+	 * the file itself.
+	 */
+	private long mlLastModified;
 
 	public FTFile() {
 		// for serialization
@@ -95,6 +100,7 @@ public class FTFile implements IFileTrainFileItem {
 	public FTFile(final File file) {
 		mfile = file;
 		mlSize = file.length();
+		mlLastModified = file.lastModified();
 	}
 
 	public void addLocalFileListener(final FileItemLocalListener listener) {
@@ -269,8 +275,8 @@ public class FTFile implements IFileTrainFileItem {
 			}
 		}
 		else {
-			// Any failure while reading path or size is ignored; the file then stays unset or the
-			// size keeps its previous value. lastMod is not read back.
+			// Any failure while reading path, size or lastMod is ignored; the file then stays unset or
+			// the values keep their previous ones.
 			try {
 				// On Linux and macOS the stored path is passed through StringUtil.slashify before
 				// use.
@@ -283,6 +289,7 @@ public class FTFile implements IFileTrainFileItem {
 					mfile = new File((String) LUtil.getXPathResult(elRoot, "./path", null, XPathConstants.STRING));
 				}
 				mlSize = Long.parseLong((String) LUtil.getXPathResult(elRoot, "./size", null, XPathConstants.STRING));
+				mlLastModified = Long.parseLong((String) LUtil.getXPathResult(elRoot, "./lastMod", null, XPathConstants.STRING));
 			}
 			catch (final Exception e) {
 			}
@@ -334,7 +341,7 @@ public class FTFile implements IFileTrainFileItem {
 
 	@Override
 	public long getLastModified() {
-		return lastModified();
+		return getFTPFile() != null ? getFTPFile().getLastModified() : mlLastModified;
 	}
 
 	public long getLength() {
@@ -372,7 +379,7 @@ public class FTFile implements IFileTrainFileItem {
 	}
 
 	public File getParentFile() {
-		return getFile().getParentFile();
+		return getFile().getParentFile() != null ? getFile().getParentFile() : getFile().getAbsoluteFile().getParentFile();
 	}
 
 	@Override
@@ -650,7 +657,7 @@ public class FTFile implements IFileTrainFileItem {
 			elRoot.appendChild(elTmp);
 
 			elTmp = doc.createElement("lastMod");
-			elTmp.appendChild(doc.createTextNode("" + lastModified()));
+			elTmp.appendChild(doc.createTextNode("" + getLastModified()));
 			elRoot.appendChild(elTmp);
 
 			elTmp = doc.createElement("size");

@@ -234,7 +234,7 @@ public abstract class HandlingModel extends APropertyModel implements Closeable,
 		if ( getSourceObject() == null && objCompareSource == null ) {
 			res = HandlerComparison.MOD_TIME_DIFF;
 
-		} else if ( getSourceObject().isWeakReference() ) {
+		} else if ( getSourceObject() != null && getSourceObject().isWeakReference() ) {
 			// This handler has a weak reference
 			if ( fObjectWeakReference ) {
 				// Compare only weak references
@@ -675,15 +675,11 @@ public abstract class HandlingModel extends APropertyModel implements Closeable,
 
 	/**
 	 * @method getUID
-	 * @return A unique ID for this handler, created on first call.
+	 * @return A unique ID for this handler, the base uid property that its XML carries.
 	 */
 	@Override
 	public String getUID( ){
-		if ( mstrUID == null ) {
-			// Created once on first use; the field is not transient, so it is kept when the object
-			// is serialized.
-			mstrUID = UUID.randomUUID().toString();
-		}
+		mstrUID = super.getUID();
 		return mstrUID;
 	}
 

@@ -55,8 +55,9 @@ public class HandlingModelTest {
 		handler.setStrongBucketValue("name", CorbitMacroUtil.parseMacroText("%F%-%BUCKET[customer]%"));
 		handler.setWeakBucketValue("cache", new Object());
 		handlerLoaded.setXML(handler.toXML());
-		assertEquals(Arrays.asList(HandlingStatus.PROCESSING, "a.pdf", "workflow-1", "source-1", handler.getDetectedTime()),
-				Arrays.asList(handlerLoaded.getStatus(), handlerLoaded.getName(), handlerLoaded.getWorkflowVCID(), handlerLoaded.getSourceVCID(), handlerLoaded.getDetectedTime()));
+		assertEquals(Arrays.asList(HandlingStatus.PROCESSING, "a.pdf", "workflow-1", "source-1", handler.getDetectedTime(), handler.getUID()),
+				Arrays.asList(handlerLoaded.getStatus(), handlerLoaded.getName(), handlerLoaded.getWorkflowVCID(), handlerLoaded.getSourceVCID(), handlerLoaded.getDetectedTime(),
+						handlerLoaded.getUID()));
 		assertEquals(new BucketString("ACME"), handlerLoaded.getStrongBucketValue("customer"));
 		assertEquals("a-ACME", CorbitMacroUtil.renderMacro((MacroContainer) handlerLoaded.getStrongBucketValue("name"), handlerLoaded, null, handler.getFile2(), null, null).toString());
 		// the weak bucket is not part of the saved form
@@ -94,6 +95,19 @@ public class HandlingModelTest {
 		assertEquals(HandlerComparison.MOD_TIME_DIFF_NOT_WEAK, handlerWeak.compareWorkflowObject(email("m-1", false), false));
 		assertEquals(HandlerComparison.MOD_TIME_DIFF, new HandlingTestHandler(new FTTimerObject()).compareWorkflowObject(new FTTimerObject(), false));
 		assertEquals(HandlerComparison.MOD_TIME_DIFF, new HandlingTestHandler().compareWorkflowObject(null, true));
+		// a handler loaded from XML has no source object
+		assertEquals(HandlerComparison.NOT_EQUAL, new HandlingTestHandler().compareWorkflowObject(new FTFile(mdir.resolve("a.pdf").toFile()), false));
+		// a rewritten file differs in modification time from the item kept, also from one read from XML
+		final File fileA = mdir.resolve("a.txt").toFile();
+		final FTFile fileLoaded = new FTFile();
+
+		assertTrue(fileA.createNewFile() && fileA.setLastModified(1_000_000L));
+		final HandlingTestHandler handlerA = new HandlingTestHandler(new FTFile(fileA));
+
+		fileLoaded.fromXML(new FTFile(fileA).toXML());
+		assertTrue(fileA.setLastModified(2_000_000L));
+		assertEquals(HandlerComparison.MOD_TIME_DIFF, handlerA.compareWorkflowObject(new FTFile(fileA), false));
+		assertEquals(1_000_000L, fileLoaded.getLastModified());
 	}
 
 	@Test

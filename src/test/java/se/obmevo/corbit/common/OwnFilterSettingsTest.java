@@ -4,10 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Level;
+
 import org.junit.jupiter.api.Test;
 
 import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterFolderModel;
+import se.obmevo.core.LUtil;
+import se.obmevo.log.ALogManager;
 import se.obmevo.util.StringUtil;
 
 /**
@@ -87,5 +93,29 @@ public class OwnFilterSettingsTest
       loadedOld.setXML( old.toXML() );
       assertEquals( 1, loadedOld.getRestrictions().size() );
       assertEquals( "size", loadedOld.getRestrictions().get( 0 ).getRestrictionID() );
+
+      // a block that does not parse is logged once and leaves no restrictions
+      List<String> lstLog = new ArrayList<>();
+      LUtil.setLogManager( new ALogManager( Level.ALL, "test" )
+      {
+         @Override
+         public void log( Level level, String strMessage, Throwable t )
+         {
+            lstLog.add( level + " " + strMessage );
+         }
+      } );
+      try
+      {
+         legacy = new FilterFolderModel();
+         legacy.setModelProperty( ".data", "<restriction", false );
+         loaded = new FilterFolderModel();
+         loaded.setXML( legacy.toXML() );
+         assertTrue( loaded.getName().isEmpty() && loaded.getRestrictions().isEmpty() );
+         assertEquals( 1, lstLog.stream().filter( str -> str.startsWith( "WARNING" ) ).count(), lstLog.toString() );
+      }
+      finally
+      {
+         LUtil.setLogManager( null );
+      }
    }
 }

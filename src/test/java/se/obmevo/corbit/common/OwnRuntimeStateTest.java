@@ -20,6 +20,7 @@ import se.obmevo.corbit.common.notification.FTWarning;
 import se.obmevo.corbit.common.notification.NotificationWhen;
 import se.obmevo.corbit.common.notification.WarningNotificationType;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionForEachModel;
 import se.obmevo.core.NotificationData;
 
 /**
@@ -135,6 +136,31 @@ public class OwnRuntimeStateTest
       assertTrue( parent.notifications().isEmpty() );
       child.raise( first );
       assertTrue( parent.notifications().isEmpty() );
+   }
+
+   @Test
+   void forEachActionFollowsEachChildOfItsMapOnce() throws Exception
+   {
+      NotifyingCopy child = new NotifyingCopy();
+      child.setVCID( "vc-each" );
+      mutil.addWComponent( child );
+      NotificationData first = new NotificationData( "warning", "late" );
+      child.raise( first );
+      ActionForEachModel forEach = new ActionForEachModel()
+      {
+      };
+      forEach.getWorkflowMap().addWorkflowItem( "vc-each", "vi-1", "system.action.copy" );
+      assertEquals( 1, forEach.childComponents().size() );
+      assertEquals( List.of( first ), forEach.notifications() );
+      forEach.getWorkflowMap().removeWorkflowItemWithVIID( "vi-1" );
+      child.raise( new NotificationData( "error", "no access" ) );
+      assertTrue( forEach.notifications().isEmpty() );
+
+      // a child the caller deletes takes its notifications from the parent
+      forEach.getWorkflowMap().addWorkflowItem( "vc-each", "vi-2", "system.action.copy" );
+      assertEquals( 2, forEach.notifications().size() );
+      mutil.removeWComponent( "vc-each" );
+      assertTrue( forEach.notifications().isEmpty() );
    }
 
    @Test

@@ -226,20 +226,21 @@ public class ExampleComponentUtil implements IWComponentUtil
    }
 
    /**
-    * Drop the component with the VCID; listeners hear that it was removed.
+    * Drop the component with the VCID; listeners hear that it was removed before it is dropped.
     *
     * @param strVCID The VCID.
     * @return The component dropped, or <code>null</code> if none was kept.
     */
    public IWComponentModel removeWComponent( String strVCID )
    {
-      IWComponentModel mod = strVCID == null ? null : mmapModel.remove( strVCID );
+      IWComponentModel mod = strVCID == null ? null : mmapModel.get( strVCID );
       if ( mod != null )
       {
          for ( WComponentManagerListener listener : mlstListener )
          {
             listener.workflowComponentRemoved( mod );
          }
+         mmapModel.remove( strVCID );
       }
       return mod;
    }

@@ -58,7 +58,10 @@ public class CorbitFilterUtil {
                 // wrapped in <data> to form one document.
                 vrestrictions = LUtil.parseRestrictionData("<data>" + strOld + "</data>");
             } catch (XPathExpressionException | IllegalArgumentException e) {
-                e.printStackTrace();
+                // The conversion ends here: the block stays, and no restrictions are added.
+                LUtil.log(Level.WARNING,
+                    "Error reading old restriction data: " + StringUtil.xmlEscape(strOld), e);
+                return;
             }
             List<FilterRestrictionModel> lst = new ArrayList<FilterRestrictionModel>();
             FilterRestrictionModel modRestrict = null;

@@ -29,9 +29,9 @@ public class CorbitUtil {
             presentDeadlocks(out, rgDeadlockID);
         }
 
-        // findDeadlockedThreads already includes monitor deadlocks, so a monitor deadlock found
-        // above is reported a second time here.
-        rgDeadlockID = thrBean.findMonitorDeadlockedThreads();
+        // findDeadlockedThreads already includes monitor deadlocks, so the monitor lookup is only
+        // made when it found none.
+        rgDeadlockID = rgDeadlockID == null ? thrBean.findMonitorDeadlockedThreads() : null;
         if (rgDeadlockID != null && rgDeadlockID.length > 0) {
             // Monitor deadlock
             presentDeadlocks(out, rgDeadlockID);

@@ -66,6 +66,10 @@ public class MacroTextTest {
 		assertEquals(file.getPath() + "|" + folder.getPath() + "|true|false|" + file.lastModified() + "|1|11|hello,world",
 				CorbitMacroUtil.renderMacroString("%FILE_PATH%|%FILE_PARENT_PATH%|%FILE_EXISTS[" + file.getPath() + "]%|%FILE_EXISTS[" + file.getPath() + ".x]%|%MOD_TIME%|%FOLDER_FILE_COUNT["
 						+ folder.getPath() + "]%|%FOLDER_SIZE[" + folder.getPath() + "]%|%FILE_CONTENT%", null, item));
+		// a bare file name has the working folder as its parent
+		final File folderWork = new File("").getAbsoluteFile();
+
+		assertEquals(folderWork.getName() + "|" + folderWork.getPath(), CorbitMacroUtil.renderMacroString("%PF%|%FILE_PARENT_PATH%", null, new FTFile("notes.txt")));
 		assertEquals("abc|x|007|a+b+c|4|2|5|a%20b%26c|aGk=|hi", render("%LOWER[AbC]%|%TRIM[  x  ]%|%FILL[start,7,0,3]%|%REPLACE_ALL[a-b-c,-,+]%|%LENGTH[abcd]%|%INDEX_OF[abcabc,c]%|"
 				+ "%LAST_INDEX_OF[abcabc,c]%|%URL_ENCODE[a b&c]%|%BASE64[hi]%|%BASE64_DECODE[aGk=]%", null));
 		assertEquals("05.03.2024|08:00|86400", render("%FORMAT_DATE[2024-03-05,yyyy-MM-dd,dd.MM.yyyy]%|%DATE_CHANGE[2024-03-05 10:00,yyyy-MM-dd HH:mm,hour,-2,HH:mm]%|"

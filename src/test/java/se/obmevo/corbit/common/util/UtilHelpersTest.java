@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +127,37 @@ class UtilHelpersTest
          thrB.join( 5000 );
          LUtil.setLogManager( null );
       }
+
+      // a monitor deadlock is found by both lookups and reported once; its daemon threads stay blocked
+      CountDownLatch latchMonitor = new CountDownLatch( 2 );
+      Object objA = new Object();
+      Object objB = new Object();
+      for ( Object[] rgLock : new Object[][] { { objA, objB }, { objB, objA } } )
+      {
+         Thread thr = new Thread( () -> {
+            synchronized ( rgLock[0] )
+            {
+               latchMonitor.countDown();
+               while ( latchMonitor.getCount() > 0 )
+               {
+                  Thread.onSpinWait();
+               }
+               synchronized ( rgLock[1] )
+               {
+               }
+            }
+         }, "dl-monitor" );
+         thr.setDaemon( true );
+         thr.start();
+      }
+      long lEnd = System.currentTimeMillis() + 10000;
+      while ( ManagementFactory.getThreadMXBean().findMonitorDeadlockedThreads() == null && System.currentTimeMillis() < lEnd )
+      {
+         Thread.sleep( 10 );
+      }
+      bytes.reset();
+      CorbitUtil.checkDeadlocks( out );
+      assertEquals( 2, bytes.toString( StandardCharsets.UTF_8 ).split( "Owner thread: dl-monitor", -1 ).length - 1 );
    }
 
    private static Thread deadlocker( String strName, ReentrantLock lockFirst, ReentrantLock lockSecond, CountDownLatch latch )

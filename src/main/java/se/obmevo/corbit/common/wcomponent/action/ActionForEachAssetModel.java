@@ -131,6 +131,8 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
                 @Override
                 public void propertyChange(PropertyChangeEvent evt)
                 {
+                    // modelPropertySet skips this write, so the children are not added again.
+                    setIgnorePropertySet(ActionForEachAssetModel.P_WORKFLOW_MAP_XML, true);
                     try
                     {
                         // Writes the whole map back as XML on every "LUT" change. On failure the
@@ -141,6 +143,9 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
                     } catch (TransformerException | IOException e)
                     {
                         e.printStackTrace();
+                    } finally
+                    {
+                        setIgnorePropertySet(ActionForEachAssetModel.P_WORKFLOW_MAP_XML, false);
                     }
                 }
             };
@@ -177,7 +182,7 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
             boolean fMoreUpdates)
     {
         super.modelPropertySet(strKey, strValue, fMoreUpdates);
-        if (P_WORKFLOW_MAP_XML.equals(strKey))
+        if (P_WORKFLOW_MAP_XML.equals(strKey) && !isIgnorePropertySet(strKey))
         {
             // The "LUT" listener is detached while the XML is loaded into the map, so the load
             // does not write the property back while it is still being set. It is attached again

@@ -148,6 +148,8 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
                 @Override
                 public void propertyChange(PropertyChangeEvent evt)
                 {
+                    // modelPropertySet skips this write, so the children are not added again.
+                    setIgnorePropertySet(ActionForEachModel.P_WORKFLOW_MAP_XML, true);
                     try
                     {
                         // Writes the whole map back as XML on every "LUT" change. A failure only
@@ -158,6 +160,9 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
                     } catch (TransformerException | IOException e)
                     {
                         e.printStackTrace();
+                    } finally
+                    {
+                        setIgnorePropertySet(ActionForEachModel.P_WORKFLOW_MAP_XML, false);
                     }
                 }
             };
@@ -189,7 +194,7 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
             boolean fMoreUpdates)
     {
         super.modelPropertySet(strKey, strValue, fMoreUpdates);
-        if (P_WORKFLOW_MAP_XML.equals(strKey))
+        if (P_WORKFLOW_MAP_XML.equals(strKey) && !isIgnorePropertySet(strKey))
         {
             // The "LUT" listener is detached while loading, so filling the map from this XML does
             // not set the same property again from inside this call. It is attached again at the
