@@ -216,9 +216,11 @@ public class GAMUtil {
 		Size size = new Size();
 
 		// TODO: check so line item has allowed format!
-		if (iWidth == 0 || iHeight == 0 || rgplaceholders.length == 1) {
+		if (iWidth == 0 || iHeight == 0 || iM == 1) {
 			// No specific size given, or the line item only has one placeholder - use the
 			// size of the first placeholder.
+			if (iM == 0)
+				throw new IOException("No size given and line item " + lineItemId + " has no creative placeholder");
 			size = rgplaceholders[0].getSize();
 			// Placeholder sizes are used as they are, including their aspect-ratio flag.
 			log(Level.FINER, "Line item will use default size " + size);
@@ -472,9 +474,9 @@ public class GAMUtil {
 	 * @return
 	 */
 	private boolean isLineItemMissingCreatives(CreativePlaceholder[] creativePlaceholders, Set<Size> lstExistingSize) {
-		// Returns true only when every placeholder size is in the set. An empty placeholder array
-		// returns true, so the line item would be activated.
-		int iM = creativePlaceholders.length;
+		// Returns true only when every placeholder size is in the set. A null or empty placeholder
+		// array returns true, so the line item would be activated.
+		int iM = creativePlaceholders == null ? 0 : creativePlaceholders.length;
 		for (int i = 0; i < iM; i++) {
 			// NOT equals
 			if (!lstExistingSize.contains(creativePlaceholders[i].getSize()))

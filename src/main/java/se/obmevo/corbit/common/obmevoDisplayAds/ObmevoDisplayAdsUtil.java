@@ -17,7 +17,7 @@ public class ObmevoDisplayAdsUtil {
 		int iIndexAPI = strGeneralEndPoint.toLowerCase().indexOf("/api/");
 		if (iIndexAPI > 0) {
 			int iIndexVEnd = strGeneralEndPoint.toLowerCase().indexOf("/", iIndexAPI + 5);
-			strBuf.append(strGeneralEndPoint.substring(0, iIndexVEnd)).append("/config");
+			strBuf.append(strGeneralEndPoint.substring(0, iIndexVEnd < 0 ? strGeneralEndPoint.length() : iIndexVEnd)).append("/config");
 		}
 		return strBuf.toString();
 	}

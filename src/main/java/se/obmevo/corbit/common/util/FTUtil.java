@@ -398,19 +398,24 @@ public class FTUtil {
       mapTmp.put("year", tagID3v1.getYear()+"");
     }
     if(tagID3v2 != null){
-      mapTmp.put("album", tagID3v2.getAlbum());
-      mapTmp.put("artist", tagID3v2.getArtist());
-      mapTmp.put("comment", tagID3v2.getComment());
-      mapTmp.put("genre", tagID3v2.getGenre());
-      mapTmp.put("title", tagID3v2.getTitle());
+      putPresent(mapTmp, "album", tagID3v2.getAlbum());
+      putPresent(mapTmp, "artist", tagID3v2.getArtist());
+      putPresent(mapTmp, "comment", tagID3v2.getComment());
+      putPresent(mapTmp, "genre", tagID3v2.getGenre());
+      putPresent(mapTmp, "title", tagID3v2.getTitle());
       mapTmp.put("trackCount", tagID3v2.getTotalTracks()+"");
       mapTmp.put("track", tagID3v2.getTrackNumber()+"");
-      mapTmp.put("year", tagID3v2.getYear()+"");
+      putPresent(mapTmp, "year", tagID3v2.getYear() == 0 ? null : tagID3v2.getYear()+"");
     }
     
     fileMP3 = null; tagID3v1 = null; tagID3v2 = null;
     
     return mapTmp;
+  }
+  
+  /** Puts a v2 value over the v1 value only when the v2 tag holds it (not null, not empty). */
+  private static void putPresent(Map<String,String> mapTmp, String strKey, String strValue){
+    if(strValue != null && !strValue.isEmpty()) mapTmp.put(strKey, strValue);
   }
   
   /**

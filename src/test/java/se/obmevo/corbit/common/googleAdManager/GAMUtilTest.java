@@ -135,6 +135,17 @@ public class GAMUtilTest
    }
 
    @Test
+   void lineItemWithoutPlaceholdersTakesTheGivenSize() throws Exception
+   {
+      mserver.addLineItem( 503, 12, "Plain" );
+      IOException e = assertThrows( IOException.class, () -> add( image( mpathDir, 300, 250 ), 503, 0, 0, "",
+            GAMLineItemActivateType.ACTIVATE_IF_ALL_CREATIVES_EXISTS ) );
+      assertEquals( "No size given and line item 503 has no creative placeholder|[]", e.getMessage() + "|" + mserver.getCreativeIDs( 503 ) );
+      add( image( mpathDir, 300, 250 ), 503, 300, 250, "", GAMLineItemActivateType.ACTIVATE_IF_ALL_CREATIVES_EXISTS );
+      assertEquals( "1|READY", mserver.getCreativeIDs( 503 ).size() + "|" + mserver.getValue( "LineItem", 503, "status" ) );
+   }
+
+   @Test
    void failures() throws Exception
    {
       // a line item that does not exist

@@ -42,6 +42,7 @@ class DisplayAdsTest
       String strUpload = mserver.getUploadEndPoint();
       String strConfig = ObmevoDisplayAdsUtil.calculateConfigEndPoint( strUpload );
       assertEquals( strUpload.replace( "/upload", "/config" ), strConfig );
+      assertEquals( strConfig, ObmevoDisplayAdsUtil.calculateConfigEndPoint( strUpload.replace( "/upload", "" ) ) );
       assertEquals( strUpload.substring( 0, strUpload.indexOf( "/api/" ) ), ObmevoDisplayAdsUtil.calculateServerRoot( strUpload ) );
 
       ObmevoDisplayAdsConfig config = new ObmevoDisplayAdsUtil().doGetConfig( strConfig );

@@ -14,6 +14,8 @@ import org.blinkenlights.jid3.ID3Exception;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.mpatric.mp3agic.Mp3File;
+
 import se.obmevo.corbit.common.FTFile;
 import se.obmevo.corbit.common.MediaFixtures;
 import se.obmevo.corbit.common.util.FTUtil;
@@ -67,6 +69,13 @@ public class MediaMacroTest
       File file = MediaFixtures.mp3( mdir );
       assertEquals( "First Song v2|The Band|Blue Album|nice|Rock|1999|3|12", MediaFixtures.render(
             "%MP3_TITLE%|%MP3_ARTIST%|%MP3_ALBUM%|%MP3_COMMENT%|%MP3_GENRE%|%MP3_YEAR%|%MP3_TRACK%|%MP3_TRACKCOUNT%", file, null ) );
+      // a v2 tag without album and year frames keeps the v1 album and year
+      Mp3File mp3 = new Mp3File( file );
+      mp3.getId3v2Tag().clearFrameSet( "TALB" );
+      mp3.getId3v2Tag().clearFrameSet( "TYER" );
+      File fileV1 = new File( mdir, "v1.mp3" );
+      mp3.save( fileV1.getPath() );
+      assertEquals( "First Song v2|Blue Album v1|1998", MediaFixtures.render( "%MP3_TITLE%|%MP3_ALBUM%|%MP3_YEAR%", fileV1, null ) );
       File fileText = new File( mdir, "text.mp3" );
       Files.writeString( fileText.toPath(), "no frames here" );
       assertThrows( ID3Exception.class, () -> FTUtil.loadMP3( new FTFile( fileText ) ) );
