@@ -679,8 +679,7 @@ public abstract class HandlingModel extends APropertyModel implements Closeable,
 	 */
 	@Override
 	public String getUID( ){
-		mstrUID = super.getUID();
-		return mstrUID;
+		return super.getUID();
 	}
 
 	/**
