@@ -23,19 +23,12 @@ public class CorbitUtil {
         thrBean = ManagementFactory.getThreadMXBean();
 
         rgDeadlockID = thrBean.findDeadlockedThreads();
-        // Both lookups return null rather than an empty array when no thread is deadlocked.
+        // The lookup returns null rather than an empty array when no thread is deadlocked.
         if (rgDeadlockID != null && rgDeadlockID.length > 0) {
             // Monitor and ownable synchronizer deadlock
             presentDeadlocks(out, rgDeadlockID);
         }
-
-        // findDeadlockedThreads already includes monitor deadlocks, so the monitor lookup is only
-        // made when it found none.
-        rgDeadlockID = rgDeadlockID == null ? thrBean.findMonitorDeadlockedThreads() : null;
-        if (rgDeadlockID != null && rgDeadlockID.length > 0) {
-            // Monitor deadlock
-            presentDeadlocks(out, rgDeadlockID);
-        }
+        // findDeadlockedThreads already includes monitor deadlocks, so no second lookup is made.
     }
 
     public static final void presentDeadlocks(PrintStream out, long[] rgDeadlockID) {
