@@ -167,7 +167,7 @@ public abstract class AMacroResult implements IBucketItem, AutoCloseable {
       // token reads it.
       output.close();
     }
-    MacroResultFile token = new MacroResultFile(path, true, 0, -1, cs);
+    MacroResultFile token = new MacroResultFile(path, true, 0, -1, cs, -1);
     return (token);
   }
   /**
@@ -196,7 +196,7 @@ public abstract class AMacroResult implements IBucketItem, AutoCloseable {
       output.close();
     }
     // The second argument is true only when the file was created here as a temp file.
-    MacroResultFile token = new MacroResultFile(path, file == null, 0, -1, cs);
+    MacroResultFile token = new MacroResultFile(path, file == null, 0, -1, cs, -1);
     return (token);
   }
   /**

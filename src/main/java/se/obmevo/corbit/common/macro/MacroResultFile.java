@@ -38,10 +38,11 @@ public class MacroResultFile extends AMacroResult {
 
 	}
 
-	protected MacroResultFile(Path path, boolean fDelete, long lOffset, long lLength, Charset cs) {
+	protected MacroResultFile(Path path, boolean fDelete, long lOffset, long lLength, Charset cs, long lChars) {
 		mpath = path;
 		mfDelete = fDelete;
 		mcs = cs;
+		mlChars = lChars;
 		
 		setOffset(lOffset, lLength);
 	
@@ -53,8 +54,8 @@ public class MacroResultFile extends AMacroResult {
 	@Override
 	public MacroResultFile cloneImpl(int iOffset, int iLength) {
 		// The new offset is relative to this part's own offset, so the clone addresses the same
-		// file region.
-		return new MacroResultFile(getPath(), isDeleteOnFinalize(), getOffset()+iOffset, iLength, mcs);
+		// file region. It is handed the file's character count, so the file is not counted again.
+		return new MacroResultFile(getPath(), isDeleteOnFinalize(), getOffset()+iOffset, iLength, mcs, mlChars);
 	}
 
 
@@ -217,16 +218,19 @@ public class MacroResultFile extends AMacroResult {
 	/**
 	 * Requires mpath to be set first. The offset is clamped to 0 or more. A negative length means
 	 * up to the end of the file. Otherwise the length is capped at the characters left. For a
-	 * 100-character file at offset 30, both -1 and 90 give 70.
+	 * 100-character file at offset 30, both -1 and 90 give 70. The file's characters are counted
+	 * once, on the first call.
 	 */
 	public void setOffset(long lOffset, long lLength) {
-		long lChars = 0;
-		try (InputStreamReader input = getReader();) {
-			lChars = input.skip(Long.MAX_VALUE);
-		} catch (IOException e) {
+		if (mlChars < 0) {
+			mlChars = 0;
+			try (InputStreamReader input = getReader();) {
+				mlChars = input.skip(Long.MAX_VALUE);
+			} catch (IOException e) {
+			}
 		}
 		mlOffset = Math.max(0, lOffset);
-		mlLength = lLength < 0 ? (lChars-mlOffset) : Math.min(lLength, lChars-lOffset);
+		mlLength = lLength < 0 ? (mlChars-mlOffset) : Math.min(lLength, mlChars-lOffset);
 	}
 
 	private InputStreamReader getReader() throws FileNotFoundException {
@@ -271,5 +275,6 @@ public class MacroResultFile extends AMacroResult {
 	private boolean mfDelete;
 	private String mstrID;
 	private Charset mcs;
+	private long mlChars = -1;
 	
 }
