@@ -20,6 +20,7 @@ import se.obmevo.corbit.common.notification.FTWarning;
 import se.obmevo.corbit.common.notification.NotificationWhen;
 import se.obmevo.corbit.common.notification.WarningNotificationType;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionForEachAssetModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionForEachModel;
 import se.obmevo.core.NotificationData;
 
@@ -161,6 +162,26 @@ public class OwnRuntimeStateTest
       assertEquals( 2, forEach.notifications().size() );
       mutil.removeWComponent( "vc-each" );
       assertTrue( forEach.notifications().isEmpty() );
+
+      // a map handed in through setWorkflowMap gives one child per item, in both models
+      WorkflowMapModel map = new WorkflowMapModel();
+      WorkflowMapModel mapAsset = new WorkflowMapModel();
+      map.addWorkflowItem( "vc-copy", "vi-1", "system.action.copy" );
+      mapAsset.addWorkflowItem( "vc-copy", "vi-1", "system.action.copy" );
+      ActionForEachModel each = new ActionForEachModel()
+      {
+      };
+      ActionForEachAssetModel eachAsset = new ActionForEachAssetModel()
+      {
+      };
+      each.setWorkflowMap( map );
+      eachAsset.setWorkflowMap( mapAsset );
+      assertEquals( 1, each.childComponents().size() );
+      assertEquals( 1, eachAsset.childComponents().size() );
+      map.addWorkflowItem( "vc-copy", "vi-2", "system.action.copy" );
+      mapAsset.addWorkflowItem( "vc-copy", "vi-2", "system.action.copy" );
+      assertEquals( 2, each.childComponents().size() );
+      assertEquals( 2, eachAsset.childComponents().size() );
    }
 
    @Test

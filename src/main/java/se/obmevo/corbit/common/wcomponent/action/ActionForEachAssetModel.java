@@ -248,6 +248,8 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
                 addChildComponent(mod);
             }
         }
+        // The children are added above, so modelPropertySet skips this write.
+        setIgnorePropertySet(P_WORKFLOW_MAP_XML, true);
         try
         {
             setModelProperty(P_WORKFLOW_MAP_XML,
@@ -256,6 +258,9 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
         } catch (TransformerException | IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            setIgnorePropertySet(P_WORKFLOW_MAP_XML, false);
         }
     }
 

@@ -270,6 +270,8 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
                 addChildComponent(mod);
             }
         }
+        // The children are added above, so modelPropertySet skips this write.
+        setIgnorePropertySet(P_WORKFLOW_MAP_XML, true);
         try
         {
             // Stores the new map, or null, as XML so the property matches the map that was set.
@@ -279,6 +281,9 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
         } catch (TransformerException | IOException e)
         {
             e.printStackTrace();
+        } finally
+        {
+            setIgnorePropertySet(P_WORKFLOW_MAP_XML, false);
         }
     }
 
