@@ -131,22 +131,8 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
                 @Override
                 public void propertyChange(PropertyChangeEvent evt)
                 {
-                    // modelPropertySet skips this write, so the children are not added again.
-                    setIgnorePropertySet(ActionForEachAssetModel.P_WORKFLOW_MAP_XML, true);
-                    try
-                    {
-                        // Writes the whole map back as XML on every "LUT" change. On failure the
-                        // stack trace is printed and the property is left as it was.
-                        setModelProperty(
-                                ActionForEachAssetModel.P_WORKFLOW_MAP_XML,
-                                getWorkflowMap().toXML(), false);
-                    } catch (TransformerException | IOException e)
-                    {
-                        e.printStackTrace();
-                    } finally
-                    {
-                        setIgnorePropertySet(ActionForEachAssetModel.P_WORKFLOW_MAP_XML, false);
-                    }
+                    // Writes the whole map back as XML on every "LUT" change.
+                    storeWorkflowMapXML();
                 }
             };
         }
@@ -248,7 +234,16 @@ public abstract class ActionForEachAssetModel extends AWorkflowActionModel
                 addChildComponent(mod);
             }
         }
-        // The children are added above, so modelPropertySet skips this write.
+        storeWorkflowMapXML();
+    }
+
+    /**
+     * Stores the workflow map, or null, as XML. modelPropertySet skips this write, so the
+     * children are not added again. A failure only prints the stack trace, and the property
+     * keeps its previous value.
+     * */
+    private void storeWorkflowMapXML()
+    {
         setIgnorePropertySet(P_WORKFLOW_MAP_XML, true);
         try
         {

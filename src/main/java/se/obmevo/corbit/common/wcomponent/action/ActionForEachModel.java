@@ -148,22 +148,8 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
                 @Override
                 public void propertyChange(PropertyChangeEvent evt)
                 {
-                    // modelPropertySet skips this write, so the children are not added again.
-                    setIgnorePropertySet(ActionForEachModel.P_WORKFLOW_MAP_XML, true);
-                    try
-                    {
-                        // Writes the whole map back as XML on every "LUT" change. A failure only
-                        // prints the stack trace, and the property keeps its previous value.
-                        setModelProperty(
-                                ActionForEachModel.P_WORKFLOW_MAP_XML,
-                                getWorkflowMap().toXML(), false);
-                    } catch (TransformerException | IOException e)
-                    {
-                        e.printStackTrace();
-                    } finally
-                    {
-                        setIgnorePropertySet(ActionForEachModel.P_WORKFLOW_MAP_XML, false);
-                    }
+                    // Writes the whole map back as XML on every "LUT" change.
+                    storeWorkflowMapXML();
                 }
             };
         }
@@ -270,11 +256,19 @@ public abstract class ActionForEachModel extends AWorkflowActionModel
                 addChildComponent(mod);
             }
         }
-        // The children are added above, so modelPropertySet skips this write.
+        storeWorkflowMapXML();
+    }
+
+    /**
+     * Stores the workflow map, or null, as XML. modelPropertySet skips this write, so the
+     * children are not added again. A failure only prints the stack trace, and the property
+     * keeps its previous value.
+     * */
+    private void storeWorkflowMapXML()
+    {
         setIgnorePropertySet(P_WORKFLOW_MAP_XML, true);
         try
         {
-            // Stores the new map, or null, as XML so the property matches the map that was set.
             setModelProperty(P_WORKFLOW_MAP_XML,
                     mpropWorkflowMap == null ? null : mpropWorkflowMap.toXML(),
                     false);
