@@ -56,8 +56,6 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 	private transient WorkflowMapModel mpropWorkflowMap;
 
 	private transient PropertyChangeListener mlistenerMapChange;
-	/** True while the map writes its own XML here, which then needs no reload into the map. */
-	private transient boolean mfMapWriting;
 
 	/**
 	 * CTor
@@ -272,9 +270,10 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 				@Override
 				public void propertyChange(final PropertyChangeEvent evt)
 				{
+					// modelPropertySet skips this write, as the map already holds it.
+					setIgnorePropertySet(P_WORKFLOW_MAP_XML, true);
 					try
 					{
-						mfMapWriting = true;
 						setModelProperty(P_WORKFLOW_MAP_XML, getWorkflowMap().toXML(), false);
 					}
 					catch (TransformerException | IOException e)
@@ -283,7 +282,7 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 					}
 					finally
 					{
-						mfMapWriting = false;
+						setIgnorePropertySet(P_WORKFLOW_MAP_XML, false);
 					}
 				}
 			};
@@ -431,7 +430,7 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 	protected void modelPropertySet(final String strKey, final String strValue, final boolean fMoreUpdates)
 	{
 		super.modelPropertySet(strKey, strValue, fMoreUpdates);
-		if (P_WORKFLOW_MAP_XML.equals(strKey) && !mfMapWriting)
+		if (P_WORKFLOW_MAP_XML.equals(strKey) && !isIgnorePropertySet(strKey))
 		{
 			// The listener is detached while loading, so a "LUT" change raised by setXML does not
 			// write the XML back and re-enter this method. It is re-attached even when loading
