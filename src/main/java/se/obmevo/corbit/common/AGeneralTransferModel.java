@@ -151,7 +151,7 @@ public class AGeneralTransferModel extends AVersionModel implements TransferCont
 		if (mstrHTMLDesc == null) {
 			StringBuffer strHTML = new StringBuffer();
 			String strV = null;
-			strHTML.append("<h5>").append(getName()).append(" [").append(getClass().getName()).append("]</h5>");
+			strHTML.append("<h5>").append(StringUtil.htmlEscape(String.valueOf(getName()))).append(" [").append(getClass().getName()).append("]</h5>");
 			strHTML.append("<table class=\"table table-sm table-striped\">");
 			strHTML.append("<tbody>");
 			// Keys are listed in case-insensitive order.
