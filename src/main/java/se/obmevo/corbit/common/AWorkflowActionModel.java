@@ -174,12 +174,13 @@ public abstract class AWorkflowActionModel extends AWComponentModel implements
 				break;
 			}
 		}
+		boolean fCleanup = fHasNewDest;
 		if (!fHasNewDest)
 		{
 			// No new destination is set, parse current properties
 			DestinationModel dest = null;
-			// Parse errors are ignored and leave dest null. No XML is written in that case, but
-			// the legacy keys are still removed at the cleanup below.
+			// Parse errors are ignored and leave dest null. No XML is written in that case, and
+			// the legacy keys are then kept.
 			try
 			{
 				dest = DestinationModel.parseDestination(
@@ -198,13 +199,17 @@ public abstract class AWorkflowActionModel extends AWComponentModel implements
 							"destinationXML",
 							LUtil.formatXML(dest.toXMLElement()),
 							false);
+					fCleanup = true;
 				} catch (TransformerException | IOException e)
 				{
 				}
 			}
 		}
 		// This must run after the parse above, which reads these legacy keys.
-		cleanupOldDestinationProperties();
+		if (fCleanup)
+		{
+			cleanupOldDestinationProperties();
+		}
 		strOld = getModelProperty(
 				"sourceXML",
 				"");
