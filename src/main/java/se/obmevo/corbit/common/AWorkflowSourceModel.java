@@ -89,7 +89,9 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 		if (strOld != null && strOld.length() > 0) {
 			// Only the exact string "true" enables the flag; any other non-empty value disables
 			// it.
-			getSchedule().setScanAtActivation("true".equals(strOld));
+			ScheduleModel schedule = getSchedule();
+			schedule.setScanAtActivation("true".equals(strOld));
+			setSchedule(schedule);
 			removeModelProperty(".scanAtActivation");
 		}
 		strOld = null;
