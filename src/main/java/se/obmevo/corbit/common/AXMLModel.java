@@ -92,8 +92,9 @@ public abstract class AXMLModel extends ALModel implements Serializable {
 			// which is not caught here.
 			fromXML(((AXMLModel) mod).toXML());
 		} catch (XPathExpressionException | IllegalArgumentException | IOException | InstantiationException | IllegalAccessException | ClassNotFoundException e) {
-			// Failures are only printed, and the old UID is still restored below.
-			e.printStackTrace();
+			// Failures keep the old UID and are passed on to the caller.
+			setUID(strUID);
+			throw new IllegalStateException("Could not merge", e);
 		}
 
 		setUID(strUID);
