@@ -32,6 +32,11 @@ public class BucketModel extends AVersionModel implements IDatabaseModel {
 	}
 
 	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
+	@Override
 	public int getDatabaseID() {
 		// A missing ID reads as -1, and a non-numeric stored value throws NumberFormatException.
 		return Integer.parseInt(getModelProperty(P_DATABASE_ID, "-1"));
