@@ -483,7 +483,15 @@ public class FTFile implements IFileTrainFileItem {
 	}
 
 	public boolean isSameFile(final IFileItem file) {
-		return equals(file);
+		if (equals(file)) {
+			return true;
+		}
+
+		if (file instanceof FTFile && getFTPFile() == null && ((FTFile) file).getFTPFile() == null && getFile() != null && ((FTFile) file).getFile() != null) {
+			return getFile().getAbsoluteFile().equals(((FTFile) file).getFile().getAbsoluteFile());
+		}
+
+		return false;
 	}
 
 	@Override
@@ -698,7 +706,13 @@ public class FTFile implements IFileTrainFileItem {
 
 		// Reached only when the copy ends normally; if read or write throws, the stream stays
 		// cached until closeOutputStream or the next outputStream call.
-		closeOutputStream();
+		try {
+			output.flush();
+		}
+		finally {
+			moutput = null;
+			output.close();
+		}
 
 		// free resources
 		output = null;
