@@ -298,7 +298,7 @@ public class SchedulePartModel extends ScheduleModel {
 					calJump.set(Calendar.MINUTE, 0);
 					calJump.set(Calendar.SECOND, 0);
 					calJump.set(Calendar.MILLISECOND, 0);
-					if ("true".equals(hsRestriction.get("date"+iTmpJump)))
+					if ("true".equals(hsRestriction.get("date"+calJump.get(Calendar.DAY_OF_MONTH))))
 						break;
 					iTmpJump = iTmpJump%31+1;
 				}
