@@ -66,6 +66,11 @@ public class SourceDetectedItem extends APropertyModel {
 		}
 		return false;
 	}
+	@Override
+	public int hashCode() {
+		// Hashes on the UID alone to match equals.
+		return getUID() == null ? 0 : getUID().hashCode();
+	}
 	public String getChecksum() {
 		return getModelProperty(P_CHECKSUM, "");
 	}
