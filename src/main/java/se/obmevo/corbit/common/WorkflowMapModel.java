@@ -67,8 +67,11 @@ public class WorkflowMapModel extends AVersionModel
     // "-removed". Those event names are what these listeners subscribe to.
     addPropertyChangeListener(P_WCMP_ID_LIST + "-added", getListenerWCAdded());
     addPropertyChangeListener(P_WCMP_ID_LIST + "-removed", getListenerWCRemoved());
-		CorbitWorkflowComponentUtil.getWorkflowComponentUtil().
-      addWComponentManagerListener(getListenerWComponentManager());
+		if (CorbitWorkflowComponentUtil.getWorkflowComponentUtil() != null)
+		{
+			CorbitWorkflowComponentUtil.getWorkflowComponentUtil().
+        addWComponentManagerListener(getListenerWComponentManager());
+		}
 	}
 
 	/**
