@@ -632,7 +632,7 @@ public class CorbitMacroUtil {
 		MacroResultContainer mr = new MacroResultContainer();
 
 			MacroContainer mc = parseMacroText(strText, fLog);
-			if(fLog)
+			if(fLog && mc != null)
 				handler.log(Level.FINER, LogUtil.wrapCollapsible("Render macro has macro container", mc.toHTMLLog()));
 			
 			// Any render failure is swallowed, and the empty container created above is returned.
