@@ -100,7 +100,7 @@ public class MacroResultElement extends AMacroResult {
 		Document doc = LUtil.getEmptyDocument("macroResultElement");
 		doc.getDocumentElement().setAttribute("uid", getBucketUID());
 		if (getElement() != null)
-			doc.getDocumentElement().appendChild(doc.adoptNode(getElement()));
+			doc.getDocumentElement().appendChild(doc.importNode(getElement(), true));
 
 		return doc.getDocumentElement();
 
