@@ -7,12 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.nio.ByteBuffer;
-import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardOpenOption;
 import java.util.logging.Level;
 
 import javax.xml.transform.TransformerException;
@@ -77,6 +74,9 @@ public class MacroResultFile extends AMacroResult {
 			mpath = Paths.get((String) LUtil.getXPathResult(elXML, "./@path", null, XPathConstants.STRING));
 			// Any value other than exactly "true" reads as false.
 			mfDelete = "true".equals(LUtil.getXPathResult(elXML, "./@deleteOnFinalize", null, XPathConstants.STRING));
+			String strCs = (String) LUtil.getXPathResult(elXML, "./@charset", null, XPathConstants.STRING);
+			if (strCs != null && !strCs.isEmpty())
+				mcs = Charset.forName(strCs);
 			mstrID = new StringBuilder(String.valueOf(mpath == null ? StringUtil.formatXML(elXML) : mpath.toString()))
 					.append(CommonUtil.getTime(" HH:mm:ss ")).append(System.currentTimeMillis()).toString();
 			// A missing or non-numeric attribute throws NumberFormatException, an
@@ -115,30 +115,28 @@ public class MacroResultFile extends AMacroResult {
 	protected int indexOfImpl(String strToken, int iOffset) {
 		int iTokenL = strToken.length();
 		int iMinL = iTokenL * 2;
-		// The chunk size is at least 300 KiB, or twice the token length if that is larger. For a
-		// token of 10 chars the chunk is 307200 bytes.
-		byte[] rgb = new byte[Math.max(iMinL, 300 * 1024)];
-		ByteBuffer buf = ByteBuffer.allocate(rgb.length);
+		// The chunk size is at least 300 Ki chars, or twice the token length if that is larger. For a
+		// token of 10 chars the chunk is 307200 chars.
+		char[] rgb = new char[Math.max(iMinL, 300 * 1024)];
 		String strT = null;
 		int iRead = -1;
 		long pos = 0;
 		int iIndex = -1;
-		// Absolute file position where the search starts.
+		int iKeep = 0;
+		// Character position in the decoded text where the search starts, and where the range ends.
 		long lStart = iOffset + getOffset();
+		long lEnd = getOffset() + lengthImpl();
 
-		try (FileChannel channel = FileChannel.open(getPath(), StandardOpenOption.READ);) {
-			channel.position(lStart);
-			pos = channel.position();
-			// The search is bounded by both the file size and the end of this part's range.
-			while (pos < Math.min(channel.size(), getOffset() + lengthImpl())) {
-				iRead = channel.read(buf);
+		try (InputStreamReader input = getReader();) {
+			// pos is the character position of rgb[0].
+			pos = input.skip(lStart);
+			// The search is bounded by both the file end and the end of this part's range.
+			while (pos + iKeep < lEnd) {
+				iRead = input.read(rgb, iKeep, (int) Math.min(rgb.length - iKeep, lEnd - pos - iKeep));
 				if (iRead == -1)
 					break;
-				if (iRead < iMinL) {
-					channel.position(pos);
-					continue;
-				} else {
-					buf.get(rgb, 0, iRead);
+				else {
+					iRead += iKeep;
 					strT = new String(rgb, 0, iRead);
 					iIndex = strT.indexOf(strToken);
 					if (iIndex != -1) {
@@ -146,13 +144,13 @@ public class MacroResultFile extends AMacroResult {
 						break;
 					} else {
 						// The token may straddle the chunk border,
-						// so step back iTokenL-1 from the current pos
-						pos += iRead;
-						// Example: after reading 1000 bytes from pos 0 with a token of length 5,
-						// the next read starts at 996. A token that begins in the last 4 bytes is
-						// then seen whole.
-						pos = pos - iTokenL + 1;
-						channel.position(pos);
+						// so keep the last iTokenL-1 chars in front of the next read
+						iKeep = Math.min(iTokenL - 1, iRead);
+						// Example: after reading 1000 chars from pos 0 with a token of length 5,
+						// chars 996-999 are kept and the next read appends after them. A token
+						// that begins in those 4 chars is then seen whole.
+						System.arraycopy(rgb, iRead - iKeep, rgb, 0, iKeep);
+						pos += iRead - iKeep;
 					}
 
 				}
@@ -164,11 +162,10 @@ public class MacroResultFile extends AMacroResult {
 		}
 
 		rgb = null;
-		buf = null;
 		strT = null;
 
-		// The result is the distance from lStart, not a file position.
-		return (int) (iIndex == -1 ? -1 : pos - lStart);
+		// The result is the distance from the part start, not a file position.
+		return (int) (iIndex == -1 ? -1 : pos - getOffset());
 	}
 
 	private boolean isDeleteOnFinalize() {
@@ -210,6 +207,8 @@ public class MacroResultFile extends AMacroResult {
 		doc.getDocumentElement().setAttribute("offset", ""+getOffset());
 		// The stored length is the resolved one, so deserializing restores the same range.
 		doc.getDocumentElement().setAttribute("length", ""+lengthImpl());
+		if (mcs != null)
+			doc.getDocumentElement().setAttribute("charset", mcs.name());
 		
 
 		return doc.getDocumentElement();
