@@ -162,7 +162,7 @@ public class MacroResultXPathList extends AMacroResult implements IMacroList, Cl
 
 		try {
 			// SOURCE MACRO
-			elTmp = (Element) LUtil.getXPathResult(elXML, "./macroSource", null,
+			elTmp = (Element) LUtil.getXPathResult(elXML, "./macroSource/*[1]", null,
 					XPathConstants.NODE);
 			// Only the exact value "true" enables element mode, and a missing or other value gives
 			// false. This matches what serializeValue writes.
@@ -190,7 +190,7 @@ public class MacroResultXPathList extends AMacroResult implements IMacroList, Cl
 			// Reset so that a failed lookup cannot reuse the source element as the XPath macro.
 			elTmp = null;
 			// XPATH MACRO
-			elTmp = (Element) LUtil.getXPathResult(elXML, "./macroXPath", null,
+			elTmp = (Element) LUtil.getXPathResult(elXML, "./macroXPath/*[1]", null,
 					XPathConstants.NODE);
 		} catch (Exception e) {
 			try {
@@ -326,7 +326,7 @@ public class MacroResultXPathList extends AMacroResult implements IMacroList, Cl
 		docXML.getDocumentElement().setAttribute("returnElements",
 				isReturnElements() ? "true" : "false");
 
-		int iM = size();
+		int iM = 1;
 
 		for (int i = 0; i < iM; i++) {
 			// SOURCE MACRO
@@ -384,7 +384,7 @@ public class MacroResultXPathList extends AMacroResult implements IMacroList, Cl
 
 		// Each hit goes to the streamer with a zero-based index. In element mode it is cast to
 		// Element, so the expression must select elements; otherwise its XML text is passed on.
-		for (int k = 0, kM = lst == null ? 0 : lst.getLength(); k < kM; k++) {
+		for (int k = iIndexOffset, kM = lst == null ? 0 : lst.getLength(); k < kM; k++) {
 			streamer.iterate(k, isReturnElements() ? AMacroResult.createElementToken((Element) lst.item(k)) : AMacroResult.createStringToken(LUtil.formatXML(lst.item(k))));
 		}
 
