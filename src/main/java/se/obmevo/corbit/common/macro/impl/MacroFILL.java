@@ -26,7 +26,7 @@ public class MacroFILL extends ACorbitMacro
 		int iTmp = Integer.parseInt(this.getRenderedParameter(3).toString());
 		String strTmp = this.getRenderedParameter(1).toString();
 		// Pad repeatedly until the target length is reached, trimming any overshoot
-		while (strTmp.length() < iTmp)
+		while (strTmp.length() < iTmp && this.getRenderedParameter(2).toString().length() > 0)
 		{
 			// Example: ("start", "7", "0", 3) gives "007". ("end", "x", "ab", 4) gives "xabab",
 			// cut to "xaba". Text already at or over the target is returned unchanged.
