@@ -48,7 +48,7 @@ public class MacroJSON extends ACorbitMacro {
                 // For JSON array text, only the first element is used.
                 if (getRenderedParameter(0).toString().startsWith("[")) {
                     JSONArray jsonArray = new JSONArray(getRenderedParameter(0).toString());
-                    json = new JSONObject(jsonArray.get(0));
+                    json = jsonArray.get(0) instanceof JSONObject ? jsonArray.getJSONObject(0) : new JSONObject(jsonArray.get(0));
                 } else {
                     json = new JSONObject(getRenderedParameter(0).toString());
                 }
