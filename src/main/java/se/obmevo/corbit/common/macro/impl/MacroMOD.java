@@ -71,7 +71,9 @@ public class MacroMOD extends ACorbitMacro {
                 iStart *= (getRenderedParameter(0).toString().charAt(0) == '-') ? -1 : 1;
                 // Days are fixed 24-hour spans in long arithmetic, e.g. -3 subtracts 259,200,000
                 // ms.
-                dateTmp.setTime(dateTmp.getTime() + (iStart * 24L * 60L * 60L * 1000L));
+                if (dateTmp != null) {
+                    dateTmp.setTime(dateTmp.getTime() + (iStart * 24L * 60L * 60L * 1000L));
+                }
                 // APPLY FORMAT
                 formatDate.applyPattern(getRenderedParameter(1).toString());
             } else {
