@@ -36,7 +36,7 @@ private static final long serialVersionUID = 1L;
 		int iStart = 0;
 
 		// start
-		if (this.getRenderedParameter(1).length() == 0) {
+		if (this.getRenderedParameter(1).toString().trim().length() == 0) {
 			iStart = 0;
 		} else {
 			// A negative start is raised to 0. A non-number throws NumberFormatException.
