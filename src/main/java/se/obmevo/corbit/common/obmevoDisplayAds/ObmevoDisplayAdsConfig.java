@@ -131,21 +131,21 @@ public class ObmevoDisplayAdsConfig {
 		if (json.has("defaultBrand"))
 
 			getBrands().add(new Brand(json.getJSONObject("defaultBrand"), true));
-		JSONArray brands = json.getJSONArray("brands");
+		JSONArray brands = json.optJSONArray("brands");
 		if (brands != null) {
 			int iI = 0, iM = brands.length();
 			while (iI < iM)
 
 				getBrands().add(new Brand(brands.getJSONObject(iI++), false));
 		}
-		JSONArray typeGroups = json.getJSONArray("adTypeGroups");
+		JSONArray typeGroups = json.optJSONArray("adTypeGroups");
 		JSONArray cat = null;
 		String strGroupName = null;
 		if (typeGroups != null) {
 			int iI = 0, iM = typeGroups.length(), iC, iCM;
 			while (iI < iM) {
 				strGroupName = typeGroups.getJSONObject(iI).getString("name");
-				cat = typeGroups.getJSONObject(iI).getJSONArray("childrenDetails");
+				cat = typeGroups.getJSONObject(iI).optJSONArray("childrenDetails");
 				if (cat != null) {
 					iC = 0; iCM = cat.length();
 					while (iC < iCM)
