@@ -573,7 +573,7 @@ public class PortfolioUtil {
 				// Only the "session" key is masked. createParamList puts the API key under that
 				// same key, so both forms are hidden.
 				if ("session".equals(kv.getKey()) && strLogValue != null && !strLogValue.isEmpty()) {
-					strLogURI = strLogURI.replace(strLogValue, "***");
+					strLogURI = strLogURI.replace(new URIBuilder().addParameter(kv.getKey(), strLogValue).build().getRawQuery(), kv.getKey() + "=***");
 					strLogValue = "***";
 				}
 
