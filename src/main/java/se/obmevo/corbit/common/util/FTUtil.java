@@ -329,10 +329,11 @@ public class FTUtil {
       rgstrCommand = new String[]{((ImageMagick)LUtil.getExternalToolManager().getExternalTool("imagemagick")).getIdentifyPath(), "-units", "PixelsPerInch", "-format", "\"cs:%r: w:%w: h:%h: x:%x: y:%y:\"", fileSource.getFilePath()+""};
     } catch (FileNotFoundException e1) {
       e1.printStackTrace();
+      return hsTmp;
     }
     response = LUtil.runCommand(logger, rgstrCommand);
     LUtil.log(Level.INFO, LogUtil.wrapCollapsible("Tries to identify image", StringUtil.xmlEscape(StringUtil.join(Arrays.asList(rgstrCommand), " "))));
-    LUtil.log(Level.INFO, LogUtil.wrapCollapsible("Response in identifying image "+(fileSource == null ? "" : fileSource.getFilePath()), "Process result: <i>"+response.getProcessResult()+"</i><br />Output: <i>"+response.getOutput()+"</i><br />Error: <i>"+response.getError()+"</i>"));
+    if(response != null) LUtil.log(Level.INFO, LogUtil.wrapCollapsible("Response in identifying image "+(fileSource == null ? "" : fileSource.getFilePath()), "Process result: <i>"+response.getProcessResult()+"</i><br />Output: <i>"+response.getOutput()+"</i><br />Error: <i>"+response.getError()+"</i>"));
     
     if(response != null){
       if(logger != null) logger.log(Level.FINER, LUtil.logWrapCollapsible("Response in identifying image "+(fileSource == null ? "" : fileSource.getFilePath()), "Process result: <i>"+response.getProcessResult()+"</i><br />Output: <i>"+response.getOutput()+"</i><br />Error: <i>"+response.getError()+"</i>"));
