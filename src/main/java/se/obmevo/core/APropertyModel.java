@@ -389,7 +389,27 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
             catch ( XPathExpressionException | IOException | RuntimeException e )
             {
                log( Level.SEVERE, "Could not read list " + strKey + ": ", e );
+               synchronized ( mmapProperty )
+               {
+                  mmapListSource.remove( strKey );
+               }
             }
+         }
+      }
+      return lst;
+   }
+
+   /**
+    * @return The list of a key for changing single items; fails if its stored XML could not be read.
+    */
+   private ReadonlyList<Object> loadedList( String strKey )
+   {
+      ReadonlyList<Object> lst = listFor( strKey );
+      synchronized ( mmapProperty )
+      {
+         if ( !mmapListSource.containsKey( strKey ) )
+         {
+            throw new IllegalStateException( "List " + strKey + " could not be read" );
          }
       }
       return lst;
@@ -523,7 +543,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    public void addToList( String strKey, int iIndex, Object item )
    {
       checkModelProperties();
-      ReadonlyList<Object> lst = listFor( strKey );
+      ReadonlyList<Object> lst = loadedList( strKey );
       String strXML;
       synchronized ( lst )
       {
@@ -546,7 +566,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    public void removeFromList( String strKey, Object item )
    {
       checkModelProperties();
-      ReadonlyList<Object> lst = listFor( strKey );
+      ReadonlyList<Object> lst = loadedList( strKey );
       String strXML;
       synchronized ( lst )
       {
@@ -565,7 +585,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    public void setListItem( String strKey, int iIndex, Object item )
    {
       checkModelProperties();
-      ReadonlyList<Object> lst = listFor( strKey );
+      ReadonlyList<Object> lst = loadedList( strKey );
       String strXML;
       Object itemOld;
       synchronized ( lst )
