@@ -283,7 +283,10 @@ public abstract class AFTPConnection
                try
                {
                   super.close();
-                  conn.completeTransfer();
+                  if ( !conn.completeTransfer() )
+                  {
+                     throw new IOException( "Could not read " + strPath );
+                  }
                }
                finally
                {
