@@ -191,7 +191,9 @@ public class FTPConnection extends AFTPConnection
          {
             if ( file != null && setName.add( file.getName() ) && !".".equals( file.getName() ) && !"..".equals( file.getName() ) )
             {
-               lst.add( toFile( join( strPath, file.getName() ), mclient.mlistFile( join( strPath, file.getName() ) ) ) );
+               final FTPFile fileFacts = mclient.mlistFile( join( strPath, file.getName() ) );
+
+               lst.add( toFile( join( strPath, file.getName() ), fileFacts == null ? file : fileFacts ) );
             }
          }
       }
