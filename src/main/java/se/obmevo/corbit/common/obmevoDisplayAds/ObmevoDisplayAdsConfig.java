@@ -88,6 +88,9 @@ public class ObmevoDisplayAdsConfig {
 				return true;
 			return false;
 		}
+		public int hashCode() {
+			return getDatabaseID();
+		}
 		public int getDatabaseID() {
 			return miDID;
 		}

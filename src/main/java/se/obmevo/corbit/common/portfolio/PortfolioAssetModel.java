@@ -98,6 +98,12 @@ public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper
 		return false;
 	}
 
+	@Override
+	public int hashCode()
+	{
+		return getID().hashCode();
+	}
+
 	/**
 	 * Gets the field definitions for this asset.
 	 * 
