@@ -23,6 +23,7 @@ import se.obmevo.corbit.common.example.ExampleComponentUtil;
 import se.obmevo.corbit.common.wcomponent.action.ActionCLIModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionRESTModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceEmailModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
 import se.obmevo.core.IComparableSetupModel;
 import se.obmevo.core.NotificationChangeListener;
@@ -201,6 +202,17 @@ public class BaseModelJobsTest
       ScheduleModel schedule = folderLoaded.getSchedule();
       assertEquals( List.of( ScheduleTask.DAILY, 1, 7, 30, true, 1 ), List.of( schedule.getScheduleTask(), schedule.getInterval(),
             schedule.getStartTimeHour(), schedule.getStartTimeMin(), schedule.getSelectedDays()[0], schedule.getScheduleParts().size() ) );
+      // A lone legacy scan-at-activation flag is kept in the stored schedule.
+      Element elEmail = new OwnComponentModelsTest.EmailSource().toXML();
+      el = elEmail.getOwnerDocument().createElement( "property" );
+      el.setAttribute( "key", ".scanAtActivation" );
+      el.setTextContent( "true" );
+      elEmail.appendChild( el );
+      SourceEmailModel email = new OwnComponentModelsTest.EmailSource();
+      email.setXML( elEmail );
+      SourceEmailModel emailSaved = new OwnComponentModelsTest.EmailSource();
+      emailSaved.setXML( email.toXML() );
+      assertTrue( emailSaved.isScanAtActivation() );
    }
 
    /** A connection whose check records the thread that ran it. */

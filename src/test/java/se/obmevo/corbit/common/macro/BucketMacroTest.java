@@ -94,6 +94,13 @@ public class BucketMacroTest {
 				+ "%XPATHLIST[<a><b>1</b><b>2</b></a>,/a/b/text(),t]%%BUCKET_LIST[t,;]%|%BUCKET[t]%", handler, null));
 		assertTrue(((MacroResultList) handler.getStrongBucketValue("el")).get(0) instanceof MacroResultElement);
 		assertEquals("2", ((MacroResultList) ((MacroResultList) handler.getStrongBucketValue("t")).copy()).get(1).toString());
+		// stored as XML, a list keeps its source, XPath and namespaces
+		final Map<String, String> mapNS = new HashMap<>();
+
+		mapNS.put("n", "urn:x");
+		final MacroResultXPathList lstLoaded = (MacroResultXPathList) BucketUtil.parse(BucketUtil.getElement(new MacroResultXPathList(
+				new MacroResultContainer().addPart(new MacroResultString("<a/>")), new MacroResultContainer().addPart(new MacroResultString("/a")), mapNS, false)));
+		assertEquals("<a/>|/a|{n=urn:x}", lstLoaded.getMacroSource() + "|" + lstLoaded.getMacroXPath() + "|" + lstLoaded.getNamespaces());
 	}
 
 	@Test

@@ -2,11 +2,13 @@ package se.obmevo.corbit.common.macro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Year;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,6 +74,8 @@ public class MacroTextTest {
 		assertEquals(folderWork.getName() + "|" + folderWork.getPath(), CorbitMacroUtil.renderMacroString("%PF%|%FILE_PARENT_PATH%", null, new FTFile("notes.txt")));
 		assertEquals("abc|x|007|a+b+c|4|2|5|a%20b%26c|aGk=|hi", render("%LOWER[AbC]%|%TRIM[  x  ]%|%FILL[start,7,0,3]%|%REPLACE_ALL[a-b-c,-,+]%|%LENGTH[abcd]%|%INDEX_OF[abcabc,c]%|"
 				+ "%LAST_INDEX_OF[abcabc,c]%|%URL_ENCODE[a b&c]%|%BASE64[hi]%|%BASE64_DECODE[aGk=]%", null));
+		// an empty padding leaves the text as it is, and a blank start counts as 0
+		assertEquals("7|hel", assertTimeoutPreemptively(Duration.ofSeconds(10), () -> render("%FILL[start,7,,3]%|%SUBSTRING[hello, ,3]%", null)));
 		assertEquals("05.03.2024|08:00|86400", render("%FORMAT_DATE[2024-03-05,yyyy-MM-dd,dd.MM.yyyy]%|%DATE_CHANGE[2024-03-05 10:00,yyyy-MM-dd HH:mm,hour,-2,HH:mm]%|"
 				+ "%DATE_COMPARE[2024-03-02,yyyy-MM-dd,2024-03-01,yyyy-MM-dd]%", null));
 		// CASE picks the first operator in declaration order; a condition without one is false
@@ -109,6 +113,8 @@ public class MacroTextTest {
 		mapMeta.put("jobId", "J-7");
 		assertEquals("x|y|Bob|J-7|", render("%XPATH[<a><b>x</b></a>,/a/b]%|%XPATH[<a xmlns=\"urn:x\"><b>y</b></a>,/n:a/n:b,n=urn:x]%|%JSON[{\"name\":\"Bob\"%,\"n\":1},name]%|%META[jobId]%|"
 				+ "%META[none]%", mapMeta));
+		// of JSON array text the first object is read
+		assertEquals("Ann", render("%JSON[[{\"name\":\"Ann\"}],name]%", null));
 	}
 
 	@Test
@@ -119,6 +125,10 @@ public class MacroTextTest {
 		assertEquals("de&l|&gt;x", mr.clone(3, 7).toString() + "|" + mr.clone(15, 20).toString());
 		assertEquals('c', mr.results().get(0).charAt(2));
 		assertEquals("%SXML%", render("%SXML%", null));
+		// a part kept in a file is searched too, from the given offset, counted from the part's start
+		final MacroResultContainer mrFile = new MacroResultContainer().addPart(AMacroResult.createFileToken("abcabc"));
+
+		assertEquals("2|5|-1", mrFile.indexOf("c", 0) + "|" + mrFile.indexOf("c", 3) + "|" + mrFile.indexOf("x", 0));
 	}
 
 	@Test
