@@ -40,7 +40,7 @@ import se.obmevo.core.layout.LayoutTextFieldModel;
 import se.obmevo.core.layout.LayoutToggleSwitchModel;
 
 /**
- * Job 1 of issue 5: every component model of wcomponent/source, filter and action, created by class
+ * Every component model of wcomponent/source, filter and action, created by class
  * ID through the caller's registry, set, saved and loaded, checked and shown; layout edits.
  */
 public class OwnComponentModelsTest

@@ -14,7 +14,7 @@ import se.obmevo.corbit.common.util.FTUtil;
 import se.obmevo.corbit.common.wcomponent.action.ActionDatabaseModel;
 
 /**
- * Job 8 of issue 5: the settings of a database action, and its parameters applied to a real JDBC
+ * The settings of a database action, and its parameters applied to a real JDBC
  * call (in-memory H2) the way a caller applies them.
  */
 public class OwnDatabaseActionTest

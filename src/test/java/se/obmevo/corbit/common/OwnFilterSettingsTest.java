@@ -17,7 +17,7 @@ import se.obmevo.log.ALogManager;
 import se.obmevo.util.StringUtil;
 
 /**
- * Job 4 of issue 5: the settings of a filter (restrictions, all-must-match, invisible files) and
+ * The settings of a filter (restrictions, all-must-match, invisible files) and
  * the conversion of legacy filter data.
  */
 public class OwnFilterSettingsTest

@@ -25,7 +25,7 @@ import se.obmevo.corbit.common.wcomponent.action.ActionForEachModel;
 import se.obmevo.core.NotificationData;
 
 /**
- * Jobs 5, 6 and 7 of issue 5: the live state of a workflow, notifications and how a parent
+ * The live state of a workflow, notifications and how a parent
  * component follows its children's, and connection checks of server models.
  */
 public class OwnRuntimeStateTest

@@ -8,7 +8,7 @@ import java.util.Calendar;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3 of issue 5: the next run of a schedule for each task, from a fixed start time, and the
+ * The next run of a schedule for each task, from a fixed start time, and the
  * "when" restrictions of its parts (which count from now).
  */
 public class ScheduleCalculateTest

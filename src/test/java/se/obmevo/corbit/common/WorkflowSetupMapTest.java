@@ -16,7 +16,7 @@ import se.obmevo.corbit.common.example.ExampleComponentUtil;
 import se.obmevo.corbit.common.util.CorbitWorkflowMapUtil;
 
 /**
- * Job 2 of issue 5: a workflow setup with its map of components and links, buckets and suspension
+ * A workflow setup with its map of components and links, buckets and suspension
  * settings, saved and loaded, and the components of a map resolved through the caller's registry.
  */
 public class WorkflowSetupMapTest
