@@ -76,13 +76,14 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// If the legacy XML does not parse, elRoot is null and nothing is converted, but the
-			// legacy property is still removed below. The first converted value stores the XML and
-			// swaps in a new live schedule, so the converted one is set back as the live schedule.
+			// If the legacy XML does not parse, elRoot is null, nothing is converted and the legacy
+			// property is kept. The first converted value stores the XML and swaps in a new live
+			// schedule, so the converted one is set back as the live schedule.
 			ScheduleModel schedule = getSchedule();
 			convertScanSchedule(schedule, elRoot);
 			setSchedule(schedule);
-			removeModelProperty("scanSchedule");
+			if (elRoot != null)
+				removeModelProperty("scanSchedule");
 		}
 		// ".scanAtActivation"
 		strOld = getModelProperty(".scanAtActivation", "");

@@ -95,10 +95,9 @@ public class ActionEmailModel extends AWorkflowActionModel {
 		// An empty or absent old value means there is nothing to migrate.
 		if (strOld.length() > 0)
 		{
-			parseOldEmailSetup(strOld);
-			// Removed even when the XML could not be parsed, so a failed parse leaves no old setup
-			// behind.
-			removeModelProperty("emailSetup");
+			// Kept when the XML could not be parsed, so a failed parse does not lose the old setup.
+			if (parseOldEmailSetup(strOld))
+				removeModelProperty("emailSetup");
 		}
 		//smtp vcid
 		strOld = getModelProperty(".smtpID", "");
@@ -262,8 +261,9 @@ public class ActionEmailModel extends AWorkflowActionModel {
 	 * Helper function for parsing older email setup.
 	 * 
 	 * @param str XML string with old email setup.
+	 * @return false if the XML could not be parsed
 	 */
-	private void parseOldEmailSetup(final String str)
+	private boolean parseOldEmailSetup(final String str)
 	{
 		// Expected layout: a root holding emailToList, emailCCList and emailBCCList with
 		// emailAddress children, plus emailSubject and emailBody. It also holds
@@ -433,12 +433,14 @@ public class ActionEmailModel extends AWorkflowActionModel {
 			// value is mapped back to empty here.
 			setCurrentFileNameChange("null".equals(strTmp.toString()) ? "" : strTmp.toString());
 		}
+		final boolean fParsed = elRoot != null;
 		doc = null;
 		elRoot = null;
 		lstTmp = null;
 		elTmp = null;
 		strTmp = null;
 		att = null;
+		return fParsed;
 	}
 
 	/**
