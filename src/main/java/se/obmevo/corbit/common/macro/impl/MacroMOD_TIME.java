@@ -53,8 +53,9 @@ public class MacroMOD_TIME extends ACorbitMacro {
             if ((strPath != null) && (strPath.length() > 0) && (new File(strPath)).exists()) {
                 inResult.addPart(new MacroResultString("" + (new File(strPath)).lastModified()));
             }
-        } else {
-            // Without parameters the source file is used, falling back to the FTP source.
+        } else if (getSourceFile() != null || getSourceFTP() != null) {
+            // Without parameters the source file is used, falling back to the FTP source. With
+            // neither, nothing is added.
             inResult.addPart(new MacroResultString(""
                 + (getSourceFile() != null ? getSourceFile().lastModified() : getSourceFTP()
                     .getLastModified())));
