@@ -84,7 +84,7 @@ public class MacroF extends ACorbitMacro {
 					iIndexTmp = Math.max(iStart, Math.min(iIndexTmp,iEnd));
 					
 					int iStep = iEnd;
-					if( getRenderedParameterSize() > 3 && getRenderedParameter(3).length() > 0 ){
+					if( getRenderedParameterSize() > 3 && getRenderedParameter(3).toString().trim().length() > 0 ){
 						iStep = Integer.parseInt( getRenderedParameter(3).toString().trim() );
 					}
 					strResult = new String( strFileName.substring( iIndexTmp, Math.min(iIndexTmp+iStep,iEnd) ) );
