@@ -117,7 +117,7 @@ public class MacroResultFile extends AMacroResult {
 		int iMinL = iTokenL * 2;
 		// The chunk size is at least 300 Ki chars, or twice the token length if that is larger. For a
 		// token of 10 chars the chunk is 307200 chars.
-		char[] rgb = new char[Math.max(iMinL, 300 * 1024)];
+		char[] rgc = new char[Math.max(iMinL, 300 * 1024)];
 		String strT = null;
 		int iRead = -1;
 		long pos = 0;
@@ -128,16 +128,16 @@ public class MacroResultFile extends AMacroResult {
 		long lEnd = getOffset() + lengthImpl();
 
 		try (InputStreamReader input = getReader();) {
-			// pos is the character position of rgb[0].
+			// pos is the character position of rgc[0].
 			pos = input.skip(lStart);
 			// The search is bounded by both the file end and the end of this part's range.
 			while (pos + iKeep < lEnd) {
-				iRead = input.read(rgb, iKeep, (int) Math.min(rgb.length - iKeep, lEnd - pos - iKeep));
+				iRead = input.read(rgc, iKeep, (int) Math.min(rgc.length - iKeep, lEnd - pos - iKeep));
 				if (iRead == -1)
 					break;
 				else {
 					iRead += iKeep;
-					strT = new String(rgb, 0, iRead);
+					strT = new String(rgc, 0, iRead);
 					iIndex = strT.indexOf(strToken);
 					if (iIndex != -1) {
 						pos += iIndex;
@@ -149,7 +149,7 @@ public class MacroResultFile extends AMacroResult {
 						// Example: after reading 1000 chars from pos 0 with a token of length 5,
 						// chars 996-999 are kept and the next read appends after them. A token
 						// that begins in those 4 chars is then seen whole.
-						System.arraycopy(rgb, iRead - iKeep, rgb, 0, iKeep);
+						System.arraycopy(rgc, iRead - iKeep, rgc, 0, iKeep);
 						pos += iRead - iKeep;
 					}
 
@@ -161,7 +161,7 @@ public class MacroResultFile extends AMacroResult {
 			e.printStackTrace();
 		}
 
-		rgb = null;
+		rgc = null;
 		strT = null;
 
 		// The result is the distance from the part start, not a file position.
