@@ -72,6 +72,8 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
    private transient PropertyChangeSupport msupport;
    private transient Map<String, ReadonlyList<Object>> mmapList;
    private transient Map<String, String> mmapListSource;
+   /** Lists whose stored XML, the one in {@link #mmapListSource}, could not be read. */
+   private transient Set<String> msetListUnread;
    private transient List<Object[]> mlstPending;
    private transient Map<String, Object> mmapEdited;
    private transient Set<String> msetIgnore;
@@ -360,6 +362,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
          {
             mmapList = new HashMap<String, ReadonlyList<Object>>();
             mmapListSource = new HashMap<String, String>();
+            msetListUnread = new HashSet<String>();
          }
          lst = mmapList.get( strKey );
          if ( lst == null )
@@ -378,6 +381,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
                return lst;
             }
             mmapListSource.put( strKey, strXML );
+            msetListUnread.remove( strKey );
          }
          lst.items().clear();
          if ( strXML != null && !strXML.isEmpty() )
@@ -391,7 +395,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
                log( Level.SEVERE, "Could not read list " + strKey + ": ", e );
                synchronized ( mmapProperty )
                {
-                  mmapListSource.remove( strKey );
+                  msetListUnread.add( strKey );
                }
             }
          }
@@ -407,7 +411,7 @@ public abstract class APropertyModel implements IComparablePropertySetupModel<AP
       ReadonlyList<Object> lst = listFor( strKey );
       synchronized ( mmapProperty )
       {
-         if ( !mmapListSource.containsKey( strKey ) )
+         if ( msetListUnread.contains( strKey ) )
          {
             throw new IllegalStateException( "List " + strKey + " could not be read" );
          }
