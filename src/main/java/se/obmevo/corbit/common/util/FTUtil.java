@@ -3,6 +3,7 @@ package se.obmevo.corbit.common.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.sql.CallableStatement;
 import java.sql.Date;
@@ -689,6 +690,8 @@ public class FTUtil {
 
       try {
         input = new ObjectInputStream(mresponse.getEntity().getContent());
+        input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
+            "se.obmevo.cargo.system.*;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
         mobjResponse = input.readObject(); Thread.sleep(20);
         try {input.close();} catch (Exception e) {}
       } catch (IOException eIO) {

@@ -7,8 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,6 +19,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -96,6 +102,18 @@ public class CargoUtilTest
       assertEquals( "björn", map.get( "loginName" ) );
       IOException e = assertThrows( IOException.class, () -> FTUtil.getCargoUserData( mserver.getServletURL(), "björn", "wrong", null ) );
       assertEquals( "Wrong user name or password", e.getMessage() );
+
+      // An answer of a class outside the Cargo system data is not read
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      try ( ObjectOutputStream output = new ObjectOutputStream( out ) )
+      {
+         output.writeObject( new File( "x" ) );
+      }
+      BasicHttpResponse response = new BasicHttpResponse( HttpVersion.HTTP_1_1, 200, "OK" );
+      response.setEntity( new ByteArrayEntity( out.toByteArray() ) );
+      FTUtil.CargoObjectResponseReader reader = new FTUtil.CargoObjectResponseReader( response );
+      reader.run();
+      assertTrue( reader.getResponse() instanceof InvalidClassException, "read: " + reader.getResponse() );
    }
 
    @Test
