@@ -55,6 +55,7 @@ public class CargoStandInServer
    private final HttpServer mserver;
    private final Map<String, String> mmapUserPassword = new HashMap<>();
    private final Map<String, String> mmapSessionUser = new HashMap<>();
+   private volatile String mstrLastQuery;
    private final Map<Integer, Profile> mmapProfile = new LinkedHashMap<>();
    private final Map<Integer, Status> mmapFileStatus = new LinkedHashMap<>();
    private final Map<Integer, Status> mmapJobStatus = new LinkedHashMap<>();
@@ -188,6 +189,12 @@ public class CargoStandInServer
       return strSession != null && mmapSessionUser.containsKey( strSession );
    }
 
+   /** @return The query of the last request's URL, null if it had none */
+   public String getLastQuery()
+   {
+      return mstrLastQuery;
+   }
+
    public synchronized Job getJob( int iID )
    {
       return mmapJob.get( iID );
@@ -222,12 +229,18 @@ public class CargoStandInServer
             answerText( ex, 404, "1" );
             return;
          }
-         Map<String, String> mapParam = parseQuery( ex.getRequestURI().getRawQuery() );
+         mstrLastQuery = ex.getRequestURI().getRawQuery();
+         Map<String, String> mapParam = parseQuery( mstrLastQuery );
          Map<String, byte[]> mapFile = new HashMap<>();
          String strType = ex.getRequestHeaders().getFirst( "Content-Type" );
          if ( strType != null && strType.toLowerCase().startsWith( "multipart/" ) )
          {
             parseMultipart( abBody, strType, mapParam, mapFile );
+         }
+         // A form body is read as a servlet reads it, like the URL's parameters
+         else if ( strType != null && strType.toLowerCase().startsWith( "application/x-www-form-urlencoded" ) )
+         {
+            mapParam.putAll( parseQuery( new String( abBody, StandardCharsets.US_ASCII ) ) );
          }
          dispatch( ex, mapParam, mapFile );
       }

@@ -30,6 +30,7 @@ import org.apache.http.Header;
 import org.apache.http.auth.AuthSchemeProvider;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -49,6 +50,7 @@ import org.apache.http.impl.auth.SPNegoSchemeFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.ssl.SSLContextBuilder;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -168,7 +170,7 @@ public class CargoUtil {
   }
 
 	/**
-	 * Creates the list of URL-parameters for a call to the servlet
+	 * Creates the list of parameters for a call to the servlet
 	 * 
 	 * @param keyValuePair Alternating list of key-value parameters
 	 * @return A list of KeyValue objects
@@ -605,7 +607,7 @@ public class CargoUtil {
 	 * Calls the Cargo servlet and returns the wrapped response.
 	 * 
 	 * @param strMethod The Cargo servlet path
-	 * @param lstParameter The URL-parameters
+	 * @param lstParameter The parameters, sent in the URL of a GET and as the form body of a POST
 	 * @return The wrapped HTTP response
 	 */
   private BHttpResponse execute(CargoMethod methodCargo, String strMethod,
@@ -619,7 +621,7 @@ public class CargoUtil {
 	 * Calls the Cargo servlet and returns the response.
 	 * 
 	 * @param strMethod The Cargo servlet path
-	 * @param lstParameter The URL-parameters
+	 * @param lstParameter The parameters, sent in the URL of a GET and as the form body of a POST
 	 * @param fJSon whether to set JSON as content-type
 	 * @return The HTTP response
 	 */
@@ -631,8 +633,11 @@ public class CargoUtil {
     HttpRequestBase methodHttp = null;
     CloseableHttpResponse response = null;
 
-    // Generate URL
-    uri = createURI(strMethod, lstParameter);
+    // Generate URL; a POST without a body of its own sends the parameters as a form body, so the
+    // password and the session-id stay out of the URL
+    boolean fForm = methodCargo.getHttpMethod() == HttpMethod.POST && !fJSon
+        && (strBodyEntity == null || strBodyEntity.isEmpty());
+    uri = createURI(strMethod, fForm ? null : lstParameter);
     // Copy of the parameters with secret values masked, used for logging only
     List<KeyValue> lstLogParameter = null;
     StringBuffer strT = new StringBuffer();
@@ -648,7 +653,7 @@ public class CargoUtil {
       strT.append("</tbody></table>");
     }
     strT.append("<br />URI: <b>")
-        .append(StringUtil.htmlEscape(createURI(strMethod, lstLogParameter).toString()))
+        .append(StringUtil.htmlEscape(createURI(strMethod, fForm ? null : lstLogParameter).toString()))
         .append("</b><br />");
     if (strBodyEntity != null) {
       strT.append("<br />Body: <i>").append(StringUtil.htmlEscape(strBodyEntity))
@@ -675,6 +680,13 @@ public class CargoUtil {
           methodHttp.setHeader("Content-Type", "application/json");
         if (strBodyEntity != null && strBodyEntity.length() > 0)
           ((HttpPost)methodHttp).setEntity(new StringEntity(strBodyEntity, Charset.forName("UTF-8")));
+        else if (fForm && lstParameter != null) {
+          List<BasicNameValuePair> lstPair = new ArrayList<BasicNameValuePair>();
+          for (KeyValue kv : lstParameter)
+            if (kv.getValue() != null)
+              lstPair.add(new BasicNameValuePair(kv.getKey(), kv.getValue()));
+          ((HttpPost)methodHttp).setEntity(new UrlEncodedFormEntity(lstPair, Charset.forName("UTF-8")));
+        }
 
         break;
       default:

@@ -76,7 +76,8 @@ public class CargoUtilTest
 
    /**
     * The server's reply starts with the session tag; the session must still be taken from it. The
-    * logout must carry the session so that the server ends it.
+    * logout must carry the session so that the server ends it. Neither the password nor the session
+    * goes in the URL.
     */
    @Test
    public void loginWithRightAndWrongPasswordAndLogout() throws Exception
@@ -88,10 +89,12 @@ public class CargoUtilTest
       assertTrue( mutil.isLoggedIn() );
       String strSession = mutil.sessionProperty();
       assertTrue( mserver.hasSession( strSession ) );
+      assertNull( mserver.getLastQuery(), "the password went in the URL" );
 
       mutil.doLogout();
       assertFalse( mutil.isLoggedIn() );
       assertFalse( mserver.hasSession( strSession ), "the server still knows the session after logout" );
+      assertNull( mserver.getLastQuery(), "the session went in the URL" );
    }
 
    @Test
