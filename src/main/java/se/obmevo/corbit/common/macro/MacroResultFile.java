@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
 import javax.xml.transform.TransformerException;
@@ -51,16 +52,24 @@ public class MacroResultFile extends AMacroResult {
 	@Override
 	public MacroResultFile cloneImpl(int iOffset, int iLength) {
 		// The new offset is relative to this part's own offset, so the clone addresses the same
-		// file region. It is handed the file's character count, so the file is not counted again.
-		return new MacroResultFile(getPath(), isDeleteOnFinalize(), getOffset()+iOffset, iLength, mcs, mlChars);
+		// file region. It is handed the file's character count, so the file is not counted again,
+		// and shares the count of open parts on the file, so the file is deleted only when the last
+		// of them is closed.
+		MacroResultFile file = new MacroResultFile(getPath(), isDeleteOnFinalize(), getOffset()+iOffset, iLength, mcs, mlChars);
+		file.mcountOpen = mcountOpen;
+		mcountOpen.incrementAndGet();
+		return file;
 	}
 
 
 	@Override
 	public void close() {
-		// Files flagged deleteOnFinalize are removed when the part is closed.
-		if (isDeleteOnFinalize())
-			FileUtil.delete(getPath());
+		// Files flagged deleteOnFinalize are removed when the last open part on them is closed.
+		if (isDeleteOnFinalize() && !mfClosed) {
+			mfClosed = true;
+			if (mcountOpen.decrementAndGet() <= 0)
+				FileUtil.delete(getPath());
+		}
 		super.close();
 	}
 
@@ -272,6 +281,8 @@ public class MacroResultFile extends AMacroResult {
 
 	private Path mpath;
 	private boolean mfDelete;
+	private boolean mfClosed;
+	private AtomicInteger mcountOpen = new AtomicInteger(1);
 	private String mstrID;
 	private Charset mcs;
 	private long mlChars = -1;

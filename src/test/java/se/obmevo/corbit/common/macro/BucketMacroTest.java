@@ -68,6 +68,12 @@ public class BucketMacroTest {
 		assertEquals(new BucketString("ACME"), handler.getStrongBucketValue("customer"));
 		assertEquals(new BucketString("w"), handler.mworkflow.getWorkflowSetupModel().getWorkflowBucket("wk"));
 		assertEquals("s", mapSystem.get("sk"));
+		// a value kept in a temp file stays readable after a rendered copy of it is closed
+		handler.setStrongBucketValue("content", AMacroResult.createFileToken("long text"));
+		final MacroResultContainer mr = CorbitMacroUtil.renderMacro("%BUCKET[content]%", handler, null);
+		assertEquals("long text", mr.toString());
+		mr.close();
+		assertEquals("long text", CorbitMacroUtil.renderMacroString("%BUCKET[content]%", handler, null));
 	}
 
 	@Test
