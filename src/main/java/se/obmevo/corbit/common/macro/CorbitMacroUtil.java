@@ -635,13 +635,16 @@ public class CorbitMacroUtil {
 			if(fLog && mc != null)
 				handler.log(Level.FINER, LogUtil.wrapCollapsible("Render macro has macro container", mc.toHTMLLog()));
 			
-			// Any render failure is swallowed, and the empty container created above is returned.
+			// A render failure, a text that did not parse included, is thrown with its cause, and
+			// -1 marks no position.
 			try {
 				// The item goes into whichever single slot its type fits, the other slots get
 				// null, and no metadata map is given.
 				mr = renderMacro(mc, handler, null, item instanceof IFileTrainFileItem?(IFileTrainFileItem)item:null, item instanceof LFtpFile?(LFtpFile)item:null, item instanceof LEmailData?(LEmailData)item:null, fLog);
 			} catch (Exception e) {
-				
+				ParseException eT = new ParseException("Could not render macro " + strText, -1);
+				eT.initCause(e);
+				throw eT;
 			}
 		
 		return mr;

@@ -2,12 +2,14 @@ package se.obmevo.corbit.common.macro;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.ParseException;
 import java.time.Duration;
 import java.time.Year;
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ public class MacroTextTest {
 		}
 		// a template that does not parse
 		assertNull(CorbitMacroUtil.parseMacroText("%UPPER[%D[x]%"));
-		assertEquals("", CorbitMacroUtil.renderMacroString("a%UPPER[%D[x]%", null, null));
+		assertThrows(ParseException.class, () -> CorbitMacroUtil.renderMacroString("a%UPPER[%D[x]%", null, null));
 		// unknown names, a lone '%' and lower case names stay text
 		assertEquals("100% %X% %upper[a]% A,%", render("100% %X% %upper[a]% %UPPER[a]%%,%%", null));
 		assertEquals(-1, CorbitMacroUtil.findFirstMacro("100% sure"));
