@@ -324,7 +324,7 @@ public class WorkflowSetupModel extends AGeneralTransferModel implements IWorkfl
 	{
 		// A negative setSuspensionTimeout clears the property, after which this default is
 		// returned.
-		return Long.parseLong(getModelProperty(P_SUSPENSION_TIMEOUT, "30"));
+		return Long.parseLong(getModelProperty(P_SUSPENSION_TIMEOUT, "30000"));
 	}
 
 	/**

@@ -72,6 +72,9 @@ public class WorkflowSetupMapTest
       assertEquals( 3, loaded.getMaxConcurrentHandling() );
       assertEquals( 2, loaded.getSuspensionCountBeforeFailure() );
       assertEquals( 45_000L, loaded.getSuspensionTimeout() );
+      // A cleared timeout is the default of 30 seconds
+      loaded.setSuspensionTimeout( -1 );
+      assertEquals( 30_000L, loaded.getSuspensionTimeout() );
       assertTrue( loaded.isUsingCache() );
       assertEquals( "ACME", loaded.getWorkflowBucket( "customer" ).toString() );
       assertNull( loaded.getWorkflowBucket( "tmp" ) );
