@@ -43,6 +43,21 @@ class UtilUserModelTest
       assertEquals( "other", user.getPassword() );
       user.setPassword( "" );
       assertEquals( "", user.getPassword() );
+
+      // with the server's own key set, passwords are kept under it, and one kept under another key
+      // does not read
+      System.setProperty( StringUtil.P_PASSWORD_KEY, "key of this server" );
+      try
+      {
+         user.setPassword( "mine" );
+         assertEquals( "mine", user.getPassword() );
+         assertEquals( "", userRead.getPassword() );
+      }
+      finally
+      {
+         System.clearProperty( StringUtil.P_PASSWORD_KEY );
+      }
+      assertEquals( "s3cret åäö", userRead.getPassword() );
    }
 
    @Test
