@@ -793,7 +793,11 @@ public class CargoUtil {
     return kv.getValue();
   }
 
-  private static ObjectInputStream createObjectInputStream(InputStream in) throws IOException {
+  /**
+   * Opens a Cargo answer of serialized objects, letting through only the Cargo system data and the
+   * java.lang, java.util, java.math and java.time classes.
+   */
+  public static ObjectInputStream createObjectInputStream(InputStream in) throws IOException {
     ObjectInputStream input = new ObjectInputStream(in);
     input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
         "se.obmevo.cargo.system.*;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));

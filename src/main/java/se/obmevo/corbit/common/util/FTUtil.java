@@ -3,7 +3,6 @@ package se.obmevo.corbit.common.util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.sql.CallableStatement;
 import java.sql.Date;
@@ -54,6 +53,7 @@ import se.obmevo.corbit.common.ItemQueue;
 import se.obmevo.corbit.common.ItemWrapperUtil;
 import se.obmevo.corbit.common.TemporaryLogger;
 import se.obmevo.corbit.common.WorkflowMapModel;
+import se.obmevo.corbit.common.cargo.CargoUtil;
 import se.obmevo.core.LUtil;
 import se.obmevo.external.ExifTool;
 import se.obmevo.external.ImageMagick;
@@ -689,9 +689,7 @@ public class FTUtil {
       ObjectInputStream   input = null;
 
       try {
-        input = new ObjectInputStream(mresponse.getEntity().getContent());
-        input.setObjectInputFilter(ObjectInputFilter.Config.createFilter(
-            "se.obmevo.cargo.system.*;java.lang.*;java.util.*;java.math.*;java.time.*;!*"));
+        input = CargoUtil.createObjectInputStream(mresponse.getEntity().getContent());
         mobjResponse = input.readObject(); Thread.sleep(20);
         try {input.close();} catch (Exception e) {}
       } catch (IOException eIO) {
